@@ -1,0 +1,450 @@
+package co.cyrovio.flattimer.google_login;
+
+import android.content.Context;
+import android.util.Log;
+
+import c.a.f.b.a_2;
+import c.a.g.b_2;
+
+import co.cyrovio.flattimer.addtimer.CustomTimerDatabase;
+import co.cyrovio.flattimer.addtimer.CustomTimerFragment;
+import co.cyrovio.flattimer.addtimer.TimerData;
+import co.cyrovio.flattimer.record.Record;
+import co.cyrovio.flattimer.record.RecordDatabaseHelper;
+import co.cyrovio.flattimer.record.RecordFragment;
+import co.cyrovio.flattimer.program.ProgramDatabaseHelper;
+import co.cyrovio.flattimer.program.ProgramListFragment2;
+import co.cyrovio.flattimer.program.TimerSummary;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Type;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * Backs up and restores app data as text files in the Drive appDataFolder space. Every Drive call
+ * goes through one executor.
+ */
+public class DriveBackupManager {
+
+    private final Drive drive;
+    /**
+     * Single thread, so Drive calls queued with Tasks.call run one at a time, in the order
+     * submitted.
+     */
+    private final Executor executor = Executors.newSingleThreadExecutor();
+
+    public DriveBackupManager(Drive drive){
+        this.drive = drive;
+    }
+
+
+    /**
+     * The task fails with the IOException if the metadata request or the download fails.
+     */
+    public Task<String> downloadFileContent(String fileId) {
+        return Tasks.call(executor, () -> {
+                    return readFileContent(fileId);
+        });
+
+    }
+
+    private void applyTimers(Context context,String content){
+        restoreRecords(context,content);
+    }
+
+    // Downloads the file whose id was last found, not the passed id.
+    private void downloadTimers(Context context,String fileId){
+        // The field is copied to a local so that the null check and the download use the same id,
+        // even if another lookup rewrites the field meanwhile.
+        String currentId = this.fileId;
+        if (currentId != null) {
+            downloadFileContent(currentId).addOnSuccessListener(content -> {
+                applyTimers(context,content);
+            });
+        }
+    }
+
+    private void applySummaries(Context context,String content){
+        restoreSummaries(context,content);
+    }
+
+    private void downloadSummaries(Context context,String fileId){
+        String currentId = this.fileId;
+        if (currentId != null) {
+            downloadFileContent(currentId).addOnSuccessListener(content -> {
+                applySummaries(context,content);
+            });
+        }
+    }
+
+    private void applyTimerData(Context context,String content){
+        restoreTimerData(context,content);
+    }
+
+    private void downloadTimerData(Context context,String fileId){
+        String currentId = this.fileId;
+        if (currentId != null) {
+            downloadFileContent(currentId).addOnSuccessListener(content -> {
+                applyTimerData(context,content);
+            });
+        }
+    }
+
+    /**
+     * If no file has that name, the lookup task fails and nothing is restored. No failure listener
+     * is attached.
+     */
+    public void fetchTimerData(Context context,String filename){
+        findFileId(filename).addOnSuccessListener(fileId -> downloadTimerData(context,fileId));
+    }
+
+    public void fetchSummaries(Context context,String filename){
+        findFileId(filename).addOnSuccessListener(fileId -> downloadSummaries(context,fileId));
+    }
+
+    public void fetchTimers(Context context,String filename){
+        findFileId(filename).addOnSuccessListener(fileId -> downloadTimers(context,fileId));
+    }
+
+    /**
+     * Makes two requests, one for metadata and one for the media stream. readLine drops line
+     * breaks, so the text comes back joined without them. JSON allows breaks only between tokens,
+     * so its meaning is kept. The text is also left in the shared contents field.
+     */
+    private String readFileContent(String fileId) throws IOException {
+
+        File file = drive.files().get(fileId).execute();
+        String filename = file.getName();
+
+        try (InputStream is = drive.files().get(fileId).executeMediaAsInputStream();
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+
+            StringBuilder stringBuilder = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                stringBuilder.append(line);
+            }
+            contents = stringBuilder.toString();
+        } 
+        return contents;
+    }
+
+
+    /**
+     * Gson returns null for null or empty input, and that case inserts nothing. Malformed JSON
+     * throws, and that is not caught here. A failed list refresh is only printed, so the inserted
+     * rows stay.
+     */
+    public void restoreTimerData(Context context,String jsonTimerData){
+        Gson gson = new Gson();
+        Type listType = new TypeToken<List<TimerData>>(){}.getType();
+        List<TimerData> timerDataList = gson.fromJson(jsonTimerData, listType);
+
+        CustomTimerDatabase dbHelper = new CustomTimerDatabase(context, false, "");
+
+        if(timerDataList != null) dbHelper.insertAll(timerDataList);
+
+        try {
+            CustomTimerFragment.refreshCustomList(context);
+        } catch (Exception e){ e.printStackTrace();}
+
+
+    }
+    public void restoreSummaries(Context context,String jsonSummaries){
+        Gson gson = new Gson();
+        Type listType = new TypeToken<List<TimerSummary>>(){}.getType();
+        List<TimerSummary> summaries = gson.fromJson(jsonSummaries, listType);
+
+        ProgramDatabaseHelper dbHelper = new ProgramDatabaseHelper(context, false);
+
+        if(summaries != null) dbHelper.insertAll(summaries);
+
+        try {
+            ProgramListFragment2.refreshTimerList(context);
+        } catch (Exception e){ e.printStackTrace();}
+    }
+
+    public void restoreRecords(Context context ,String jsonRecords){
+        Gson gson = new Gson();
+
+        Type listType = new TypeToken<List<Record>>(){}.getType();
+        List<Record> records = gson.fromJson(jsonRecords, listType);
+
+        RecordDatabaseHelper dbHelper = new RecordDatabaseHelper(context);
+
+        if(records != null) dbHelper.saveAll(records);
+
+        try {
+            RecordFragment.reloadRecords(context);
+        } catch (Exception e){ e.printStackTrace();}
+    }
+
+    public Task<Void> createBackupTask(String filename,String content){
+        return Tasks.call(executor, new BackupCallable(this,filename,content));
+    }
+
+    /**
+     * Returns once the name lookup is queued. The upload happens later, so returning does not mean
+     * the file is saved.
+     */
+    public Void backupText(String filename,String content) {
+        createTextFile(filename,content);
+        return null;
+    }
+
+    /**
+     * Besides listing, this deletes the three backup files it finds.
+     */
+    public Task<FileList> listBackups() {
+        return Tasks.call(executor, () -> {
+            return deleteOldBackups();
+        });
+    }
+
+    /**
+     * Scans every page of appDataFolder. For each of the three names it keeps only the last
+     * matching id seen, so at most one file per name is deleted. The returned list is the final
+     * page only and still includes deleted files. A failed delete skips the remaining ones but is
+     * only printed, so the task still succeeds.
+     */
+    private FileList deleteOldBackups() throws IOException {
+
+        FileList result = null;
+        String pageToken = null;
+        String fileIdsStopwatch = null;
+        String fileIdsCtimer = null;
+        String fileIdsInterval = null;
+
+
+        do {
+
+            result = drive.files().list()
+                    .setSpaces("appDataFolder")
+                    .setFields("nextPageToken, files(id, name, modifiedTime)")
+                    .setPageToken(pageToken)
+                    .execute();
+            for (File file : result.getFiles()) {
+
+
+                if (file.getName().equals("backup_ctimer")) fileIdsCtimer = file.getId();
+                if (file.getName().equals("backup_interval")) fileIdsInterval = file.getId();
+                if (file.getName().equals("backup_stopwatch")) fileIdsStopwatch = file.getId();
+
+            }
+            pageToken = result.getNextPageToken();
+        } while (pageToken != null);
+
+
+
+
+        try {
+            if (fileIdsCtimer != null) drive.files().delete(fileIdsCtimer).execute();
+            if (fileIdsInterval != null) drive.files().delete(fileIdsInterval).execute();
+            if (fileIdsStopwatch != null) drive.files().delete(fileIdsStopwatch).execute();
+        } catch(IOException io){
+            io.printStackTrace();
+        }
+
+
+        return result;
+    }
+
+    /**
+     * Shared between the executor thread and listeners. fileId holds the id from the latest
+     * successful lookup, and this class never resets it when a later lookup fails.
+     */
+    String contents =null;
+    File driveFile;
+    String fileId;
+
+    /**
+     * The appDataFolder parent in this metadata is used only when a new file is created.
+     */
+    private Void createTextFile(String filename,String filecontent){
+
+            File fileMetadata = new File();
+            fileMetadata.setParents(Collections.singletonList("appDataFolder"));
+            fileMetadata.setName(filename);
+            fileMetadata.setMimeType("text/plain");
+            ByteArrayContent  content = ByteArrayContent.fromString("text/plain", filecontent);
+
+            // The complete listener runs on failure too. The choice between update and create then
+            // rests on the fileId field, not on this lookup's result.
+            findFileId(filename).addOnCompleteListener(fileId -> saveFile(filename,content,fileMetadata,fileId));
+
+        return null;
+    }
+
+    static b_2 saveTask;
+
+
+    /**
+     * The Task parameter is not read.
+     */
+    private void saveFile(String filename, ByteArrayContent content,File fileMetadata,Task fileId){
+
+            if(this.fileId != null){
+                updateExistingFile(filename,content);
+            } else {
+                uploadNewFile(fileMetadata,content);
+            }
+    }
+
+    /**
+     * saveTask is static, so assigning it here replaces the one seen by every instance.
+     */
+    public void uploadNewFile(File fileMetadata, ByteArrayContent content){
+
+        saveTask =
+                c.a.b_2.c(() -> createFile(fileMetadata,content))
+                .i(c.a.l.a_2.a())
+                .d(a_2.a())
+                .f(aVoid -> onFileCreated(aVoid));
+    }
+
+    /**
+     * The outcome is passed through driveFile, not through the return value. If execute throws,
+     * driveFile keeps its earlier value.
+     */
+    private Boolean createFile(File fileMetadata, ByteArrayContent content) throws IOException {
+
+        driveFile = drive.files().create(fileMetadata, content).setFields("id, name, modifiedTime").execute();
+        return false;
+    }
+
+
+    private void onFileCreated(Boolean aVoid) throws IOException {
+        if(driveFile != null) {
+            saveTask.c();
+        } else {
+            throw new IOException("file not Exist");
+        }
+
+    }
+
+    /**
+     * Only the name and modified time are sent as metadata along with the new content.
+     */
+    public void updateExistingFile(String fileName, ByteArrayContent content){
+
+        File fileMetadata = new File();
+        fileMetadata.setName(fileName);
+        fileMetadata.setModifiedTime(new DateTime(System.currentTimeMillis()));
+
+            saveTask = c.a.b_2.c(() -> updateFile(fileMetadata,content))
+                    .i(c.a.l.a_2.a())
+                    .d(a_2.a())
+                    .f(aVoid -> onFileUpdated(aVoid));
+
+    }
+
+    private Boolean updateFile(File fileMetadata, ByteArrayContent content) throws IOException {
+
+        // Reads the fileId field when this runs, so it targets whatever id the last lookup stored.
+        driveFile = drive.files().update(fileId, fileMetadata, content).setFields("id, name, modifiedTime").execute();
+        return false;
+    }
+
+
+    private void onFileUpdated(Boolean aVoid) throws IOException {
+        if(driveFile != null) {
+            saveTask.c();
+        } else {
+            throw new IOException("file not Exist");
+        }
+
+    }
+
+
+    public Task<String> findFileId(String fileName){
+
+       return Tasks.call(executor, () -> {
+           return findFileIdByName(fileName);
+        });
+
+    }
+
+    /**
+     * A null name becomes the literal query name = 'null'. If several files share the name, the
+     * last one listed across all pages wins. No match throws, failing the task. On success the
+     * shared fileId field is also set.
+     */
+    private String findFileIdByName(String fileName) throws IOException {
+        FileList result = null;
+        File file = null;
+        String pageToken = null;
+        // Escape backslashes and quotes for the Drive query string.
+        String escapedName = fileName == null ? null : fileName.replace("\\", "\\\\").replace("'", "\\'");
+        do {
+            result = drive.files().list()
+                    .setQ("name = '" + escapedName + "'")
+                    .setSpaces("appDataFolder")
+                    .setFields("nextPageToken, files(id, name, modifiedTime)")
+                    .setPageToken(pageToken)
+                    .execute();
+            for (File files : result.getFiles()) {
+                file = files;
+            }
+            pageToken = result.getNextPageToken();
+        } while (pageToken != null);
+
+        if (file != null) {
+            fileId = file.getId();
+        }  else {
+            throw new IOException("file not Exist");
+        }
+
+        if (file.getId() != null){
+            Log.d("로그", "file Exist");
+        }
+
+        return file.getId();
+    }
+
+    public Task<FileList> fetchAllFiles(){
+
+        return Tasks.call(executor, () -> {
+            return listAllFiles();
+        });
+
+    }
+
+    /**
+     * Fetches every page but returns only the last one.
+     */
+    private FileList listAllFiles() throws IOException {
+        FileList result = null;
+        String pageToken = null;
+        do {
+            result = drive.files().list()
+                    .setSpaces("appDataFolder")
+                    .setFields("nextPageToken, files(id, name, modifiedTime)")
+                    .setPageToken(pageToken)
+                    .execute();
+            for (File file : result.getFiles()) {
+            }
+            pageToken = result.getNextPageToken();
+        } while (pageToken != null);
+
+        return  result;
+    }
+
+
+
+}
