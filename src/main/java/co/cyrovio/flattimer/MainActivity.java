@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity
 	static   ActionBarDrawerToggle drawerToggle;
 	DrawerLayout drawerLayout;
 	FrameLayout mainFrame;
-	public static TimerState tiState;
+	public static TimerState timerState;
 	String intentTarget;
 	boolean recordKeyEnabled;
 	boolean adRemoved, overlayVisibleBefore;
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity
 	private BackKeyHandler backHandler;
 	boolean loggedIn = false;
 	String versionName;
-	boolean debugEnabled = SettingsPrefs.Companion.isDebugMode();
+	boolean debugEnabled = SettingsPrefs.Companion.isActive();
 	boolean firstRun     = true;
 
 	/**
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity
 
 	public static void showSearchFragment(String input)
 	{
-		AppFlags.AppFlagsCompanion appFlags = AppFlags.Companion;
+		AppFlags.Companion appFlags = AppFlags.Companion;
 		// While the running flag is set, further calls return without stacking another search
 		// screen.
 		if (appFlags.isRunning())
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity
 			if (intentTarget.equals("TimerRestart"))
 			{
 
-				SettingsPrefs.SettingsPrefsCompanion settingsPrefs = SettingsPrefs.Companion;
+				SettingsPrefs.Companion settingsPrefs = SettingsPrefs.Companion;
 				Long numRestart = settingsPrefs.getPreviousTimerLengthSeconds(this);
 				String nameRestart = settingsPrefs.getTimerName(this);
 				Intent intentRestart = new Intent(MainActivity.this,
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		// Assigned before showHomeFragment and handleIntentTarget, which use the static manager.
 		fragmentManager = getSupportFragmentManager();
-		RxErrorHandler.companion.init();
+		RxErrorHandler.Companion.installErrorHandler();
 		// Must precede loadBannerAd and every findViewById below.
 		setContentView(R.layout.activity_main);
 		if ( ! adRemoved)
@@ -795,22 +795,22 @@ public class MainActivity extends AppCompatActivity
 		{
 			Log.d("로그 메인액티비티", String.valueOf(recordKeyEnabled));
 		}
-		tiState = SettingsPrefs.Companion.getTimerState(this);
+		timerState = SettingsPrefs.Companion.getTimerState(this);
 		if (debugEnabled)
 		{
-			Log.d("로그 메인 tiState", tiState.toString());
+			Log.d("로그 메인 tiState", timerState.toString());
 		}
 		if (isTimerActive())
 		{
 			// Reopens the screen for a running or paused timer. An active state in neither list
 			// starts nothing.
-			if (tiState == TimerState.Running || tiState == TimerState.Paused)
+			if (timerState == TimerState.Running || timerState == TimerState.Paused)
 			{
 				Intent intentRe = new Intent(this, TimerActivity.class);
 				intentRe.putExtra("onTimerRunning", true);
 				this.startActivity(intentRe);
 			}
-			if (tiState == TimerState.Running_Program || tiState == TimerState.Paused_Program || tiState == TimerState.Interval_Program)
+			if (timerState == TimerState.Running_Program || timerState == TimerState.Paused_Program || timerState == TimerState.Interval_Program)
 			{
 				Intent intentRe = new Intent(this, TimerProgramActivity.class);
 				intentRe.putExtra("onTimerRunning", true);

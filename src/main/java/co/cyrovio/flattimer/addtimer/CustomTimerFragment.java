@@ -483,7 +483,7 @@ public class CustomTimerFragment extends Fragment {
      * theme colour is dark, and toward black otherwise.
      */
     public void tintMenuIcons(Menu menu) {
-        Boolean isDarkTheme = ThemePreferences.Companion.isColorDark(ThemePreferences.Companion.getThemeColorCode(f()));
+        Boolean isDarkTheme = ThemePreferences.themePrefs.isColorDark(ThemePreferences.themePrefs.getThemeColorCode(f()));
         Drawable menuItem1 = menu.getItem(0).getIcon();
         Drawable menuItem2 = menu.getItem(1).getIcon();
         if (isDarkTheme) {

@@ -36,20 +36,20 @@ public class AdController {
         if(paddingEnabled){
             adWidth -= 36; // 왼쪽 여백 20dp, 오른쪽 여백 16dp 반영
         }
-        return AdSize.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }
 
     public void loadAd(AdView adView) {
         List<String> testDeviceIds = Arrays.asList("YOUR_TEST_DEVICE_ID");
         RequestConfiguration configuration =
-                new RequestConfiguration.Builder().b(testDeviceIds).a();
-        MobileAds.b(configuration);
+                new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
+        MobileAds.setRequestConfiguration(configuration);
         AdRequest adRequest =
                 new AdRequest.Builder()
-                        .c();
+                        .build();
 
         // Select the recommended AdSize for the AdView.
         adView.setAdSize(computeAdSize((Activity) context));
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
 }

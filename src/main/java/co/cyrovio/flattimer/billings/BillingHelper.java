@@ -5,17 +5,17 @@ import android.content.Context;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import co.cyrovio.flattimer.prefs.Logger;
 
@@ -23,27 +23,27 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BillingHelper {
-    private c_2 billingClient;
+    private BillingClient billingClient;
     boolean ready = false;
     List<String> skuIds;
     SkuDetails donationDetails;
     BillingListener listener;
 
-    private j purchasesUpdatedListener =
+    private PurchasesUpdatedListener purchasesUpdatedListener =
             (billingResult, list) -> onPurchasesUpdated(billingResult, list);
-    i consumeListener =
-            new i() {
+    ConsumeResponseListener consumeListener =
+            new ConsumeResponseListener() {
                 @Override
-                public void a(g result, String str) {
-                    result.a();
+                public void onConsumeResponse(BillingResult result, String str) {
+                    result.getResponseCode();
                 }
             };
 
-    private b_2 acknowledgeListener = new b_2() {
+    private AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(g billingResult) {
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
             Logger.log("onAcknowledgePurchaseResponse");
-            billingResult.a();
+            billingResult.getResponseCode();
         }
     };
     Context context;
@@ -55,47 +55,47 @@ public class BillingHelper {
     private void handlePurchase(Purchase purchase) {
         /* purchase processing logic */
         Logger.log("handlePurchase");
-        h consumeParams =
-                h.b()
-                        .b(purchase.c())
-                        .a();
-        billingClient.b(consumeParams, consumeListener);
+        ConsumeParams consumeParams =
+                ConsumeParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
+        billingClient.consumeAsync(consumeParams, consumeListener);
 
-        a_2 acknowledgeParams =
-                a_2.b()
-                        .b(purchase.c())
-                        .a();
-        billingClient.a(acknowledgeParams, acknowledgeListener);
+        AcknowledgePurchaseParams acknowledgeParams =
+                AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
+        billingClient.acknowledgePurchase(acknowledgeParams, acknowledgeListener);
 
-        if (purchase.e()) {
+        if (purchase.isAcknowledged()) {
             Logger.log("결제됨");
         }
 
-        if (purchase.b() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             Logger.log("PURCHASED");
             listener.onPurchaseCompleted(BillingHelper.this);
-            if (purchase.e()) {
+            if (purchase.isAcknowledged()) {
                 Logger.log("결제됨");
             } else {
-                if (purchase.e()) ;
+                if (purchase.isAcknowledged()) ;
             }
         }
     }
 
-    private void onPurchasesUpdated(g billingResult, List list) {
+    private void onPurchasesUpdated(BillingResult billingResult, List list) {
         Logger.log("onPurchasesUpdated");
-        if (billingResult.a() == 0
+        if (billingResult.getResponseCode() == 0
                 && list != null) {
             for (Object purchase :
                     list) {
                 handlePurchase((Purchase) purchase);
             }
-        } else if (billingResult.a() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             // 결제 취소
         } else {
             Logger.log("onPurchasesUpdated else");
             //이미 구매한 제품임으로 복원가능하도록 안내화면
-            if (billingResult.a() == 7) {
+            if (billingResult.getResponseCode() == 7) {
                 Logger.log("onPurchasesUpdated ITEM_ALREADY_OWNED");
                 listener.onPurchaseRepeated(BillingHelper.this);
             }
@@ -103,34 +103,34 @@ public class BillingHelper {
     }
 
     private void startConnection() {
-        billingClient = c_2.d(context)
-                .c(purchasesUpdatedListener)
-                .b()
-                .a();
+        billingClient = BillingClient.newBuilder(context)
+                .setListener(purchasesUpdatedListener)
+                .enablePendingPurchases()
+                .build();
 
-        billingClient.f(
-                new e_2() {
+        billingClient.startConnection(
+                new BillingClientStateListener() {
                     @Override
-                    public void a(g billingResult) {
-                        if (billingResult.a() == 0) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
+                        if (billingResult.getResponseCode() == 0) {
                             //StartInAppBillingSetup
-                            com.android.billingclient.api.k.a_2 skuParams = com.android.billingclient.api.k.c();
+                            com.android.billingclient.api.SkuDetailsParams.Builder skuParams = com.android.billingclient.api.SkuDetailsParams.newBuilder();
                             initSkus();
-                            skuParams.b(skuIds).c("inapp");
-                            billingClient.e
-                                    (skuParams.a(),
-                                            new l() {
+                            skuParams.setSkusList(skuIds).setType("inapp");
+                            billingClient.querySkuDetailsAsync
+                                    (skuParams.build(),
+                                            new SkuDetailsResponseListener() {
                                                 @Override
-                                                public void a(g billingResult, List<SkuDetails> list) {
+                                                public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                                                     String sku, price;
-                                                    if (billingResult.a() == 0) {
+                                                    if (billingResult.getResponseCode() == 0) {
                                                         if (list != null) {
                                                             for (Object aList : list) {
                                                                 Object skuDetails = aList;
                                                                 sku = ((SkuDetails) skuDetails)
-                                                                        .c();
+                                                                        .getSku();
                                                                 price = ((SkuDetails) skuDetails)
-                                                                        .b();
+                                                                        .getPrice();
                                                                 if ("donation_flattimer"
                                                                         .equals(sku)) {
                                                                     donationDetails = (SkuDetails) skuDetails;
@@ -148,21 +148,21 @@ public class BillingHelper {
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
                     }
                 });
     }
 
     public void launchBillingFlow() {
         if (ready) {
-            f_2 flowParams =
-                    f_2.e()
-                            .b(donationDetails) //가격정보 담아야함
-                            .a();
-            g responseCode =
-                    billingClient.c((Activity) context, flowParams);
+            BillingFlowParams flowParams =
+                    BillingFlowParams.newBuilder()
+                            .setSkuDetails(donationDetails) //가격정보 담아야함
+                            .build();
+            BillingResult responseCode =
+                    billingClient.launchBillingFlow((Activity) context, flowParams);
             Logger.log("doBillingFlow");
-            Logger.log(String.valueOf(responseCode.a()));
+            Logger.log(String.valueOf(responseCode.getResponseCode()));
         } else {
             Logger.log("BillingServiceFailed");
         }

@@ -67,7 +67,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
     public void setCardColor(String color_string) {
         cardView.setCardBackgroundColor(Color.parseColor(color_string));
-        Boolean isDark = ThemePreferences.ThemeColors.isDarkColor(color_string);
+        Boolean isDark = ThemePreferences.themePrefs.isDarkColor(color_string);
         if (isDark){
             titleView.setTextColor(backgroundColor);
             messageView.setTextColor(backgroundColor);

@@ -1,5 +1,6 @@
 package co.cyrovio.flattimer.custom_object;
 
+import android.graphics.Color;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -44,7 +45,7 @@ public class CustomToolbar extends RelativeLayout implements View.OnClickListene
     }
 
     public void applyTheme() {
-        @ColorInt int color = ThemePreferences.ThemeColors.getThemeColor(context);
+        @ColorInt int color = Color.parseColor(ThemePreferences.themePrefs.getThemeColor(context));
         titleBar.setBackgroundColor(color);
     }
 

@@ -1,5 +1,6 @@
 package co.cyrovio.flattimer.custom_object;
 
+import android.graphics.Color;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -43,7 +44,7 @@ public class CustomToolbarActionText extends RelativeLayout implements View.OnCl
     }
 
     public void applyTheme() {
-        @ColorInt int color = ThemePreferences.ThemeColors.getThemeColor(context);
+        @ColorInt int color = Color.parseColor(ThemePreferences.themePrefs.getThemeColor(context));
         titleBar.setBackgroundColor(color);
     }
 

@@ -17,18 +17,18 @@ class BaseApplication : Application() {
 
     private fun initRemoteConfig() {
         val configSettings = FirebaseRemoteConfigSettings.Builder()
-            .e(3600)
+            .setMinimumFetchIntervalInSeconds(3600)
             .build()
         val remoteConfigDefaults = HashMap<String, Any>()
         // Reads of "latest_version" return "1.0.0" until fetched values are activated.
         remoteConfigDefaults["latest_version"] = "1.0.0"
         val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
-        firebaseRemoteConfig.r(configSettings)
-        firebaseRemoteConfig.s(remoteConfigDefaults)
+        firebaseRemoteConfig.setConfigSettingsAsync(configSettings)
+        firebaseRemoteConfig.setDefaultsAsync(remoteConfigDefaults)
         // Cached values younger than 60 seconds are reused instead of being fetched again.
         firebaseRemoteConfig.fetch(60)
             .addOnCompleteListener(OnCompleteListener {
-                if (it.q()) firebaseRemoteConfig.b()
+                if (it.isSuccessful) firebaseRemoteConfig.activate()
             })
     }
 }

@@ -747,7 +747,7 @@ public class LoginManagerActivity extends Activity {
             decorView.setSystemUiVisibility(uiOptions);
         }
 
-        RxErrorHandler.Companion.init();
+        RxErrorHandler.Companion.installErrorHandler();
 
         emailText = (TextView) findViewById(R.id.text_email);
 

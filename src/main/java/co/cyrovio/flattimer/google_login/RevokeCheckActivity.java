@@ -138,7 +138,7 @@ public class RevokeCheckActivity extends Activity {
         if (driveHelper == null) {
             initDriveHelper();
         }
-        driveHelper.queryFiles().addOnSuccessListener(fileList -> onFilesListed(fileList));
+        driveHelper.listBackups().addOnSuccessListener(fileList -> onFilesListed(fileList));
     }
 
     private void revokeAccess() {

@@ -63,7 +63,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // initItems runs after context is assigned, because it reads string resources through it.
         initItems();
 
-        normalBackground = ThemePreferences.themePrefs.getThemeBackground(this.context);
+        normalBackground = ThemePreferences.themePrefs.getBackgroundColor(this.context);
         selectedBackground = Color.parseColor(ThemePreferences.themePrefs.getBackgroundColorCode(this.context));
         // The selected text and icon tint is the contrast colour of the selected row's background,
         // so it stays readable on that fill.

@@ -6,7 +6,7 @@ package co.cyrovio.flattimer.prefs
  */
 class AppFlags {
 
-    companion object AppFlagsCompanion {
+    companion object {
 
         private var enabled = true
             fun isEnabled(): Boolean {

@@ -1,27 +1,27 @@
 package co.cyrovio.flattimer.prefs
 
 import android.util.Log
-import c.a.h.e_2
-import c.a.i.d_2
-import c.a.k.a_2
+import io.reactivex.exceptions.UndeliverableException
+import io.reactivex.functions.Consumer
+import io.reactivex.plugins.RxJavaPlugins
 import java.io.IOException
 import java.net.SocketException
 
 class RxErrorHandler {
 
-    companion object RxErrorHandlerCompanion {
+    companion object {
         fun installErrorHandler() {
-            a_2.o {
-                UndeliverableErrorHandler.a(it)
+            RxJavaPlugins.setErrorHandler {
+                UndeliverableErrorHandler.accept(it)
             }
         }
 
-        object UndeliverableErrorHandler : d_2<Throwable> {
+        object UndeliverableErrorHandler : Consumer<Throwable> {
 
-            override fun a(throwable: Throwable?) {
+            override fun accept(throwable: Throwable?) {
                 // Wrapped errors are handled by their cause
                 var error: Throwable? = throwable
-                if (error is e_2)
+                if (error is UndeliverableException)
                     // A wrapper with no cause leaves error null, which matches no check below and
                     // reaches the warning log.
                     error = error.cause

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceManager
  */
 class SettingsPrefs {
 
-    companion object SettingsPrefsCompanion {
+    companion object {
 
         /**
          * This is a shared scratch slot that loadSeekBarColor overwrites. It is not persisted.

@@ -347,9 +347,9 @@ class AddTimerFragment : Fragment() {
     fun initPickerScroll() {
         // Turns off picker sounds before the repeaters start moving the pickers.
         setPickerReady(false)
-        val lastHourPicker = SettingsPrefs.getLastHourPicker(activity)
-        val lastMinutePicker = SettingsPrefs.getLastMinutePicker(activity)
-        val lastSecondPicker = SettingsPrefs.getLastSecondPicker(activity)
+        val lastHourPicker = SettingsPrefs.getLastHourPicker(requireActivity())
+        val lastMinutePicker = SettingsPrefs.getLastMinutePicker(requireActivity())
+        val lastSecondPicker = SettingsPrefs.getLastSecondPicker(requireActivity())
         val hourScrollRepeater = ValueRepeater(hourPicker,  lastHourPicker)
         val minuteScrollRepeater = ValueRepeater(minutePicker, lastMinutePicker)
         val secondScrollRepeater = ValueRepeater(secondPicker, lastSecondPicker)
@@ -441,9 +441,9 @@ class AddTimerFragment : Fragment() {
     }
 
     fun savePickerValues() {
-        SettingsPrefs.saveLastHourPicker(hourPicker.value, activity)
-        SettingsPrefs.saveLastMinutePicker(minutePicker.value, activity)
-        SettingsPrefs.saveLastSecondPicker(secondPicker.value, activity)
+        SettingsPrefs.saveLastHourPicker(hourPicker.value, requireActivity())
+        SettingsPrefs.saveLastMinutePicker(minutePicker.value, requireActivity())
+        SettingsPrefs.saveLastSecondPicker(secondPicker.value, requireActivity())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

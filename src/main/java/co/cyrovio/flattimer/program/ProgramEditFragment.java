@@ -179,7 +179,7 @@ public class ProgramEditFragment extends Fragment {
             // gesture just ended.
             viewHolder.itemView.findViewById(R.id.list_bg).setVisibility(View.VISIBLE);
 
-            int color = ThemePreferences.ThemeColors.getBackgroundColor(f());
+            int color = ThemePreferences.themePrefs.getBackgroundColor(f());
             viewHolder.itemView.setBackgroundColor(color);
 
             // Each value is copied and then reset before the check, so the next gesture always
@@ -568,7 +568,7 @@ public class ProgramEditFragment extends Fragment {
         transaction.h();
 
         //pass the list and adapter to the fragment
-        AddTimerFragment.Companion.setListAndAdapter(programItemList, programAdapter);
+        AddTimerFragment.Companion.initialize(programItemList, programAdapter);
     }
 
     public View.OnClickListener addClickListener = new View.OnClickListener() {

@@ -196,11 +196,11 @@ public class ProgramListFragment extends Fragment {
                         // only to saveIntervalTime, while saveProgramData stores the field read in
                         // o0.
                         Integer interval = Integer.valueOf(intervalAsString);
-                        SettingsPrefs.SettingsPrefsCompanion.saveProgramName(programTitle, f());
-                        SettingsPrefs.SettingsPrefsCompanion.savePreviousProgramData(programData, f());
-                        SettingsPrefs.SettingsPrefsCompanion.saveAutoStartNext(autoStart, f());
-                        SettingsPrefs.SettingsPrefsCompanion.saveIntervalTime(interval, f());
-                        SettingsPrefs.SettingsPrefsCompanion.saveAlarmNextTimer(alarmNextStart, f());
+                        SettingsPrefs.Companion.saveProgramName(programTitle, f());
+                        SettingsPrefs.Companion.savePreviousProgramData(programData, f());
+                        SettingsPrefs.Companion.saveAutoStartNext(autoStart, f());
+                        SettingsPrefs.Companion.saveIntervalTime(interval, f());
+                        SettingsPrefs.Companion.saveAlarmNextTimer(alarmNextStart, f());
 
                         saveProgramData();
 
@@ -268,7 +268,7 @@ public class ProgramListFragment extends Fragment {
         public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
 
-            int backgroundColor = ThemePreferences.themePrefs.getThemeBackground(ProgramListFragment.this.f());
+            int backgroundColor = ThemePreferences.themePrefs.getBackgroundColor(ProgramListFragment.this.f());
             viewHolder.itemView.setBackgroundColor(backgroundColor);
 
             // The whole list is refreshed only when the item ended somewhere other than where it
@@ -360,7 +360,7 @@ public class ProgramListFragment extends Fragment {
         // bottom and slides back down when popped.
         mFragmentTransaction.setCustomAnimations(R.anim.screen_enter_from_bottom,
                 R.anim.blank, R.anim.blank, R.anim.screen_exit_to_bottom);
-        mFragmentTransaction.p(R.id.sub_frame, ProgramChildFragment.newInstance(editMode, TitleData, programInfo),
+        mFragmentTransaction.p(R.id.sub_frame, ProgramEditFragment.newInstance(editMode, TitleData, programInfo),
                 "FragmentProgramChild");
         mFragmentTransaction.g(null);
         mFragmentTransaction.h();
@@ -490,7 +490,7 @@ public class ProgramListFragment extends Fragment {
         String dataAsJson = new com.google.gson.Gson().toJson(programItem);
         // The stored summary carries only the checked items, since collectSelectedPrograms ran
         // before this.
-        SettingsPrefs.SettingsPrefsCompanion.savePreviousProgramItem(dataAsJson, f());
+        SettingsPrefs.Companion.savePreviousProgramItem(dataAsJson, f());
 
     }
 

@@ -38,7 +38,7 @@ import co.cyrovio.flattimer.R;
 import co.cyrovio.flattimer.custom_object.ConfirmDialog;
 import co.cyrovio.flattimer.prefs.RecyclerItemClickListener;
 import co.cyrovio.flattimer.prefs.SwipeCallback;
-import co.cyrovio.flattimer.prefs.StorageUtils;
+import co.cyrovio.flattimer.prefs.SettingsPrefs;
 import co.cyrovio.flattimer.settings_theme.ThemePreferences;
 import co.cyrovio.flattimer.settings_theme.ThemeUtils;
 
@@ -270,7 +270,7 @@ public class ProgramListFragment2 extends Fragment {
         int itemId = item.getItemId();
         if (itemId != R.id.action_menu_plus) {
             if (itemId == R.id.action_search) {
-                MainActivity.openSearch("program");
+                MainActivity.showSearchFragment("program");
             }
         } else {
             // false marks a new program rather than an edit of an existing one.
@@ -324,7 +324,7 @@ public class ProgramListFragment2 extends Fragment {
         /*
          * Reopen the program stored as JSON before the restart
          */
-        String json = StorageUtils.getSavedProgramJson(getActivity());
+        String json = SettingsPrefs.Companion.getPreviousProgramItem(getActivity());
         Gson gson = new Gson();
         TimerSummary singleProgram = gson.fromJson(json,TimerSummary.class);
         openDetailFragment(timerPrograms,singleProgram);

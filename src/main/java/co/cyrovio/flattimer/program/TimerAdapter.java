@@ -47,7 +47,7 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHol
         this.timers = timers;
         // Starts as the same list object, not a copy. Binding and the item count use timers.
         this.visibleTimers = timers;
-        this.themeColor = ThemePreferences.INSTANCE.getThemeColor(context);
+        this.themeColor = ThemePreferences.themePrefs.getThemeColor(context);
         // context must be assigned before this call, because it reads color resources.
         this.textColor = pickTextColor(themeColor);
     }
@@ -181,7 +181,7 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHol
      * White text on dark backgrounds, black otherwise.
      */
     public int pickTextColor(String backgroundColor){
-        Boolean isDart = ThemePreferences.INSTANCE.isDarkColor(backgroundColor);
+        Boolean isDart = ThemePreferences.themePrefs.isDarkColor(backgroundColor);
 
         int colorWhite = context.getResources().getColor(R.color.color_background_white);
         int colorBlack = context.getResources().getColor(R.color.color_text_black);

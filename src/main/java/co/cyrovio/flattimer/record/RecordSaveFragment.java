@@ -170,7 +170,7 @@ public class RecordSaveFragment extends Fragment {
         super.o0(savedInstanceState);
 
         accentColor = Color.parseColor(ThemeUtils.getToolbarColor(f()));
-        contrastColor = ThemePreferences.ThemeColors.getContrastColor( f(), accentColor );
+        contrastColor = ThemePreferences.themePrefs.getContrastColor( f(), accentColor );
 
         // pattern_date_new only controls the text shown. The stored date uses the Gson form
         // written below.

@@ -144,7 +144,7 @@ String endName;
 		ThemeUtils.applyThemeStyle(this);
 		// Color.parseColor throws IllegalArgumentException if the stored theme color string is not
 		// a valid color.
-		themeColor = Color.parseColor(ThemePreferences.Companion.getThemeColor(this));
+		themeColor = Color.parseColor(ThemePreferences.themePrefs.getThemeColor(this));
 
 //설정에서 상태바 숨김 설정을 읽어온다
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -268,7 +268,7 @@ String endName;
 		restartButton.setOnClickListener(clickListener);
 
 // 테마 색상 초기화
-		if(ThemePreferences.Companion.isDarkColor(themeColor)) {
+		if(ThemePreferences.themePrefs.isDarkColor(themeColor)) {
 			restartButton.setTextColor(getResources().getColor(R.color.color_status_text_white));
 			nameText.setTextColor(getResources().getColor(R.color.color_status_text_white));
 		}

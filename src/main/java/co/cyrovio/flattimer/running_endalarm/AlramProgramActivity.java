@@ -160,7 +160,7 @@ public class AlramProgramActivity extends Activity {
 			restartButton = (Button)findViewById(R.id.button_alram_restart);
 			restartButton.setOnClickListener(clickListener);
 			// 테마 색상
-			if(ThemePreferences.Companion.isDarkColor(themeColor)) {
+			if(ThemePreferences.themePrefs.isDarkColor(themeColor)) {
 				restartButton.setTextColor(getResources().getColor(R.color.color_status_text_white));
 				nameText.setTextColor(getResources().getColor(R.color.color_status_text_white));
 				}
@@ -202,7 +202,7 @@ public class AlramProgramActivity extends Activity {
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
 		ThemeUtils.applyThemeStyle(this);
-		themeColor = Color.parseColor(ThemePreferences.Companion.getThemeColor(this));
+		themeColor = Color.parseColor(ThemePreferences.themePrefs.getThemeColor(this));
 		
 //설정에서 상태바 숨김 설정을 읽어온다
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -44,7 +44,7 @@ public class TimerEndNotifier {
         serviceIntent.setAction(stopProgramServiceAction);
         context.startService(serviceIntent);
         TimerNotifications.Companion.cancelNotification(context);
-        SettingsPrefs.Companion.setTimerState(TimerState.Stopped, context);
+        SettingsPrefs.Companion.saveTimerState(TimerState.Stopped, context);
     }
 
     /**
@@ -56,7 +56,7 @@ public class TimerEndNotifier {
         serviceIntent.setAction(stopServiceAction);
         context.startService(serviceIntent);
         TimerNotifications.Companion.cancelNotification(context);
-        SettingsPrefs.Companion.setTimerState(TimerState.Stopped, context);
+        SettingsPrefs.Companion.saveTimerState(TimerState.Stopped, context);
     }
 
     /**

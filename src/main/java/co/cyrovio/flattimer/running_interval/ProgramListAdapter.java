@@ -67,7 +67,7 @@ public class ProgramListAdapter extends RecyclerView.Adapter<ProgramListAdapter.
         if (highlight) {
             v.itemBackground.setBackgroundColor(Color.parseColor(highlightColor));
 
-            if (ThemePreferences.Companion.isDarkColor(highlightColor)) {
+            if (ThemePreferences.themePrefs.isDarkColor(highlightColor)) {
                 v.programImage.setImageTintList(ColorStateList.valueOf(whiteTextColor));
 
                 v.programNumber.setTextColor(whiteTextColor);

@@ -35,7 +35,7 @@ import co.cyrovio.flattimer.MainActivity;
 import co.cyrovio.flattimer.R;
 import co.cyrovio.flattimer.custom_object.ConfirmDialog;
 import co.cyrovio.flattimer.ads.AdController;
-import co.cyrovio.flattimer.prefs.AppConstants;
+import co.cyrovio.flattimer.prefs.AppFlags;
 import co.cyrovio.flattimer.prefs.DelayedMessageRunnable;
 import co.cyrovio.flattimer.prefs.Logger;
 import co.cyrovio.flattimer.prefs.SettingsPrefs;
@@ -431,7 +431,7 @@ public class TimerProgramActivity extends Activity {
      * colour.
      */
     public static void updateThemeTextColor(Context context) {
-        int themeMode = ThemePreferences.themePrefs.getThemeMode(context);
+        int themeMode = ThemePreferences.themePrefs.getThemeBackground(context);
         SettingsPrefs.Companion settingsPrefs = SettingsPrefs.Companion;
         Boolean isDark = settingsPrefs.isDarkColor(context);
 
@@ -457,7 +457,7 @@ public class TimerProgramActivity extends Activity {
     }
 
     public static void refreshAdapter() {
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -931,8 +931,8 @@ public class TimerProgramActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppConstants.Companion.setAppstateResume(false);
-        Logger.log("AlarmActivityAppConstants.Companion.setAppstateResume(false)");
+        AppFlags.Companion.setEnabled(false);
+        Logger.log("AlarmActivityAppFlags.Companion.setEnabled(false)");
     }
 
     /**
@@ -965,8 +965,8 @@ public class TimerProgramActivity extends Activity {
         } catch (RuntimeException re) {
             resetTimer();
         }
-        AppConstants.Companion.setAppstateResume(true);
-        Logger.log("AlarmActivityAppConstants.Companion.setAppstateResume(true)");
+        AppFlags.Companion.setEnabled(true);
+        Logger.log("AlarmActivityAppFlags.Companion.setEnabled(true)");
     }
 
     @Override

@@ -81,7 +81,7 @@ public class TimerActivity extends Activity {
             if (v.getId() == R.id.button_timer_start) {
 
                 //저장된 초를 서비스에 전달
-                TimerService.Companion.setRemainingSeconds(secondsRemaining);
+                TimerService.Companion.setRemainingMillis(secondsRemaining);
                 startTimer();
                 MainActivity.timerState = TimerState.Running;
                 updateButtonVisibility();
@@ -162,7 +162,7 @@ public class TimerActivity extends Activity {
     }
 
     public static void refreshTextColor(Context context) {
-        int curTheme = ThemePreferences.Companion.getThemeMode(context);
+        int curTheme = ThemePreferences.themePrefs.getThemeBackground(context);
         boolean colorCode = SettingsPrefs.Companion.isDarkColor(context);
         // Only theme modes 0 and 2 change the colour: mode 0 with the dark setting switches to
         // black, and mode 2 with the light setting switches to white. Other modes keep the current
@@ -401,7 +401,7 @@ public class TimerActivity extends Activity {
             @Override
             public void run() {
                 //저장된 초를 서비스에 전달
-                TimerService.Companion.setRemainingSeconds(secondsRemaining);
+                TimerService.Companion.setRemainingMillis(secondsRemaining);
                 startTimer();
                 MainActivity.timerState = TimerState.Running;
                 updateButtonVisibility();

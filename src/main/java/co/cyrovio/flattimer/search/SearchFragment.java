@@ -50,7 +50,7 @@ import co.cyrovio.flattimer.prefs.AppFlags;
 import co.cyrovio.flattimer.prefs.AppUtils;
 import co.cyrovio.flattimer.prefs.HangulMatcher;
 import co.cyrovio.flattimer.prefs.Logger;
-import co.cyrovio.flattimer.prefs.PrefUtil;
+import co.cyrovio.flattimer.prefs.SettingsPrefs;
 import co.cyrovio.flattimer.prefs.RecyclerItemClickListener;
 import co.cyrovio.flattimer.program.ProgramDatabaseHelper;
 import co.cyrovio.flattimer.program.ProgramEditFragment;
@@ -448,7 +448,7 @@ public class SearchFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        Logger.log("서브프레임 스테이트" + AppFlags.companion.isRunning());
+        Logger.log("서브프레임 스테이트" + AppFlags.Companion.isRunning());
 
     }
 
@@ -1055,7 +1055,7 @@ public class SearchFragment extends Fragment {
 
         super.onPause();
         // Clears the running flag that onResume logs.
-        AppFlags.companion.setRunning(false);
+        AppFlags.Companion.setRunning(false);
 
     }
 
@@ -1192,11 +1192,11 @@ public class SearchFragment extends Fragment {
 
         Gson gson = new Gson();
         String itemGson = gson.toJson(item);
-        PrefUtil.companion.savePreviousTimerItem(itemGson, getActivity());
-        PrefUtil.companion.saveTimerName(item.getName(), getActivity());
+        SettingsPrefs.Companion.savePreviousTimerItem(itemGson, getActivity());
+        SettingsPrefs.Companion.saveTimerName(item.getName(), getActivity());
         // The count is divided by 1000 before it is saved as seconds, for example 90000 → 90. The
         // intent below still carries the undivided count.
-        PrefUtil.companion.savePreviousTimerLengthSeconds(item.getCount() / 1000, getActivity());
+        SettingsPrefs.Companion.savePreviousTimerLengthSeconds(item.getCount() / 1000, getActivity());
         Intent intent = new Intent(getActivity(), TimerActivity.class);
         intent.putExtra("timerLength", item.getCount());
         intent.putExtra("timerName", item.getName());

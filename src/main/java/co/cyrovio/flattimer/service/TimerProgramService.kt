@@ -60,7 +60,8 @@ class TimerProgramService : Service() {
         instance = this
     }
 
-    companion object {
+    companion object TimerController {
+        @JvmField val controller = this
         @JvmField val NOTIFICATION_ID = 1220
         @JvmField val MSG_PREPARED = 0x02
         @JvmField val MSG_START = 0x03
@@ -524,7 +525,7 @@ class TimerProgramService : Service() {
             }
             // nextTimer is the index of the upcoming item. A program whose last item has just
             // ended never reaches here, because advanceToNextTimer finishes it first.
-            TimerNotifications.showIntervalNotification(getContext(), getProgramList()[getNextTimer()].getName(), getProgramList()[getNextTimer()].getTime())
+            TimerNotifications.showIntervalNotification(getContext(), getProgramList()[getNextTimer()].getTitle(), getProgramList()[getNextTimer()].getTime())
             announceTimerAt(getNextTimer() - 1)
             stopTickSound()
             vibrateDevice()
@@ -1002,11 +1003,11 @@ class TimerProgramService : Service() {
                 if (getServiceEnabled()) {
                     stopTickSound()
                     setServiceEnabled(false)
-                    TimerProgramActivity.updateSoundToggle(false)
+                    TimerProgramActivity.setSoundIcon(false)
                 } else {
                     setServiceEnabled(true)
                     playIntervalMusic()
-                    TimerProgramActivity.updateSoundToggle(true)
+                    TimerProgramActivity.setSoundIcon(true)
                 }
             }
         }
@@ -1146,7 +1147,7 @@ class TimerProgramService : Service() {
         // The four lists stay parallel to programList, with one entry per item at the same index.
         while (i < size) {
             timeList!!.add(programList!![i]!!.getCount())
-            nameList!!.add(programList!![i]!!.getName())
+            nameList!!.add(programList!![i]!!.getTitle())
             timeStringList!!.add(programList!![i]!!.getTime())
             // A null or "default" sound URI is stored as "default", which playIntervalMusic maps
             // to the built-in tick loop.

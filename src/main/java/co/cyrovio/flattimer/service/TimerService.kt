@@ -225,7 +225,7 @@ class TimerService : Service() {
                     remainingMillis = millisUntilFinished / 1000
 
                     // The division above truncates, so a tick at 89999 ms left shows 89 seconds.
-                    TimerNotifications.updateNotification(getAppContext(), timerName, getRemainingMillis())
+                    TimerNotifications.showRunningNotification(getAppContext(), timerName, getRemainingMillis())
                     TimerActivity.updateCountdownDisplay(getAppContext(), getRemainingMillis())
 
                     // timerActive becomes true only from a tick. stopTimer cancels countDownTimer
@@ -364,10 +364,10 @@ class TimerService : Service() {
             )
             timerData = previousItem
 
-            if (timerData.musicUri == null || timerData.musicUri == "default") {
+            if (timerData.tickTockUri == null || timerData.tickTockUri == "default") {
                 soundName = "default"
             } else {
-                soundName = timerData.musicUri
+                soundName = timerData.tickTockUri
             }
 
             startTimer()

@@ -103,13 +103,13 @@ class ThemeColorpicker : Activity() {
         })
 
         // Used to show whether the text would be visible on the color preview
-        if(ThemePrefs.isAccentDark(this@ThemeColorpicker))
+        if(ThemePreferences.isAccentDark(this@ThemeColorpicker))
             findViewById<TextView>(ViewIds.colorPreview).setTextColor(resources.getColor(R.color.color_text_white))
         else
             findViewById<TextView>(ViewIds.colorPreview).setTextColor(resources.getColor(R.color.color_text_black))
 
         // Set current accent color
-        hexColor = ThemePrefs.getThemeColorCode(this@ThemeColorpicker)
+        hexColor = ThemePreferences.getThemeColorCode(this@ThemeColorpicker)
         // This throws IllegalArgumentException if the stored code cannot be parsed.
         @ColorInt val accentColor = Color.parseColor(hexColor)
         red = Color.red(accentColor)
@@ -194,7 +194,7 @@ class ThemeColorpicker : Activity() {
                 // The color is taken from the sliders, not from the text field. A partly typed
                 // code is therefore never saved.
                 val hexColor: String = getHexColor()
-                ThemePrefs.setThemeColorCode(hexColor, this@ThemeColorpicker)
+                ThemePreferences.setThemeColorCode(hexColor, this@ThemeColorpicker)
                 ThemeChangerActivity.restartActivity(this@ThemeColorpicker)
                 openThemeChanger()
             }

@@ -33,7 +33,7 @@ import co.cyrovio.flattimer.prefs.RecyclerItemClickListener;
 import co.cyrovio.flattimer.prefs.SettingsPrefs;
 import co.cyrovio.flattimer.record.RecordFragment;
 import co.cyrovio.flattimer.record.RecordSaveFragment;
-import co.cyrovio.flattimer.settings_theme.ThemePrefs;
+import co.cyrovio.flattimer.settings_theme.ThemePreferences;
 import co.cyrovio.flattimer.settings_theme.ThemeUtils;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -141,7 +141,7 @@ public class StopwatchFragment extends Fragment {
     }
 
     public void applyTheme() {
-        ThemePrefs.Companion themePrefs = ThemePrefs.companion;
+        ThemePreferences.themePrefs themePrefs = ThemePreferences.themePrefs;
         themePrefs.isColorDark(themePrefs.getThemeColorCode(f()));
         ThemeUtils.applyThemeStyle(f());
     }
@@ -187,7 +187,7 @@ public class StopwatchFragment extends Fragment {
     boolean soundLoaded = false;
 
     public int playTickSound() {
-        soundEnabled = SettingsPrefs.companion.isStopwatchSound(Objects.requireNonNull(f()));
+        soundEnabled = SettingsPrefs.Companion.isStopwatchSound(Objects.requireNonNull(f()));
         // Plays only when enabled, loaded and not already playing. Otherwise the previous streamId
         // comes back unchanged, which is 0 if nothing has played yet.
         if (soundEnabled && soundLoaded && !soundPlaying) {
@@ -232,7 +232,7 @@ public class StopwatchFragment extends Fragment {
 
         // With this setting on, the tick plays only in normal ringer mode, so silent and vibrate
         // modes mute it. With it off, play is always attempted.
-        vibrateOnStart = SettingsPrefs.companion.isSystemSound(f());
+        vibrateOnStart = SettingsPrefs.Companion.isSystemSound(f());
         if (vibrateOnStart) {
             if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                 streamId = playTickSound();
@@ -465,7 +465,7 @@ public class StopwatchFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         StopwatchFragment.replaceFragment(new RecordFragment());
-                        MainActivity.selectNavigationItem(5);
+                        MainActivity.checkNavigationItem(5);
                     }
                 });
         TextView tv = snackbar.E().findViewById(R.id.snackbar_text);
