@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity
 	private void startGoogleSignIn()
 	{
 		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(
-				GoogleSignInOptions.l)
-				.b()
+				GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestEmail()
 				.build();
 		signInClient = GoogleSignIn.getClient(this, gso);
 
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		// Runs for every position, including ones that match no branch.
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		drawer.d(8388611);
+		drawer.closeDrawer(8388611);
 	}
 
 	public static void showSearchFragment(String input)
@@ -255,10 +255,10 @@ public class MainActivity extends AppCompatActivity
 											  R.anim.screen_enter_from_bottom,
 											  R.anim.screen_exit_to_bottom);
 		Fragment fSub = SearchFragment.newInstance(input);
-		ft.p(R.id.sub_frame, fSub, "FragmentSearch");
+		ft.replace(R.id.sub_frame, fSub, "FragmentSearch");
 		// Back-stacked under the tag "FragmentSearch", which onBackPressed checks first.
 		ft.addToBackStack(null);
-		ft.h();
+		ft.commit();
 		appFlags.setRunning(true);
 	}
 
@@ -353,12 +353,12 @@ public class MainActivity extends AppCompatActivity
 		if (account != null)
 		{
 			loggedIn = true;
-			account.K0();
-			account.N0();
-			account.M0();
-			name = account.L0();
-			account.O0();
-			account.Q0();
+			account.getDisplayName();
+			account.getGivenName();
+			account.getFamilyName();
+			name = account.getEmail();
+			account.getId();
+			account.getPhotoUrl();
 			loginNameView.setText(name);
 		}
 		else
@@ -477,10 +477,10 @@ public class MainActivity extends AppCompatActivity
 			if (intentTarget.equals("ProgramRestart"))
 			{
 				transaction = fragmentManager.beginTransaction();
-				transaction.p(R.id.frame_main,
+				transaction.replace(R.id.frame_main,
 								   ProgramListFragment2.newInstance(true),
 								   "FragmentProgramChild");
-				transaction.h();
+				transaction.commit();
 			}
 		}
 	}
@@ -543,8 +543,8 @@ public class MainActivity extends AppCompatActivity
 											  toolbar,
 											  R.string.navigation_drawer_open,
 											  R.string.navigation_drawer_close);
-		drawerLayout.a(drawerToggle);
-		drawerToggle.j();
+		drawerLayout.addDrawerListener(drawerToggle);
+		drawerToggle.syncState();
 		navigationView = findViewById(R.id.nav_view);
 		setupNavHeader();
 		setupNavigationMenu();
@@ -583,8 +583,8 @@ public class MainActivity extends AppCompatActivity
 	{
 		mainFrame = findViewById(R.id.frame_main);
 		transaction = fragmentManager.beginTransaction();
-		transaction.b(R.id.frame_main, new TimerSetFragment());
-		transaction.h();
+		transaction.add(R.id.frame_main, new TimerSetFragment());
+		transaction.commit();
 	}
 
 	/**
@@ -609,8 +609,8 @@ public class MainActivity extends AppCompatActivity
 	public void replaceFragment(Fragment fragment, String tag)
 	{
 		transaction = fragmentManager.beginTransaction();
-		transaction.p(R.id.frame_main, fragment, tag);
-		transaction.h();
+		transaction.replace(R.id.frame_main, fragment, tag);
+		transaction.commit();
 	}
 
 	@Override
@@ -657,19 +657,19 @@ public class MainActivity extends AppCompatActivity
 		Fragment fChild = fragmentManager.findFragmentByTag("FragmentSub");
 		Fragment fProgramChild = fragmentManager.findFragmentByTag("FragmentProgramChild");
 		Fragment fSave = fragmentManager.findFragmentByTag("RecordSave");
-		if (fSub != null && fSub.g0())
+		if (fSub != null && fSub.isVisible())
 		{
 			super.onBackPressed();
 		}
-		else if (fChild != null && fChild.g0())
+		else if (fChild != null && fChild.isVisible())
 		{
 			super.onBackPressed();
 		}
-		else if (fProgramChild != null && fProgramChild.g0())
+		else if (fProgramChild != null && fProgramChild.isVisible())
 		{
 			super.onBackPressed();
 		}
-		else if (fSave != null && fSave.g0())
+		else if (fSave != null && fSave.isVisible())
 		{
 			// With unsaved record changes, a dialog appears instead of going back.
 			if (RecordScreenFragment.hasChanges())
@@ -681,9 +681,9 @@ public class MainActivity extends AppCompatActivity
 				super.onBackPressed();
 			}
 		}
-		else if (drawerLayout.C(8388611))
+		else if (drawerLayout.isDrawerOpen(8388611))
 		{
-			drawerLayout.d(8388611);
+			drawerLayout.closeDrawer(8388611);
 		}
 		else
 		{
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity
 
 		Fragment stopwatch = fragmentManager.findFragmentByTag("Stopwatch");
 		Boolean running = StopwatchFragment.running;
-		if (stopwatch != null && stopwatch.g0() && running)
+		if (stopwatch != null && stopwatch.isVisible() && running)
 		{
 
 			// 24 and 25 are the volume up and down keys.

@@ -27,4 +27,10 @@ public class AdView extends View {
     /** Loads nothing: there is no ad server. */
     public void loadAd(AdRequest adRequest) {
     }
+
+    /** With no ad loaded it takes no room. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
 }

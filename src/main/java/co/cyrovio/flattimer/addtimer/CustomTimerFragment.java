@@ -103,7 +103,7 @@ public class CustomTimerFragment extends Fragment {
         timers = loadTimers(context);
         customAdapter = new TimerListAdapter(context, timers);
         customRecyclerView.setAdapter(customAdapter);
-        customAdapter.j();
+        customAdapter.notifyDataSetChanged();
         new Handler().postDelayed(() -> {
             refreshFavoriteList(context);
             updateCountTitles(context);
@@ -120,7 +120,7 @@ public class CustomTimerFragment extends Fragment {
         favoriteTimers = filterFavorites(timers);
         favoriteAdapter = new TimerListAdapter(context, favoriteTimers);
         favoriteRecyclerView.setAdapter(favoriteAdapter);
-        favoriteAdapter.j();
+        favoriteAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -149,7 +149,7 @@ public class CustomTimerFragment extends Fragment {
      * view. The toolbar elevation follows the scroll offset on each touch event.
      */
     private boolean onScrollTouch(View view, MotionEvent event) {
-        MainActivity.updateToolbarElevation(f(), view.getScrollY());
+        MainActivity.updateToolbarElevation(getActivity(), view.getScrollY());
         switch (event.getAction()) {
             case MotionEvent.ACTION_SCROLL:
                 touchEnabled = false;
@@ -208,11 +208,11 @@ public class CustomTimerFragment extends Fragment {
             toggleFavorite(timerData);
             optionsDialog.dismiss();
         }
-        if (text.equals(G().getString(R.string.edit))) {
+        if (text.equals(getResources().getString(R.string.edit))) {
             openEditTimerFragment(timerData, timers);
             optionsDialog.dismiss();
         }
-        if (text.equals(G().getString(R.string.delete))) {
+        if (text.equals(getResources().getString(R.string.delete))) {
             deleteTimer(timerData);
             optionsDialog.dismiss();
         }
@@ -223,16 +223,16 @@ public class CustomTimerFragment extends Fragment {
      * duplicate-name check and updates the row matched by created time.
      */
     private void toggleFavorite(TimerData timerData) {
-        CustomTimerDatabase database = new CustomTimerDatabase(f(), true, timerData.getName());
+        CustomTimerDatabase database = new CustomTimerDatabase(getActivity(), true, timerData.getName());
         if (timerData.getFavorite()) {
             timerData.setFavorite(false);
         } else {
             timerData.setFavorite(true);
         }
         database.saveTimer(timerData);
-        refreshCustomList(f());
-        refreshFavoriteList(f());
-        updateCountTitles(f());
+        refreshCustomList(getActivity());
+        refreshFavoriteList(getActivity());
+        updateCountTitles(getActivity());
         updateFavoriteVisibility();
     }
 
@@ -254,18 +254,18 @@ public class CustomTimerFragment extends Fragment {
      * insertTimer inserts nothing if a timer with the same name already exists.
      */
     private void restoreTimer() {
-        database = new CustomTimerDatabase(f(), isUpdateMode, "");
+        database = new CustomTimerDatabase(getActivity(), isUpdateMode, "");
         writableDb = database.getWritableDatabase();
         database.insertTimer(selectedTimer);
         try {
-            refreshCustomList(f());
+            refreshCustomList(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public boolean C0(MenuItem menu) {
+    public boolean onOptionsItemSelected(MenuItem menu) {
         switch (menu.getItemId()) {
             case R.id.action_menu_plus:
                 addTimer();
@@ -274,12 +274,12 @@ public class CustomTimerFragment extends Fragment {
                 MainActivity.showSearchFragment("cTimer");
                 break;
         }
-        return super.C0(menu);
+        return super.onOptionsItemSelected(menu);
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -289,11 +289,11 @@ public class CustomTimerFragment extends Fragment {
     public void deleteTimer(TimerData timerData) {
         selectedTimer = timerData;
         selectedIndex = timers.indexOf(timerData);
-        database = new CustomTimerDatabase(f(), isUpdateMode, "");
+        database = new CustomTimerDatabase(getActivity(), isUpdateMode, "");
         writableDb = database.getWritableDatabase();
         database.deleteByName(writableDb, timerData.getName());
         try {
-            refreshCustomList(f());
+            refreshCustomList(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -301,21 +301,21 @@ public class CustomTimerFragment extends Fragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
      * The message reads "<name> <deleted text>", and the undo action re-inserts selectedTimer.
      */
     public void showDeleteSnackbar() {
-        Snackbar snackbar = Snackbar.a0(rootView, selectedTimer.getName() + " " + G().getString(R.string.has_been_deleted), Snackbar.LENGTH_LONG)
-                .c0(G().getString(R.string.undo), view -> onUndoClick(view));
-        View sbView = snackbar.E();
+        Snackbar snackbar = Snackbar.make(rootView, selectedTimer.getName() + " " + getResources().getString(R.string.has_been_deleted), Snackbar.LENGTH_LONG)
+                .setAction(getResources().getString(R.string.undo), view -> onUndoClick(view));
+        View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.d0(Color.WHITE);
-        snackbar.Q();
+        snackbar.setActionTextColor(Color.WHITE);
+        snackbar.show();
     }
 
     public void addTimer() {
@@ -336,18 +336,18 @@ public class CustomTimerFragment extends Fragment {
 
     public void setupCustomList() {
         customRecyclerView = rootView.findViewById(R.id.recyclerview_timer_custom);
-        customRecyclerView.setLayoutManager(new LinearLayoutManager(f()) {
+        customRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()) {
             @Override
-            public boolean m() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
         // Click and swipe handlers index into timers, so it must stay in the same order as
         // customAdapter. refreshCustomList replaces both together.
-        timers = loadTimers(f());
-        customAdapter = new TimerListAdapter(f(), timers);
+        timers = loadTimers(getActivity());
+        customAdapter = new TimerListAdapter(getActivity(), timers);
         customRecyclerView.setAdapter(customAdapter);
-        customRecyclerView.k(new RecyclerItemClickListener(f(), customRecyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        customRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), customRecyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (touchEnabled) {
@@ -363,15 +363,15 @@ public class CustomTimerFragment extends Fragment {
                 }
             }
         }));
-        SwipeCallback swipeCallback = new SwipeCallback(f());
+        SwipeCallback swipeCallback = new SwipeCallback(getActivity());
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
-        itemTouchHelper.m(customRecyclerView);
+        itemTouchHelper.attachToRecyclerView(customRecyclerView);
         swipeCallback.setOnSwipeListener(new SwipeCallback.OnSwipeListener() {
             @Override
             public void onEditSwiped(int position) {
                 TimerData timerData = timers.get(position);
                 openEditTimerFragment(timerData, timers);
-                customAdapter.j();
+                customAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -384,17 +384,17 @@ public class CustomTimerFragment extends Fragment {
 
     public void setupFavoriteList() {
         favoriteRecyclerView = rootView.findViewById(R.id.recyclerview_favorite);
-        favoriteRecyclerView.setLayoutManager(new LinearLayoutManager(f()) {
+        favoriteRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()) {
             @Override
-            public boolean m() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
         // Must run after setupCustomList, because favorites are filtered from timers.
         favoriteTimers = filterFavorites(timers);
-        favoriteAdapter = new TimerListAdapter(f(), favoriteTimers);
+        favoriteAdapter = new TimerListAdapter(getActivity(), favoriteTimers);
         favoriteRecyclerView.setAdapter(favoriteAdapter);
-        favoriteRecyclerView.k(new RecyclerItemClickListener(f(), favoriteRecyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        favoriteRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), favoriteRecyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (touchEnabled) {
@@ -409,9 +409,9 @@ public class CustomTimerFragment extends Fragment {
                 }
             }
         }));
-        SwipeCallback swipeCallback = new SwipeCallback(f());
+        SwipeCallback swipeCallback = new SwipeCallback(getActivity());
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
-        itemTouchHelper.m(favoriteRecyclerView);
+        itemTouchHelper.attachToRecyclerView(favoriteRecyclerView);
         swipeCallback.setOnSwipeListener(new SwipeCallback.OnSwipeListener() {
             @Override
             public void onEditSwiped(int position) {
@@ -419,7 +419,7 @@ public class CustomTimerFragment extends Fragment {
                 // The full list is passed, so the edit screen gets the index within timers, not
                 // within favorites.
                 openEditTimerFragment(timerData, timers);
-                favoriteAdapter.j();
+                favoriteAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -435,15 +435,15 @@ public class CustomTimerFragment extends Fragment {
      * onOptionClick relies on position 0.
      */
     public void showTimerOptions(TimerData timerData) {
-        String favoriteText = timerData.getFavorite() ? G().getString(R.string.unfavorite) : "";
-        String[] timerOptions = {!timerData.getFavorite() ? G().getString(R.string.favorite) : favoriteText,
-                G().getString(R.string.edit), G().getString(R.string.delete)};
-        optionsDialog = new ConfirmDialog(f());
+        String favoriteText = timerData.getFavorite() ? getResources().getString(R.string.unfavorite) : "";
+        String[] timerOptions = {!timerData.getFavorite() ? getResources().getString(R.string.favorite) : favoriteText,
+                getResources().getString(R.string.edit), getResources().getString(R.string.delete)};
+        optionsDialog = new ConfirmDialog(getActivity());
         optionsDialog.setTitle(timerData.getName());
-        LayoutInflater inflater = (LayoutInflater) f().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_list_view, null);
         ListView listView = view.findViewById(R.id.list_view);
-        ArrayAdapter adapter = new ArrayAdapter(f(), R.layout.dialog_list_item, R.id.button, timerOptions);
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(), R.layout.dialog_list_item, R.id.button, timerOptions);
         listView.setAdapter(adapter);
         listView.setDivider(null);
         listView.setOnItemClickListener((adapterView, view1, i, l) -> onOptionClick(timerData, adapterView, view1, i, l));
@@ -455,27 +455,27 @@ public class CustomTimerFragment extends Fragment {
      * New timers pass index 0. The full list is handed to loadTimerNames as well.
      */
     public void openNewTimerFragment(TimerData timerData, List<TimerData> timers) {
-        FragmentTransaction fragmentTransaction = x().i();
-        fragmentTransaction.q(R.anim.screen_enter_from_bottom, R.anim.blank, R.anim.blank, R.anim.screen_exit_to_bottom);
-        fragmentTransaction.c(R.id.sub_frame, AddTimerFragment.Companion.newInstance(0, timerData), "FragmentSub");
-        fragmentTransaction.g(null);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.screen_enter_from_bottom, R.anim.blank, R.anim.blank, R.anim.screen_exit_to_bottom);
+        fragmentTransaction.add(R.id.sub_frame, AddTimerFragment.Companion.newInstance(0, timerData), "FragmentSub");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
         AddTimerFragment.Companion.loadTimerNames(timers);
     }
 
     public void openEditTimerFragment(TimerData timerData, List<TimerData> timers) {
-        FragmentTransaction fragmentTransaction = x().i();
-        fragmentTransaction.q(R.anim.screen_enter_from_bottom, R.anim.blank, R.anim.blank, R.anim.screen_exit_to_bottom);
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.screen_enter_from_bottom, R.anim.blank, R.anim.blank, R.anim.screen_exit_to_bottom);
         // this.timers is the static list, not the parameter, so the index comes from the full list
         // and is -1 if the timer is not in it.
-        fragmentTransaction.c(R.id.sub_frame, AddTimerFragment.Companion.newInstance(this.timers.indexOf(timerData), timerData), "FragmentSub");
-        fragmentTransaction.g(null);
-        fragmentTransaction.h();
+        fragmentTransaction.add(R.id.sub_frame, AddTimerFragment.Companion.newInstance(this.timers.indexOf(timerData), timerData), "FragmentSub");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
         AddTimerFragment.Companion.loadTimerNames(timers);
     }
 
     public void applyTheme() {
-        ThemeUtils.applyThemeStyle(f());
+        ThemeUtils.applyThemeStyle(getActivity());
     }
 
     /**
@@ -483,15 +483,15 @@ public class CustomTimerFragment extends Fragment {
      * theme colour is dark, and toward black otherwise.
      */
     public void tintMenuIcons(Menu menu) {
-        Boolean isDarkTheme = ThemePreferences.themePrefs.isColorDark(ThemePreferences.themePrefs.getThemeColorCode(f()));
+        Boolean isDarkTheme = ThemePreferences.themePrefs.isColorDark(ThemePreferences.themePrefs.getThemeColorCode(getActivity()));
         Drawable menuItem1 = menu.getItem(0).getIcon();
         Drawable menuItem2 = menu.getItem(1).getIcon();
         if (isDarkTheme) {
-            menuItem1.setColorFilter(G().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
-            menuItem2.setColorFilter(G().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
+            menuItem1.setColorFilter(getResources().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
+            menuItem2.setColorFilter(getResources().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
         } else {
-            menuItem1.setColorFilter(G().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
-            menuItem2.setColorFilter(G().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
+            menuItem1.setColorFilter(getResources().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
+            menuItem2.setColorFilter(getResources().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
         }
     }
 
@@ -501,34 +501,34 @@ public class CustomTimerFragment extends Fragment {
      */
     public void openTimer(TimerData data) {
         Gson gson = new Gson();
-        String previousTimerItem = gson.r(data);
-        SettingsPrefs.Companion.savePreviousTimerItem(previousTimerItem, f());
-        SettingsPrefs.Companion.saveTimerName(data.getName(), f());
-        SettingsPrefs.Companion.savePreviousTimerLengthSeconds(data.getCount()/1000, f());
-        Intent intent = new Intent(f(), TimerActivity.class);
+        String previousTimerItem = gson.toJson(data);
+        SettingsPrefs.Companion.savePreviousTimerItem(previousTimerItem, getActivity());
+        SettingsPrefs.Companion.saveTimerName(data.getName(), getActivity());
+        SettingsPrefs.Companion.savePreviousTimerLengthSeconds(data.getCount()/1000, getActivity());
+        Intent intent = new Intent(getActivity(), TimerActivity.class);
         intent.putExtra("timerLength", data.getCount());
         intent.putExtra("timerName",  data.getName());
-        E1(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        fragmentManager = x();
-        preferences = PreferenceManager.getDefaultSharedPreferences(f());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        fragmentManager = getFragmentManager();
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         preferencesEditor = preferences.edit();
     }
 
     @Override
-    public void r0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.toolbar_menu_plus_n_search, menu);
         tintMenuIcons(menu);
-        super.r0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_timer_list, container, false);
         favoriteCountText = rootView.findViewById(R.id.list_name1);
         customCountText = rootView.findViewById(R.id.list_name2);
@@ -537,11 +537,11 @@ public class CustomTimerFragment extends Fragment {
         // visibility all read timers.
         setupCustomList();
         setupFavoriteList();
-        updateCountTitles(f());
+        updateCountTitles(getActivity());
         updateFavoriteVisibility();
         applyTheme();
-        v1(true);
-        MainActivity.applyToolbarElevation(f(), false);
+        setHasOptionsMenu(true);
+        MainActivity.applyToolbarElevation(getActivity(), false);
         return rootView;
     }
 }

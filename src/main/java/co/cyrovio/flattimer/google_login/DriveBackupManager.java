@@ -3,8 +3,9 @@ package co.cyrovio.flattimer.google_login;
 import android.content.Context;
 import android.util.Log;
 
-import c.a.f.b.a_2;
-import c.a.g.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import co.cyrovio.flattimer.addtimer.CustomTimerDatabase;
 import co.cyrovio.flattimer.addtimer.CustomTimerFragment;
@@ -291,7 +292,7 @@ public class DriveBackupManager {
         return null;
     }
 
-    static b_2 saveTask;
+    static Disposable saveTask;
 
 
     /**
@@ -312,10 +313,10 @@ public class DriveBackupManager {
     public void uploadNewFile(File fileMetadata, ByteArrayContent content){
 
         saveTask =
-                c.a.b_2.c(() -> createFile(fileMetadata,content))
-                .i(c.a.l.a_2.a())
-                .d(a_2.a())
-                .f(aVoid -> onFileCreated(aVoid));
+                Observable.fromCallable(() -> createFile(fileMetadata,content))
+                .subscribeOn(c.a.l.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aVoid -> onFileCreated(aVoid));
     }
 
     /**
@@ -331,7 +332,7 @@ public class DriveBackupManager {
 
     private void onFileCreated(Boolean aVoid) throws IOException {
         if(driveFile != null) {
-            saveTask.c();
+            saveTask.dispose();
         } else {
             throw new IOException("file not Exist");
         }
@@ -347,10 +348,10 @@ public class DriveBackupManager {
         fileMetadata.setName(fileName);
         fileMetadata.setModifiedTime(new DateTime(System.currentTimeMillis()));
 
-            saveTask = c.a.b_2.c(() -> updateFile(fileMetadata,content))
-                    .i(c.a.l.a_2.a())
-                    .d(a_2.a())
-                    .f(aVoid -> onFileUpdated(aVoid));
+            saveTask = Observable.fromCallable(() -> updateFile(fileMetadata,content))
+                    .subscribeOn(c.a.l.a_2.a())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(aVoid -> onFileUpdated(aVoid));
 
     }
 
@@ -364,7 +365,7 @@ public class DriveBackupManager {
 
     private void onFileUpdated(Boolean aVoid) throws IOException {
         if(driveFile != null) {
-            saveTask.c();
+            saveTask.dispose();
         } else {
             throw new IOException("file not Exist");
         }

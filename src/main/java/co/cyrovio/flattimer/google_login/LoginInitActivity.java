@@ -73,7 +73,7 @@ public class LoginInitActivity extends Activity {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"),
                         new Scope("https://www.googleapis.com/auth/drive.appdata"))
-                .b()
+                .requestEmail()
                 .build();
         GoogleSignInClient gsc = GoogleSignIn.getClient(this, gso);
         // Request code 1 is the only code onActivityResult handles.

@@ -157,7 +157,7 @@ public class LoginManagerActivity extends Activity {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"),
                         new Scope("https://www.googleapis.com/auth/drive.appdata"))
-                .b()
+                .requestEmail()
                 .build();
         signInClient = GoogleSignIn.getClient(this, gso);
     }
@@ -587,7 +587,7 @@ public class LoginManagerActivity extends Activity {
      * The listener is scoped to this activity and runs on completion regardless of success.
      */
     private void startLogout() {
-        signInClient.o().addOnCompleteListener(this, task -> onLogoutComplete(task));
+        signInClient.signOut().addOnCompleteListener(this, task -> onLogoutComplete(task));
     }
 
     private void backupCtimer() {
@@ -613,8 +613,8 @@ public class LoginManagerActivity extends Activity {
      */
     private void showAccountEmail(GoogleSignInAccount signInAccount) {
         if (signInAccount != null) {
-            String email = signInAccount.L0();
-            signInAccount.Q0();
+            String email = signInAccount.getEmail();
+            signInAccount.getPhotoUrl();
             emailText.setText(email);
         }
     }

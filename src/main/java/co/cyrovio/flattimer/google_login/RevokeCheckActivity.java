@@ -81,7 +81,7 @@ public class RevokeCheckActivity extends Activity {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"),
                         new Scope("https://www.googleapis.com/auth/drive.appdata"))
-                .b()
+                .requestEmail()
                 .build();
         signInClient = GoogleSignIn.getClient(this, gso);
     }
@@ -144,7 +144,7 @@ public class RevokeCheckActivity extends Activity {
     private void revokeAccess() {
         // The listener is scoped to this activity and is dropped if the activity stops before
         // completion.
-        signInClient.n().addOnCompleteListener(this, task -> onRevokeComplete(task));
+        signInClient.revokeAccess().addOnCompleteListener(this, task -> onRevokeComplete(task));
     }
 
     /**
@@ -152,7 +152,7 @@ public class RevokeCheckActivity extends Activity {
      */
     private void showAccountEmail(GoogleSignInAccount signInAccount) {
         if (signInAccount != null) {
-            String email = signInAccount.L0();
+            String email = signInAccount.getEmail();
             emailText.setText(email);
         }
     }

@@ -15,7 +15,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
      */
     GestureDetector gestureDetector;
     /**
-     * Rows whose holder n() equals ignoredType get no click or long-click callback.
+     * Rows whose holder getItemViewType() equals ignoredType get no click or long-click callback.
      */
     int ignoredType = 1;
     int reservedType = 2;
@@ -34,22 +34,22 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 
             @Override
             public void onLongPress(MotionEvent e) {
-                View child = recyclerView.S(e.getX(), e.getY());
+                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
                 // A null child means the press landed outside any row, so nothing is reported.
                 if (child != null && listener != null) {
-                    if (recyclerView.h0(child).n() != ignoredType)
-                        listener.onItemLongClick(child, recyclerView.f0(child));
+                    if (recyclerView.getChildViewHolder(child).getItemViewType() != ignoredType)
+                        listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                View child = recyclerView.S(e.getX(), e.getY());
+                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
                 if (child != null && listener != null)
-                    if (recyclerView.h0(child).n() != ignoredType)
-                        listener.onItemClick(child, recyclerView.f0(child));
+                    if (recyclerView.getChildViewHolder(child).getItemViewType() != ignoredType)
+                        listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
 
                 // Returns false after notifying.
                 return false;
@@ -58,13 +58,13 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     }
 
     @Override
-    public boolean a(RecyclerView view, MotionEvent e) {
-        View childView = view.S(e.getX(), e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
+        View childView = view.findChildViewUnder(e.getX(), e.getY());
 
         // A click is reported here only when the detector says it handled the event; true is then
         // returned, otherwise false.
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(childView, view.f0(childView));
+            listener.onItemClick(childView, view.getChildAdapterPosition(childView));
             return true;
         }
 
@@ -72,7 +72,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     }
 
     @Override
-    public void c(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
     }
 

@@ -27,24 +27,24 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     Context context;
 
     /**
-     * The context is used only to load the swipe icons in u.
+     * The context is used only to load the swipe icons in onChildDraw.
      */
     public SwipeCallback(Context context) {
         this.context = context;
     }
 
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-        super.A(viewHolder, actionState);
-        // For actionState 2, the holder's view b is recoloured.
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
+        // For actionState 2, the holder's itemView is recoloured.
         if (actionState == 2) {
-            viewHolder.b.setBackgroundColor(-3355444);
+            viewHolder.itemView.setBackgroundColor(-3355444);
         }
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-        int swipedPosition = viewHolder.k();
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        int swipedPosition = viewHolder.getAdapterPosition();
         Log.d("로그", "onSwiped" + direction);
         // Direction 16 goes to delete and 32 goes to edit. swipeListener must be set before any
         // swipe.
@@ -64,14 +64,14 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.c(recyclerView, viewHolder);
-        viewHolder.b.findViewById(R.id.list_bg).setVisibility(View.VISIBLE);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        viewHolder.itemView.findViewById(R.id.list_bg).setVisibility(View.VISIBLE);
         if (badgeWasFavorite) {
-            viewHolder.b.findViewById(R.id.badge_favorite).setVisibility(View.VISIBLE);
+            viewHolder.itemView.findViewById(R.id.badge_favorite).setVisibility(View.VISIBLE);
         }
 
-        // Both positions are -1 unless y ran during this gesture. The end callback fires only for
+        // Both positions are -1 unless onMove ran during this gesture. The end callback fires only for
         // a net move, and both are reset for the next drag.
         if (fromPosition != -1 && toPosition != -1) {
             if (fromPosition != toPosition) {
@@ -83,18 +83,18 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int dragFlags = 3;
         // Direction 32 is allowed only while swipeEnabled; 16 is always allowed.
         int swipeFlags = swipeEnabled ? 16 + 32 : 16;
-        return t(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
-        favoriteBadge = viewHolder.b.findViewById(R.id.badge_favorite);
-        View itemView = viewHolder.b;
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        favoriteBadge = viewHolder.itemView.findViewById(R.id.badge_favorite);
+        View itemView = viewHolder.itemView;
 
         // While actionState is 1, the row's background and badge are hidden and a coloured strip
         // with an icon is drawn under it. badgeWasFavorite records whether the badge was showing
@@ -104,7 +104,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             if (favoriteBadge != null) {
                 if (favoriteBadge.getVisibility() == View.VISIBLE)
                     badgeWasFavorite = true;
-                viewHolder.b.findViewById(R.id.badge_favorite).setVisibility(View.INVISIBLE);
+                viewHolder.itemView.findViewById(R.id.badge_favorite).setVisibility(View.INVISIBLE);
             }
             Paint paint = new Paint();
             Drawable drawable;
@@ -114,8 +114,8 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             // from the edge, e.g. a 150 px row gives icons 50 px square, starting 50 px in.
             int height = ((itemView.getBottom() - itemView.getTop()) / 3);
             RectF rectF = new RectF(itemView.getLeft(), itemView.getTop(), itemView.getRight(), itemView.getBottom());
-            drawable = ContextCompat.e(context, R.drawable.ic_delete_white);
-            drawableEdit = ContextCompat.e(context, R.drawable.ic_edit4);
+            drawable = ContextCompat.getDrawable(context, R.drawable.ic_delete_white);
+            drawableEdit = ContextCompat.getDrawable(context, R.drawable.ic_edit4);
 
             drawable.setBounds(itemView.getRight() - (height * 2), itemView.getTop() + height,
                     itemView.getRight() - height, itemView.getBottom() - height);
@@ -139,17 +139,17 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             }
             // Back at rest, the hidden background and badge are shown again.
             if (dX == 0) {
-                viewHolder.b.findViewById(R.id.list_bg).setVisibility(View.VISIBLE);
+                viewHolder.itemView.findViewById(R.id.list_bg).setVisibility(View.VISIBLE);
                 if (badgeWasFavorite)
-                    viewHolder.b.findViewById(R.id.badge_favorite).setVisibility(View.VISIBLE);
+                    viewHolder.itemView.findViewById(R.id.badge_favorite).setVisibility(View.VISIBLE);
             }
         }
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        int startPosition = viewHolder.k();
-        int endPosition = target.k();
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        int startPosition = viewHolder.getAdapterPosition();
+        int endPosition = target.getAdapterPosition();
         // fromPosition keeps the first start position of the drag while toPosition follows each
         // step. moveListener must be set before dragging.
         if (fromPosition == -1)
@@ -163,11 +163,11 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
     public interface OnSwipeListener {

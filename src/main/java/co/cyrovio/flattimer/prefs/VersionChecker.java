@@ -14,8 +14,9 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.a.f.b.a_2;
-import c.a.g.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import co.cyrovio.flattimer.R;
 
@@ -30,7 +31,7 @@ public class VersionChecker {
     /**
      * preferences must be set, by checkDailyUpdate, before checkVersion or saveCheckDate runs.
      */
-    static b_2 versionTask;
+    static Disposable versionTask;
     static String currentVersion;
     static String latestVersion;
     static String cachedMarketVersion;
@@ -46,19 +47,19 @@ public class VersionChecker {
                     + "\n\n" + context.getResources().getString(R.string.newest) + marketVersion
                     + "\n" + context.getResources().getString(R.string.current) + currentVersion;
 
-        builder.f(message);
+        builder.setMessage(message);
         // The update button opens the store page through a market: URI and then finishes the
         // activity. The later button only closes the dialog.
-        builder.i(context.getResources().getString(R.string.update), (dialog, whichButton) -> {
+        builder.setPositiveButton(context.getResources().getString(R.string.update), (dialog, whichButton) -> {
             // 확인 - 구글 플레이로 이동
             Uri uri = Uri.parse("market://details?id=co.cyrovio.flattimer");
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
             activity.startActivity(goToMarket);
             activity.finish();
         });
-        builder.g(context.getResources().getString(R.string.later), (dialog, which) -> {
+        builder.setNegativeButton(context.getResources().getString(R.string.later), (dialog, which) -> {
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setTitle(context.getResources().getString(R.string.version_update_need));
         dialog.show();
 
@@ -66,15 +67,15 @@ public class VersionChecker {
 
     public static void checkVersion(final Context context, final Activity activity) {
         // 파이어베이스 버전 확인
-        versionTask = c.a.b_2.c(() -> {
+        versionTask = Observable.fromCallable(() -> {
             // Reads the remote latest_version value and the last stored market version, which
             // serves as the fallback.
-            latestVersion = FirebaseRemoteConfig.e().g("latest_version");
+            latestVersion = FirebaseRemoteConfig.getInstance().getString("latest_version");
             cachedMarketVersion = preferences.getString("Checked_VersionMarket", "0.1.1");
             updateChecking = false;
             return false;
-        }).i(c.a.l.a_2.a()).d(a_2.a())
-        .f(result-> {
+        }).subscribeOn(c.a.l.a_2.a()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(result-> {
             PackageInfo info = null;
             try {
                 info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -102,18 +103,18 @@ public class VersionChecker {
             // The date is saved only after a comparison finishes, so a check that never completes
             // is tried again on the next call.
             saveCheckDate();
-            versionTask.c();
+            versionTask.dispose();
         });
 
     }
 
     private static void checkPlayServices(Context context, final Activity activity){
-        GoogleApiAvailability availability = GoogleApiAvailability.r();
-        int result = availability.i(context);
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int result = availability.isGooglePlayServicesAvailable(context);
         // Dismissing the Play services dialog finishes the activity.
         if (result != ConnectionResult.SUCCESS) {
             // Offer user to update Google Play Services.
-            Dialog dialog = availability.o(activity, result, -1);
+            Dialog dialog = availability.getErrorDialog(activity, result, -1);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
@@ -121,7 +122,7 @@ public class VersionChecker {
                 }
             });
             dialog.show();
-            availability.t(activity, result);
+            availability.showErrorNotification(activity, result);
         }
     }
 

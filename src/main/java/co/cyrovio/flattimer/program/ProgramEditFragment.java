@@ -87,8 +87,8 @@ public class ProgramEditFragment extends Fragment {
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // onMove fires once for each step of a drag, so "from" changes as the row moves. Only
             // the first "from" of the gesture is kept as the drag start.
-            int from = viewHolder.k();
-            int to = target.k();
+            int from = viewHolder.getAdapterPosition();
+            int to = target.getAdapterPosition();
 
             // Track the drag start position
             if (dragFromPosition == -1) {
@@ -106,7 +106,7 @@ public class ProgramEditFragment extends Fragment {
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-            int position = viewHolder.k();
+            int position = viewHolder.getAdapterPosition();
 
             TextView textView = viewHolder.itemView.findViewById(R.id.c_program_name);
             String timerProgramName = textView.getText().toString();
@@ -115,7 +115,7 @@ public class ProgramEditFragment extends Fragment {
 
             deleteTimer(timerProgramName, position);
 
-            Toast.makeText(f(), timerProgramName + " " + G().getString(R.string.has_been_deleted), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), timerProgramName + " " + getResources().getString(R.string.has_been_deleted), Toast.LENGTH_SHORT).show();
         }
 
         // Both drag positions stay -1 between gestures. onMove records the start only once per
@@ -124,7 +124,7 @@ public class ProgramEditFragment extends Fragment {
         int dragToPosition = -1;
 
         private void notifyItemsChanged(int fromPosition, int toPosition){
-            programAdapter.j();
+            programAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -134,7 +134,7 @@ public class ProgramEditFragment extends Fragment {
             //這是劃出範圍後劃落方塊裡的圖示
             View itemView = viewHolder.itemView;
             ColorDrawable deleteColorDrawable = new ColorDrawable(Color.parseColor("#D32F2F"));
-            Drawable deleteIconDrawable = ContextCompat.getDrawable(f(), R.drawable.ic_delete_white);
+            Drawable deleteIconDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_delete_white);
             // The icon is inset by a third of the row height on each side, so it fits a square one
             // third of the height. For a 150 px row the margin is 50 px and the icon spans 50 to
             // 100 px in from the swiped edge.
@@ -179,7 +179,7 @@ public class ProgramEditFragment extends Fragment {
             // gesture just ended.
             viewHolder.itemView.findViewById(R.id.list_bg).setVisibility(View.VISIBLE);
 
-            int color = ThemePreferences.themePrefs.getBackgroundColor(f());
+            int color = ThemePreferences.themePrefs.getBackgroundColor(getActivity());
             viewHolder.itemView.setBackgroundColor(color);
 
             // Each value is copied and then reset before the check, so the next gesture always
@@ -224,7 +224,7 @@ public class ProgramEditFragment extends Fragment {
     }
 
     /**
-     * The program is passed as JSON because the Bundle only carries the string. o0 parses it back
+     * The program is passed as JSON because the Bundle only carries the string. onCreate parses it back
      * with the same keys.
      */
     public static ProgramEditFragment newInstance(Boolean editMode, String programListJson, TimerSummary programData) {
@@ -236,26 +236,26 @@ public class ProgramEditFragment extends Fragment {
         args.putBoolean(KEY_EDIT_MODE, editMode);
         args.putString(KEY_PROGRAM_LIST, programListJson);
         args.putString(KEY_PROGRAM_DATA, data);
-        fragment.u1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         programTitle = null;
 
         // Create mode starts with an empty list. Edit mode replaces it with the parsed timers
         // below.
         timers = new ArrayList<>();
-        editMode = q().getBoolean(KEY_EDIT_MODE);
+        editMode = getArguments().getBoolean(KEY_EDIT_MODE);
         Gson gson = new Gson();
         // A TypeToken is needed because the element type of a generic list is erased at runtime.
-        Type type = new TypeToken<ArrayList<TimerSummary>>(){}.e();
-        programs = gson.fromJson(q().getString(KEY_PROGRAM_LIST), type);
-        Type type1 = new TypeToken<TimerSummary>(){}.e();
-        programData = gson.fromJson(q().getString(KEY_PROGRAM_DATA), type1);
+        Type type = new TypeToken<ArrayList<TimerSummary>>(){}.getType();
+        programs = gson.fromJson(getArguments().getString(KEY_PROGRAM_LIST), type);
+        Type type1 = new TypeToken<TimerSummary>(){}.getType();
+        programData = gson.fromJson(getArguments().getString(KEY_PROGRAM_DATA), type1);
 
         // In edit mode this list also contains the program's own name. updateProgram therefore
         // explicitly allows keeping originalTitle.
@@ -269,7 +269,7 @@ public class ProgramEditFragment extends Fragment {
             programId = programData.getNumber();
             programTitle = programData.getName();
             timersJson = programData.getData();
-            Type type2 = new TypeToken<ArrayList<ProgramItem>>(){}.e();
+            Type type2 = new TypeToken<ArrayList<ProgramItem>>(){}.getType();
             timers = gson.fromJson(timersJson, type2);
             originalTitle = programData.getName();
             // This is parsed separately from the same JSON, so changes to timers do not alter
@@ -304,8 +304,8 @@ public class ProgramEditFragment extends Fragment {
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private class TitleWatcher implements TextWatcher {
@@ -336,7 +336,7 @@ public class ProgramEditFragment extends Fragment {
      */
     private void focusTitleInput(View view) {
         if (view.requestFocus()) {
-            f().getWindow().setSoftInputMode(
+            getActivity().getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
@@ -344,7 +344,7 @@ public class ProgramEditFragment extends Fragment {
     private boolean validateTitle() {
         // Titles made only of whitespace are rejected here, with a toast and focus on the field.
         if (titleInput.getText().toString().trim().isEmpty()) {
-            Toast.makeText(f(), M(R.string.err_timer_title), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.err_timer_title), Toast.LENGTH_SHORT).show();
             focusTitleInput(titleInput);
             return false;
         }
@@ -374,7 +374,7 @@ public class ProgramEditFragment extends Fragment {
         removedTimer = timers.get(position);
         removedIndex = position;
         timers.remove(position);
-        programAdapter.j();
+        programAdapter.notifyDataSetChanged();
 
         showDeleteSnackbar();
     }
@@ -384,9 +384,9 @@ public class ProgramEditFragment extends Fragment {
      * before going back to the main program list page
      */
     public void showEditHistoryDialog(String title) {
-        ConfirmDialog confirmDialog = new ConfirmDialog(f());
-        confirmDialog.setTitle(M(R.string.program_edit));
-        confirmDialog.setMessage(M(R.string.edit_history_exist));
+        ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
+        confirmDialog.setTitle(getString(R.string.program_edit));
+        confirmDialog.setMessage(getString(R.string.edit_history_exist));
         confirmDialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
             @Override
             public void onOkClick() {
@@ -396,37 +396,37 @@ public class ProgramEditFragment extends Fragment {
             @Override
             public void onCancelClick() {
                 // Leaving from the dialog drops the unsaved edits and pops the back stack.
-                x().F0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
         confirmDialog.show();
     }
 
     public void showDeleteSnackbar() {
-        String message = removedTimer.getTitle() + " " + G().getString(R.string.has_been_deleted);
+        String message = removedTimer.getTitle() + " " + getResources().getString(R.string.has_been_deleted);
 
         Snackbar snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG)
-                .setAction(G().getString(R.string.undo), new View.OnClickListener() {
+                .setAction(getResources().getString(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         restoreDeletedTimer();
                     }
                 });
 
-        TextView textView = snackbar.E().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
 
-        snackbar.d0(Color.WHITE);
+        snackbar.setActionTextColor(Color.WHITE);
 
-        snackbar.Q();
+        snackbar.show();
     }
 
     private void restoreDeletedTimer() {
         // The timer is reinserted at its former index. This requires removedIndex to be no larger
         // than the current list size.
         timers.add(removedIndex, removedTimer);
-        programAdapter.k(removedIndex);
-        programAdapter.j();
+        programAdapter.notifyItemChanged(removedIndex);
+        programAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -441,10 +441,10 @@ public class ProgramEditFragment extends Fragment {
             if (hasChanges) {
                 showEditHistoryDialog(newTitle);
             } else {
-                x().F0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } else {
-            x().F0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -483,7 +483,7 @@ public class ProgramEditFragment extends Fragment {
     }
 
     public void saveProgramRecord(TimerSummary t) {
-        ProgramDatabaseHelper db = new ProgramDatabaseHelper(f(), editMode);
+        ProgramDatabaseHelper db = new ProgramDatabaseHelper(getActivity(), editMode);
         db.saveProgram(t);
     }
 
@@ -492,13 +492,13 @@ public class ProgramEditFragment extends Fragment {
         // The checks run in this order: at least 2 timers, then a non-empty title, then a unique
         // title. Only the first failing check is reported.
         if (timers.size() < 2) {
-            Toast.makeText(f(), M(R.string.at_least_2_timers), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.at_least_2_timers), Toast.LENGTH_SHORT).show();
         } else if (title.isEmpty()) {
             if (!validateTitle()) {
                 return;
             }
         } else if (existingTitles.contains(title)) {
-            Toast.makeText(f(), title + " " + M(R.string.already_exists), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), title + " " + getString(R.string.already_exists), Toast.LENGTH_SHORT).show();
             focusTitleInput(titleInput);
         } else {
             Gson gson = new Gson();
@@ -511,16 +511,16 @@ public class ProgramEditFragment extends Fragment {
             timerSummary.setFavorite(false);
 
             saveProgramRecord(timerSummary);
-            ProgramListFragment2.refreshTimerList(f());
+            ProgramListFragment2.refreshTimerList(getActivity());
 
-            x().F0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
     public void updateProgram() {
         String title = titleInput.getText().toString();
         if (timers.size() < 2) {
-            Toast.makeText(f(), M(R.string.at_least_2_timers), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.at_least_2_timers), Toast.LENGTH_SHORT).show();
         } else if (title.isEmpty()) {
             if (!validateTitle()) {
                 return;
@@ -539,18 +539,18 @@ public class ProgramEditFragment extends Fragment {
 
             saveProgramRecord(timerSummary);
 
-            ProgramListFragment2.refreshTimerList(f());
+            ProgramListFragment2.refreshTimerList(getActivity());
 
-            x().F0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             // This compares against the snapshot taken when the fragment was created, so the toast
             // appears only if the title or the timer list differ from what was loaded.
             hasChanges = hasTimerChanges(title, timers);
             if (hasChanges) {
-                Toast.makeText(f(), title + " " + M(R.string.has_been_changed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), title + " " + getString(R.string.has_been_changed), Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(f(), title + " " + M(R.string.already_exists), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), title + " " + getString(R.string.already_exists), Toast.LENGTH_SHORT).show();
             focusTitleInput(titleInput);
         }
     }
@@ -560,12 +560,12 @@ public class ProgramEditFragment extends Fragment {
      * going back returns here.
      */
     public void openTimerEditor(String title, String data, Integer position, List<ProgramItem> programItemList, ProgramAdapter programAdapter) {
-        FragmentTransaction transaction = x().i();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.screen_enter_from_bottom, R.anim.blank, R.anim.blank, R.anim.screen_exit_to_bottom);
 
-        transaction.c(R.id.sub_frame, AddTimerFragment.Companion.newInstance(title, data, position), "FragmentProgramChild");
-        transaction.g("ProgramEdit");
-        transaction.h();
+        transaction.add(R.id.sub_frame, AddTimerFragment.Companion.newInstance(title, data, position), "FragmentProgramChild");
+        transaction.addToBackStack("ProgramEdit");
+        transaction.commit();
 
         //pass the list and adapter to the fragment
         AddTimerFragment.Companion.initialize(programItemList, programAdapter);
@@ -585,17 +585,17 @@ public class ProgramEditFragment extends Fragment {
 
     private void setupRecyclerView() {
         recyclerView = rootView.findViewById(R.id.recyclerview_program_timerdata);
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter wraps the static timers list itself, so every change to timers must be
         // followed by an adapter notification.
-        programAdapter = new ProgramAdapter(f(), Boolean.FALSE, timers);
+        programAdapter = new ProgramAdapter(getActivity(), Boolean.FALSE, timers);
         recyclerView.setAdapter(programAdapter);
 
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
-        itemTouchHelper.m(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         //click to open editor view
-        recyclerView.k(new RecyclerItemClickListener(f(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 //put data into fragment editor
@@ -614,7 +614,7 @@ public class ProgramEditFragment extends Fragment {
 
     private void setupToolbar() {
         toolbar = rootView.findViewById(R.id.toolbar);
-        toolbar.setActionText(f().getResources().getString(R.string.save));
+        toolbar.setActionText(getActivity().getResources().getString(R.string.save));
         toolbar.setClickListener(new CustomToolbarActionText.CustomToolbarActionTextListener() {
             @Override
             public void onCloseClick() {

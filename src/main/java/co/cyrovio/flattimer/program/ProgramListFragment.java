@@ -52,7 +52,7 @@ public class ProgramListFragment extends Fragment {
 
     /**
      * These four are static so the static updateTotalTime can reach them without an instance; they
-     * hold whatever the most recent o0 and onCreateView of any instance assigned.
+     * hold whatever the most recent onCreate and onCreateView of any instance assigned.
      */
     static View rootView;
     static List<ProgramItem> programs;
@@ -90,7 +90,7 @@ public class ProgramListFragment extends Fragment {
     boolean alarmNextStart = false;
 
     /**
-     * programInfo travels as a JSON string under ARG_DATA; o0 parses it back.
+     * programInfo travels as a JSON string under ARG_DATA; onCreate parses it back.
      */
     public static ProgramListFragment newInstance(String programArgsTitle, TimerSummary programInfo){
 
@@ -102,7 +102,7 @@ public class ProgramListFragment extends Fragment {
 
         myBundle.putString(ARG_TITLE, programArgsTitle);
         myBundle.putString(ARG_DATA, gsonString);
-        fragment.u1(myBundle);
+        fragment.setArguments(myBundle);
 
         return fragment;
     }
@@ -110,9 +110,9 @@ public class ProgramListFragment extends Fragment {
     public void setupRecyclerView(){
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_timer_program);
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        programAdapter = new ProgramAdapter(f(), true, programs);
+        programAdapter = new ProgramAdapter(getActivity(), true, programs);
         recyclerView.setAdapter(programAdapter);
 
         ItemTouchHelper touchHelper = new ItemTouchHelper(touchCallback);
@@ -181,10 +181,10 @@ public class ProgramListFragment extends Fragment {
 
                 if(intervalAsString == null || intervalAsString.equals("")) {
 
-                    Toast.makeText(f(), getResources().getString(R.string.err_program_interval), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.err_program_interval), Toast.LENGTH_SHORT).show();
                     intervalEdit.setText("");
                     intervalEdit.requestFocus();
-                    InputMethodManager imm = (InputMethodManager)f().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(intervalEdit, 0);
 
                 }else {
@@ -194,29 +194,29 @@ public class ProgramListFragment extends Fragment {
                         // Integer.valueOf throws NumberFormatException on anything but an optional
                         // sign and digits. This local shadows the field: the parsed value goes
                         // only to saveIntervalTime, while saveProgramData stores the field read in
-                        // o0.
+                        // onCreate.
                         Integer interval = Integer.valueOf(intervalAsString);
-                        SettingsPrefs.Companion.saveProgramName(programTitle, f());
-                        SettingsPrefs.Companion.savePreviousProgramData(programData, f());
-                        SettingsPrefs.Companion.saveAutoStartNext(autoStart, f());
-                        SettingsPrefs.Companion.saveIntervalTime(interval, f());
-                        SettingsPrefs.Companion.saveAlarmNextTimer(alarmNextStart, f());
+                        SettingsPrefs.Companion.saveProgramName(programTitle, getActivity());
+                        SettingsPrefs.Companion.savePreviousProgramData(programData, getActivity());
+                        SettingsPrefs.Companion.saveAutoStartNext(autoStart, getActivity());
+                        SettingsPrefs.Companion.saveIntervalTime(interval, getActivity());
+                        SettingsPrefs.Companion.saveAlarmNextTimer(alarmNextStart, getActivity());
 
                         saveProgramData();
 
-                        x().F0(null, 1);
-                        Intent intent = new Intent(f(), TimerProgramActivity.class);
+                        getFragmentManager().popBackStack(null, 1);
+                        Intent intent = new Intent(getActivity(), TimerProgramActivity.class);
                         intent.putExtra("programTitle", programTitle);
                         intent.putExtra("programData", programData);
                         startActivity(intent);
                     } else {
-                        Toast.makeText(f(), getResources().getString(R.string.toast_select_program), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.toast_select_program), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
 
             if (v.getId() == R.id.button_cancle){
-                x().F0(null, 1);
+                getFragmentManager().popBackStack(null, 1);
             }
         }
     };
@@ -233,29 +233,29 @@ public class ProgramListFragment extends Fragment {
             // Rows drag vertically and swipe in either horizontal direction.
             dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
             swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
-            return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             String name = ((TextView)viewHolder.itemView.findViewById(R.id.c_program_name)).getText().toString();
             String priod = ((TextView)viewHolder.itemView.findViewById(R.id.c_program_data)).getText().toString();
-            viewHolder.k();
+            viewHolder.getAdapterPosition();
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-            super.A(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
 
             // The grey marks the dragged row; clearView puts the theme background back.
             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG){
@@ -268,7 +268,7 @@ public class ProgramListFragment extends Fragment {
         public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
 
-            int backgroundColor = ThemePreferences.themePrefs.getBackgroundColor(ProgramListFragment.this.f());
+            int backgroundColor = ThemePreferences.themePrefs.getBackgroundColor(ProgramListFragment.this.getActivity());
             viewHolder.itemView.setBackgroundColor(backgroundColor);
 
             // The whole list is refreshed only when the item ended somewhere other than where it
@@ -283,9 +283,9 @@ public class ProgramListFragment extends Fragment {
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            int fromPostion = viewHolder.k();
-            int toPostion = target.k();
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            int fromPostion = viewHolder.getAdapterPosition();
+            int toPostion = target.getAdapterPosition();
 
             if (dragFrom == -1) {
                 //최초 드래그의 값에서 다른 값의 이동이 일어나도, 항상 최초 드래그 값을 유지 하기 위해
@@ -305,13 +305,13 @@ public class ProgramListFragment extends Fragment {
         }
 
         @Override
-        public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-            super.u(c, recyclerView, viewHolder, dX, dY,
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY,
                     actionState, isCurrentlyActive);
 
             View itemView = viewHolder.itemView;
             Drawable swipeBackground = new ColorDrawable(Color.parseColor("#D32F2F")); //색상
-            Drawable deleteIcon = ContextCompat.getDrawable(ProgramListFragment.this.f(), R.drawable.ic_delete_white);
+            Drawable deleteIcon = ContextCompat.getDrawable(ProgramListFragment.this.getActivity(), R.drawable.ic_delete_white);
 
 
 
@@ -355,15 +355,15 @@ public class ProgramListFragment extends Fragment {
     };
 
     public void openProgramEditor(Boolean editMode, String TitleData, TimerSummary programInfo){
-        FragmentTransaction mFragmentTransaction = x().i();
+        FragmentTransaction mFragmentTransaction = getFragmentManager().beginTransaction();
         // The arguments are enter, exit, pop-enter and pop-exit. The editor slides in from the
         // bottom and slides back down when popped.
         mFragmentTransaction.setCustomAnimations(R.anim.screen_enter_from_bottom,
                 R.anim.blank, R.anim.blank, R.anim.screen_exit_to_bottom);
-        mFragmentTransaction.p(R.id.sub_frame, ProgramEditFragment.newInstance(editMode, TitleData, programInfo),
+        mFragmentTransaction.replace(R.id.sub_frame, ProgramEditFragment.newInstance(editMode, TitleData, programInfo),
                 "FragmentProgramChild");
-        mFragmentTransaction.g(null);
-        mFragmentTransaction.h();
+        mFragmentTransaction.addToBackStack(null);
+        mFragmentTransaction.commit();
 
     }
 
@@ -401,25 +401,25 @@ public class ProgramListFragment extends Fragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        fragmentManager = x();
-        preferences = PreferenceManager.getDefaultSharedPreferences(f());
+        fragmentManager = getFragmentManager();
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         preferencesEditor = preferences.edit();
 
         programTitle = null;
         programs = new ArrayList<>();
 
         // Without a bundle, programs stays an empty list and programTitle stays null.
-        if (q() != null){
+        if (getArguments() != null){
 
             final Gson gson = new Gson();
 
             Type type = new TypeToken<TimerSummary>(){}.getType();
-            programInfo = gson.fromJson(q().getString(ARG_DATA), type);
+            programInfo = gson.fromJson(getArguments().getString(ARG_DATA), type);
 
-            argTitle = q().getString(ARG_TITLE);
+            argTitle = getArguments().getString(ARG_TITLE);
             interval = programInfo.getNumber();
             programTitle = programInfo.getName();
             programData = programInfo.getData();
@@ -442,20 +442,20 @@ public class ProgramListFragment extends Fragment {
     }
 
     @Override
-    public boolean C0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.action_edit){
 
             openProgramEditor(true, argTitle, programInfo);
         }
 
-        return super.C0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void tintMenuIcon(Menu menu){
 
         // Dark theme colours get a white icon and light ones a black icon.
-        Boolean themeColor = ThemePreferences.themePrefs.isColorDark(ThemePreferences.themePrefs.getThemeColorCode(f()));
+        Boolean themeColor = ThemePreferences.themePrefs.isColorDark(ThemePreferences.themePrefs.getThemeColorCode(getActivity()));
 
         // Only the first item is tinted, and the menu must have at least one.
         Drawable iconTime = menu.getItem(0).getIcon();
@@ -490,7 +490,7 @@ public class ProgramListFragment extends Fragment {
         String dataAsJson = new com.google.gson.Gson().toJson(programItem);
         // The stored summary carries only the checked items, since collectSelectedPrograms ran
         // before this.
-        SettingsPrefs.Companion.savePreviousProgramItem(dataAsJson, f());
+        SettingsPrefs.Companion.savePreviousProgramItem(dataAsJson, getActivity());
 
     }
 
@@ -517,7 +517,7 @@ public class ProgramListFragment extends Fragment {
         setupButtons();
         setupRecyclerView();
 
-        v1(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }

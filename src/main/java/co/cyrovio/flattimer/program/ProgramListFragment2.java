@@ -603,7 +603,7 @@ public class ProgramListFragment2 extends Fragment {
             }
         });
 
-        TextView mainTextView = snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView mainTextView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         mainTextView.setTextColor(Color.WHITE);
         snackbar.setActionTextColor(Color.WHITE);
         snackbar.show();

@@ -30,8 +30,9 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.f.b.a_2;
-import c.a.g.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import co.cyrovio.flattimer.MainActivity;
 import co.cyrovio.flattimer.R;
@@ -66,8 +67,8 @@ public class RecordFragment extends Fragment {
     static List<Record> records;
     static RecordDatabaseHelper storage;
     static RelativeLayout bodyLayout;
-    static b_2 loadTask;
-    androidx.fragment.app.m fragmentManager;
+    static Disposable loadTask;
+    androidx.fragment.app.FragmentManager fragmentManager;
     View rootView;
     SharedPreferences preferences;
     SharedPreferences.Editor preferencesEditor;
@@ -106,7 +107,7 @@ public class RecordFragment extends Fragment {
             tempRecords.addAll(records);
 
             // Convert the stored dates in the background, then rewrite the storage and reload the list
-            loadTask = c.a.b_2.c(() -> {
+            loadTask = Observable.fromCallable(() -> {
                 Record convertedRecord;
                 for (int i=0; i<tempRecords.size(); i++) {
                     Gson gson = new Gson();
@@ -135,14 +136,14 @@ public class RecordFragment extends Fragment {
 
                 return false;
             })
-                    .i(c.a.l.a_2.a())
-                    .d(a_2.a())
-                    .f(result -> {
+                    .subscribeOn(c.a.l.a_2.a())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(result -> {
                         // Reloading reads the converted rows back. needsConversion then returns
                         // false, so the conversion does not repeat.
                         reloadRecords(context);
                         bodyLayout.removeView(progressBar);
-                        loadTask.c();
+                        loadTask.dispose();
                     });
             records = convertedList;
         }
@@ -150,42 +151,42 @@ public class RecordFragment extends Fragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        fragmentManager = x();
+        fragmentManager = getFragmentManager();
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(f());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         preferencesEditor = preferences.edit();
     }
 
     @Override
-    public void r0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.toolbar_menu_plus_n_search, menu);
         tintMenuIcons(menu);
-        super.r0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean C0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_menu_plus:
                 replaceMainFragment(new StopwatchFragment());
                 MainActivity.checkNavigationItem(4);
 
-                inputMethodManager = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
                 break;
             case R.id.action_search:
                 MainActivity.showSearchFragment("record");
                 break;
         }
-        return super.C0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_record_list, container, false);
 
         bodyLayout = rootView.findViewById(R.id.body_record);
@@ -194,20 +195,20 @@ public class RecordFragment extends Fragment {
         setupRecyclerView();
         applyTheme();
 
-        v1(true);
-        MainActivity.applyToolbarElevation(f(), false);
+        setHasOptionsMenu(true);
+        MainActivity.applyToolbarElevation(getActivity(), false);
         return rootView;
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
         soundEnabled = preferences.getBoolean("stateTimerSound", true);
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -220,7 +221,7 @@ public class RecordFragment extends Fragment {
         records = loadSortedRecords(context);
 
         adapter = new RecordListAdapter(context, records);
-        recyclerView.getRecycledViewPool().b();
+        recyclerView.getRecycledViewPool().clear();
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -282,12 +283,12 @@ public class RecordFragment extends Fragment {
     }
 
     private void undoDelete() {
-        storage = new RecordDatabaseHelper(f());
+        storage = new RecordDatabaseHelper(getActivity());
         database = storage.getWritableDatabase();
         storage.saveRecord(selectedRecord);
 
         try {
-            reloadRecords(f());
+            reloadRecords(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -299,13 +300,13 @@ public class RecordFragment extends Fragment {
         selectedRecord = records.get(i);
         selectedPosition = i;
 
-        storage = new RecordDatabaseHelper(f());
+        storage = new RecordDatabaseHelper(getActivity());
         database = storage.getWritableDatabase();
         storage.deleteRecord(database, record);
         try {
             // reloadRecords replaces the list and adapter, so positions taken before the delete no
             // longer apply.
-            reloadRecords(f());
+            reloadRecords(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -315,8 +316,8 @@ public class RecordFragment extends Fragment {
     }
 
     public void showDeletedSnackbar() {
-        Snackbar snackbar = Snackbar.make(rootView, selectedRecord.getName() + " " + G().getString(R.string.has_been_deleted), Snackbar.LENGTH_LONG)
-                .setAction(G().getString(R.string.undo), new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(rootView, selectedRecord.getName() + " " + getResources().getString(R.string.has_been_deleted), Snackbar.LENGTH_LONG)
+                .setAction(getResources().getString(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Restores the record kept by deleteRecord and reloads the list.
@@ -324,21 +325,21 @@ public class RecordFragment extends Fragment {
                     }
                 });
 
-        View snackbarView = snackbar.E();
+        View snackbarView = snackbar.getView();
         TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.d0(Color.WHITE);
-        snackbar.Q();
+        snackbar.setActionTextColor(Color.WHITE);
+        snackbar.show();
     }
 
     public void setupRecyclerView() {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_record_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Records must be loaded before the adapter is built from them.
-        records = loadSortedRecords(f());
+        records = loadSortedRecords(getActivity());
 
-        adapter = new RecordListAdapter(f(), records);
+        adapter = new RecordListAdapter(getActivity(), records);
         recyclerView.setAdapter(adapter);
 
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -347,16 +348,16 @@ public class RecordFragment extends Fragment {
                 // Elevation is turned off only when the list cannot scroll further up, i.e. it is
                 // at the top.
                 if (!recyclerView.canScrollVertically(-1)) {
-                    MainActivity.applyToolbarElevation(f(), false);
+                    MainActivity.applyToolbarElevation(getActivity(), false);
                 } else if (!recyclerView.canScrollVertically(1)) {
-                    MainActivity.applyToolbarElevation(f(), true);
+                    MainActivity.applyToolbarElevation(getActivity(), true);
                 } else {
-                    MainActivity.applyToolbarElevation(f(), true);
+                    MainActivity.applyToolbarElevation(getActivity(), true);
                 }
             }
         });
 
-        recyclerView.k(new RecyclerItemClickListener(f(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // These are adapter positions; toRecordIndex removes the header offset before
@@ -370,7 +371,7 @@ public class RecordFragment extends Fragment {
             }
         }));
 
-        SwipeCallback swipeCallback = new SwipeCallback(f());
+        SwipeCallback swipeCallback = new SwipeCallback(getActivity());
         // Swiping is disabled, so the swipe listener below fires only if swiping is enabled again.
         swipeCallback.setSwipeEnabled(false);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
@@ -392,19 +393,19 @@ public class RecordFragment extends Fragment {
 
     public void showRecordMenu(Record record, int i) {
         String[] items = new String[] {
-                G().getString(R.string.delete)
+                getResources().getString(R.string.delete)
         };
 
-        ConfirmDialog confirmDialog = new ConfirmDialog(f());
+        ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
         confirmDialog.setTitle(record.getName());
 
-        LayoutInflater inflater = (LayoutInflater) f().getSystemService(
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_list_view, null);
         ListView listView = (ListView) view.findViewById(R.id.list_view);
 
         //list view setting
-        ListAdapter listAdapter = new ArrayAdapter(f(), R.layout.dialog_list_item, R.id.button, items);
+        ListAdapter listAdapter = new ArrayAdapter(getActivity(), R.layout.dialog_list_item, R.id.button, items);
         listView.setAdapter(listAdapter);
         listView.setDivider(null);
         listView.setOnItemClickListener((adapterView, view1, i1, l) -> {
@@ -420,34 +421,34 @@ public class RecordFragment extends Fragment {
     }
 
     public void replaceMainFragment(Fragment fragment) {
-        androidx.fragment.app.t transaction = x().i();
-        transaction.o(R.id.frame_main, fragment);
-        transaction.h();
+        androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_main, fragment);
+        transaction.commit();
     }
 
     public void openRecordSave(Record record) {
         Gson gson = new Gson();
         // The record travels to RecordScreenFragment as a Gson JSON string.
         String recordData = gson.toJson(record);
-        androidx.fragment.app.t transaction = x().i();
+        androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
         // Set custom animation
-        transaction.q(R.anim.screen_enter_from_bottom, R.anim.screen_exit_to_bottom, R.anim.screen_enter_from_bottom, R.anim.screen_exit_to_bottom);
+        transaction.setCustomAnimations(R.anim.screen_enter_from_bottom, R.anim.screen_exit_to_bottom, R.anim.screen_enter_from_bottom, R.anim.screen_exit_to_bottom);
 
-        transaction.p(R.id.sub_frame, RecordScreenFragment.newInstance(recordData), "RecordSave");
-        transaction.g(null);
-        transaction.h();
+        transaction.replace(R.id.sub_frame, RecordScreenFragment.newInstance(recordData), "RecordSave");
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     public void applyTheme() {
-        String themeColorCode = ThemePreferences.themePrefs.getThemeColorCode(f());
+        String themeColorCode = ThemePreferences.themePrefs.getThemeColorCode(getActivity());
         Boolean isDarkColor = ThemePreferences.themePrefs.isColorDark(themeColorCode);
 
-        ThemeUtils.applyThemeStyle(f());
+        ThemeUtils.applyThemeStyle(getActivity());
     }
 
     public void tintMenuIcons(Menu menu) {
-        String themeColorCode = ThemePreferences.themePrefs.getThemeColorCode(f());
+        String themeColorCode = ThemePreferences.themePrefs.getThemeColorCode(getActivity());
         Boolean isDarkColor = ThemePreferences.themePrefs.isColorDark(themeColorCode);
 
         // Assumes the plus item is at index 0 and search at index 1 in toolbar_menu_plus_n_search.
@@ -456,11 +457,11 @@ public class RecordFragment extends Fragment {
 
         // Light icons on a dark theme color, dark icons on a light one.
         if (isDarkColor) {
-            menuPlus.setColorFilter(G().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
-            menuSearch.setColorFilter(G().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
+            menuPlus.setColorFilter(getResources().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
+            menuSearch.setColorFilter(getResources().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
         } else {
-            menuPlus.setColorFilter(G().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
-            menuSearch.setColorFilter(G().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
+            menuPlus.setColorFilter(getResources().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
+            menuSearch.setColorFilter(getResources().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
         }
     }
 

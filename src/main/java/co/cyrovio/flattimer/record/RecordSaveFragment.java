@@ -85,23 +85,23 @@ public class RecordSaveFragment extends Fragment {
         // error toast and moves focus back to the field.
         if (!name.isEmpty() || validateName()) {
             saveRecord(name, recordDate, recordJson);
-            x().F0(null, 1);
+            getFragmentManager().popBackStack(null, 1);
         }
     }
 
     private void onCancelClick( View view ) {
-        x().F0(null, 1);
+        getFragmentManager().popBackStack(null, 1);
     }
 
     private void onHideClick( View view ) {
-        x().F0(null, 1);
+        getFragmentManager().popBackStack(null, 1);
     }
 
     public static RecordSaveFragment newInstance( String recordListJson ) {
         RecordSaveFragment fragment = new RecordSaveFragment();
         Bundle args = new Bundle();
         args.putString(recordListKey, recordListJson);
-        fragment.u1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -113,7 +113,7 @@ public class RecordSaveFragment extends Fragment {
 
         if( editText.isEmpty() )
         {
-            Toast.makeText(f(), M(R.string.err_timer_title), Toast.LENGTH_LONG ).show();
+            Toast.makeText(getActivity(), getString(R.string.err_timer_title), Toast.LENGTH_LONG ).show();
             focusView(nameEdit);
             return false;
         }
@@ -127,17 +127,17 @@ public class RecordSaveFragment extends Fragment {
         r.setDate(date);
         r.setData(data);
 
-        RecordDatabaseHelper db = new RecordDatabaseHelper(f());
+        RecordDatabaseHelper db = new RecordDatabaseHelper(getActivity());
         db.saveRecord(r);
 
-        StopwatchFragment.showRecordSnackbar(f());
+        StopwatchFragment.showRecordSnackbar(getActivity());
     }
 
     public void setupRecordList() {
-        recordList.setLayoutManager(new LinearLayoutManager(f()));
+        recordList.setLayoutManager(new LinearLayoutManager(getActivity()));
         recordAdapter = new RecordAdapter(records);
         recordList.setAdapter(recordAdapter);
-        recordList.k(new RecyclerItemClickListener(f(), recordList, new RecyclerItemClickListener.OnItemClickListener() {
+        recordList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recordList, new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
             }
             @Override public void onItemLongClick(View view, int position) {
@@ -157,7 +157,7 @@ public class RecordSaveFragment extends Fragment {
                 public void run() {
                     nameEdit.setFocusableInTouchMode(true);
                     nameEdit.requestFocus();
-                    InputMethodManager imm = (InputMethodManager) f()
+                    InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(nameEdit, 0);
                 }
@@ -167,22 +167,22 @@ public class RecordSaveFragment extends Fragment {
 
     @Override
     public View onCreateView( LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        accentColor = Color.parseColor(ThemeUtils.getToolbarColor(f()));
-        contrastColor = ThemePreferences.themePrefs.getContrastColor( f(), accentColor );
+        accentColor = Color.parseColor(ThemeUtils.getToolbarColor(getActivity()));
+        contrastColor = ThemePreferences.themePrefs.getContrastColor( getActivity(), accentColor );
 
         // pattern_date_new only controls the text shown. The stored date uses the Gson form
         // written below.
-        dateFormat = new SimpleDateFormat(f().getResources().getString(R.string.pattern_date_new), Locale.getDefault());
+        dateFormat = new SimpleDateFormat(getActivity().getResources().getString(R.string.pattern_date_new), Locale.getDefault());
         timeZone = TimeZone.getDefault();
 
         rootView = inflater.inflate(R.layout.fragment_stw_record_save, container, false);
 
         // records stays null when no arguments are set, and setupRecordList then hands that null
         // to RecordAdapter.
-        if (q() != null) {
-            recordJson = q().getString(recordListKey);
+        if (getArguments() != null) {
+            recordJson = getArguments().getString(recordListKey);
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
             records = gson.fromJson(recordJson, type);

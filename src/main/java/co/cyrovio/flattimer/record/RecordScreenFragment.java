@@ -38,7 +38,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.g.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import co.cyrovio.flattimer.R;
 import co.cyrovio.flattimer.custom_object.ConfirmDialog;
@@ -113,7 +115,7 @@ public class RecordScreenFragment extends Fragment
     static String currentRecordJson;
 
     File screenshotFile;
-    static b_2 screenshotDisposable;
+    static Disposable screenshotDisposable;
 
     /**
      * The soft keyboard is hidden before either button acts, so it does not stay over the dialog
@@ -124,7 +126,7 @@ public class RecordScreenFragment extends Fragment
         @Override
         public void onClick(View view)
         {
-            inputMethodManager = (InputMethodManager) f().getSystemService( Context.INPUT_METHOD_SERVICE );
+            inputMethodManager = (InputMethodManager) getActivity().getSystemService( Context.INPUT_METHOD_SERVICE );
             inputMethodManager.hideSoftInputFromWindow( rootView.getWindowToken(), 0 );
 
             if( view.getId() == R.id.okButton ) {
@@ -133,10 +135,10 @@ public class RecordScreenFragment extends Fragment
 
             if( view.getId() == R.id.cancelButton ) {
                 if(hasChanges()) {
-                    showCancelDialog(f());
+                    showCancelDialog(getActivity());
                 }
                 else {
-                    x().F0(null, 1);
+                    getFragmentManager().popBackStack(null, 1);
                 }
             }
         }
@@ -155,7 +157,7 @@ public class RecordScreenFragment extends Fragment
         dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
             @Override
             public void onOkClick() {
-                fragmentManager.F0(null, 1);
+                fragmentManager.popBackStack(null, 1);
             }
 
             @Override
@@ -199,8 +201,8 @@ public class RecordScreenFragment extends Fragment
             // Build bitmap cache
             for (int i = start; i < end + 1 ; i++)
             {
-                final RecyclerView.ViewHolder holder = adapter.c( recyclerView, adapter.getItemViewType( i ));
-                adapter.n( holder, i );
+                final RecyclerView.ViewHolder holder = adapter.createViewHolder( recyclerView, adapter.getItemViewType( i ));
+                adapter.onBindViewHolder( holder, i );
 
                 // Each row is measured at the list's exact width with unbounded height, which
                 // gives its full height even when it is off screen.
@@ -279,11 +281,11 @@ public class RecordScreenFragment extends Fragment
     {
         toolbar = (CustomToolbar) rootView.findViewById( R.id.toolbar );
 
-        String title = f().getResources().getString( R.string.record );
+        String title = getActivity().getResources().getString( R.string.record );
 
         toolbar.setTitle( title );
 
-        Drawable shareIcon = f().getDrawable( R.drawable.ic_share );
+        Drawable shareIcon = getActivity().getDrawable( R.drawable.ic_share );
 
         toolbar.setActionIcon( shareIcon );
 
@@ -298,13 +300,13 @@ public class RecordScreenFragment extends Fragment
             @Override
             public void onCloseClick()
             {
-                x().F0( null, 1 );
+                getFragmentManager().popBackStack( null, 1 );
             }
         } );
     }
 
     private Boolean captureScreenshot() {
-        saveScreenshot(f());
+        saveScreenshot(getActivity());
         Logger.log("ScreenShotAndShare");
         return false;
     }
@@ -321,7 +323,7 @@ public class RecordScreenFragment extends Fragment
                 progressBar.setVisibility(View.INVISIBLE);
             }
         }, 1000 );
-        screenshotDisposable.c();
+        screenshotDisposable.dispose();
     }
 
     public static RecordScreenFragment newInstance( String param1 )
@@ -329,7 +331,7 @@ public class RecordScreenFragment extends Fragment
         RecordScreenFragment fragment = new RecordScreenFragment();
         Bundle args = new Bundle();
         args.putString( "param1", param1 );
-        fragment.u1( args );
+        fragment.setArguments( args );
         return fragment;
     }
 
@@ -341,7 +343,7 @@ public class RecordScreenFragment extends Fragment
         Gson gson = new Gson();
         JsonElement tree = gson.toJsonTree( records );
 
-        return gson.toJson( tree.b() );
+        return gson.toJson( tree.getAsJsonArray() );
     }
 
     private void saveScreenshot(Context context) {
@@ -351,7 +353,7 @@ public class RecordScreenFragment extends Fragment
         // Before Android Q the image goes to shared external storage and needs
         // WRITE_EXTERNAL_STORAGE. Nothing is written unless the helper returns true.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            if(PermissionHelper.checkOrRequestPermission(f(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            if(PermissionHelper.checkOrRequestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 saveScreenshotBeforeQ();
         } else {
             saveScreenshotAfterQ(context);
@@ -382,7 +384,7 @@ public class RecordScreenFragment extends Fragment
 
             Logger.log("pdf == null else");
 
-            File cacheDir = new File(f().getApplicationContext().getCacheDir(), cacheDirName);
+            File cacheDir = new File(getActivity().getApplicationContext().getCacheDir(), cacheDirName);
             cacheDir.mkdirs();
 
             screenshotFile = new File(cacheDir, fileName);
@@ -440,7 +442,7 @@ public class RecordScreenFragment extends Fragment
 
             mediaScanIntent.setData( contentUri );
 
-            f().sendBroadcast(mediaScanIntent);
+            getActivity().sendBroadcast(mediaScanIntent);
 
         } catch (Throwable e) {
             // Several errors may come out with file handling
@@ -454,7 +456,7 @@ public class RecordScreenFragment extends Fragment
 
         if( titleEditText.isEmpty() )
         {
-            Toast.makeText(f(), M(R.string.err_timer_title), Toast.LENGTH_LONG ).show();
+            Toast.makeText(getActivity(), getString(R.string.err_timer_title), Toast.LENGTH_LONG ).show();
             focusView(titleEdit);
             return false;
         }
@@ -463,9 +465,9 @@ public class RecordScreenFragment extends Fragment
     }
 
     @Override
-    public void J0()
+    public void onResume()
     {
-        super.J0();
+        super.onResume();
 
         // Read again every time J0 runs. It defaults to true when the preference has never been
         // set.
@@ -475,42 +477,42 @@ public class RecordScreenFragment extends Fragment
     public void startScreenshot() {
         progressBar.setVisibility(View.VISIBLE);
 
-        screenshotDisposable = c.a.b_2.c(this::captureScreenshot)
-                .i( c.a.l.a_2.a() )
-                .d( c.a.f.b.a_2.a() )
-                .f(this::onScreenshotDone);
+        screenshotDisposable = Observable.fromCallable(this::captureScreenshot)
+                .subscribeOn( c.a.l.a_2.a() )
+                .observeOn( AndroidSchedulers.mainThread() )
+                .subscribe(this::onScreenshotDone);
     }
 
     @Override
-    public void L0()
+    public void onStart()
     {
-        super.L0();
+        super.onStart();
     }
 
     public void shareScreenshot() {
         Intent share = new Intent(Intent.ACTION_SEND);
 
-        Uri contentUri = FileProvider.getUriForFile(f(), f().getApplicationContext().getPackageName() + ".fileprovider", screenshotFile);
+        Uri contentUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".fileprovider", screenshotFile);
 
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         share.putExtra(Intent.EXTRA_STREAM, contentUri);
         share.setType("image/*");
 
-        List<ResolveInfo> resInfoList = f().getPackageManager().queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> resInfoList = getActivity().getPackageManager().queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY);
         // Explicit grants cover every activity that can take the share, since the target is only
         // picked later in the chooser.
         for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
-            f().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            getActivity().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         startActivity(Intent.createChooser(share, "Share Record"));
     }
 
     @Override
-    public void M0()
+    public void onStop()
     {
-        super.M0();
+        super.onStop();
     }
 
     /**
@@ -524,12 +526,12 @@ public class RecordScreenFragment extends Fragment
         r.setData(currentRecordJson);
         r.setMemo(description);
 
-        RecordDatabaseHelper db = new RecordDatabaseHelper(f());
+        RecordDatabaseHelper db = new RecordDatabaseHelper(getActivity());
         db.saveRecord(r);
 
-        RecordFragment.reloadRecords(f());
+        RecordFragment.reloadRecords(getActivity());
 
-        x().F0(null, 1);
+        getFragmentManager().popBackStack(null, 1);
     }
 
     public void showRecordEditDialog(
@@ -541,7 +543,7 @@ public class RecordScreenFragment extends Fragment
             TextView memoView,
             ArrayList<HashMap<String, String>> records,
             ScreenRecordAdapter adapter) {
-        final MemoDialog currentDialog = new MemoDialog(f());
+        final MemoDialog currentDialog = new MemoDialog(getActivity());
         currentDialog.show(
                 position,
                 number,
@@ -589,11 +591,11 @@ public class RecordScreenFragment extends Fragment
     public void setupRecordList() {
         recordList = rootView.findViewById(R.id.recycler_stopwatch_record_list);
 
-        recordList.setLayoutManager(new LinearLayoutManager(f()));
-        adapter = new ScreenRecordAdapter(f(), records);
+        recordList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter = new ScreenRecordAdapter(getActivity(), records);
         recordList.setAdapter(adapter);
-        recordList.k(
-                new RecyclerItemClickListener( f(), recordList, new RecyclerItemClickListener.OnItemClickListener()
+        recordList.addOnItemTouchListener(
+                new RecyclerItemClickListener( getActivity(), recordList, new RecyclerItemClickListener.OnItemClickListener()
                 {
                     @Override
                     public void onItemClick( View view, int position )
@@ -634,7 +636,7 @@ public class RecordScreenFragment extends Fragment
                 public void run() {
                     titleEdit.setFocusableInTouchMode(true);
                     titleEdit.requestFocus();
-                    InputMethodManager imm = (InputMethodManager) f()
+                    InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(titleEdit, 0);
                 }
@@ -651,12 +653,12 @@ public class RecordScreenFragment extends Fragment
     }
 
     @Override
-    public void o0( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.o0( savedInstanceState );
+        super.onCreate( savedInstanceState );
 
         // "param1" is the key newInstance writes, holding the record as Gson JSON.
-        String recordJson = this.q().getString( "param1" );
+        String recordJson = this.getArguments().getString( "param1" );
         Gson gson = new Gson();
         this.record = gson.fromJson( recordJson, new TypeToken<Record>(){}.getType() );
 
@@ -666,7 +668,7 @@ public class RecordScreenFragment extends Fragment
         // formatted for display here.
         Date recordDateObject = gson.fromJson( recordDateJson, new TypeToken<Date>(){}.getType() );
 
-        final SimpleDateFormat dateFormat = new SimpleDateFormat(f().getResources().getString(R.string.pattern_date_new), Locale.getDefault());
+        final SimpleDateFormat dateFormat = new SimpleDateFormat(getActivity().getResources().getString(R.string.pattern_date_new), Locale.getDefault());
         this.recordDate = dateFormat.format(recordDateObject);
 
         originalTitle = record.getName();
@@ -688,12 +690,12 @@ public class RecordScreenFragment extends Fragment
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
-        super.o0( savedInstanceState );
+        super.onCreate( savedInstanceState );
 
-        preferences = PreferenceManager.getDefaultSharedPreferences( f() );
+        preferences = PreferenceManager.getDefaultSharedPreferences( getActivity() );
 
         // Kept in a static field for use by the static showCancelDialog.
-        fragmentManager = x();
+        fragmentManager = getFragmentManager();
 
         rootView = inflater.inflate( R.layout.fragment_stw_record_screen, container, false );
 

@@ -787,7 +787,7 @@ public class TimerProgramActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TimerProgramService.controller.updateTimeLeft(remainSeconds);
+                TimerProgramService.controller.setAndGetTimeLeft(remainSeconds);
                 startTimer();
                 MainActivity.timerState = TimerState.Running_Program;
                 updateButtons();
@@ -1163,7 +1163,7 @@ public class TimerProgramActivity extends Activity {
             }
 
             if (v.getId() == R.id.button_timer_start) {
-                TimerProgramService.controller.updateTimeLeft(remainSeconds);
+                TimerProgramService.controller.setAndGetTimeLeft(remainSeconds);
                 startTimer();
                 MainActivity.timerState = TimerState.Running_Program;
                 updateButtons();

@@ -111,8 +111,7 @@ public class TimerActivity extends Activity {
     Animation fabOpenAnimation;
     Animation screenEnterAnimation;
     /**
-     * Command codes handed to DelayedMessageRunnable together with the service's remaining
-     * milliseconds.
+     * Command codes handed to DelayedMessageRunnable together with the service's handler.
      */
     Integer commandPrepare = 2;
     Integer commandStart = 3;
@@ -352,8 +351,7 @@ public class TimerActivity extends Activity {
         int commandFromActivity = 0;
         setKeepScreenOn(commandFromActivity);
 
-        long delayedMillis = TimerService.Companion.getRemainingMillis();
-        Thread logThread = new Thread(new DelayedMessageRunnable(delayedMillis, commandStop, 50, commandFromActivity));
+        Thread logThread = new Thread(new DelayedMessageRunnable(TimerService.Companion.getMainHandler(), commandStop, 50, commandFromActivity));
         logThread.start();
 
         Intent intent = new Intent(this, TimerService.class);
@@ -485,7 +483,7 @@ public class TimerActivity extends Activity {
 
     public void pauseTimer() {
         int commandFromActivity = 0;
-        Thread pauseThread = new Thread(new DelayedMessageRunnable(TimerService.Companion.getRemainingMillis(), commandPause, 50L, commandFromActivity));
+        Thread pauseThread = new Thread(new DelayedMessageRunnable(TimerService.Companion.getMainHandler(), commandPause, 50L, commandFromActivity));
         pauseThread.start();
     }
 
@@ -636,8 +634,7 @@ public class TimerActivity extends Activity {
         Logger.log("soundSilent clickListener");
         final int how = 50;
         int commandFromActivity = 0;
-        long delayedMillis = TimerService.Companion.getRemainingMillis();
-        Thread logThread = new Thread(new DelayedMessageRunnable(delayedMillis, commandSilent, how, commandFromActivity));
+        Thread logThread = new Thread(new DelayedMessageRunnable(TimerService.Companion.getMainHandler(), commandSilent, how, commandFromActivity));
         logThread.start();
     }
 
@@ -647,9 +644,8 @@ public class TimerActivity extends Activity {
         SettingsPrefs.Companion.saveTimerState(MainActivity.timerState, this);
         int commandFromActivity = 0;
 
-        long delayedMillis = TimerService.Companion.getRemainingMillis();
         Thread timerStartThread = new Thread(
-                new DelayedMessageRunnable(delayedMillis, commandStart, 50, commandFromActivity));
+                new DelayedMessageRunnable(TimerService.Companion.getMainHandler(), commandStart, 50, commandFromActivity));
         timerStartThread.start();
         if (debugLog) {
             Log.d("로그 Time액티", "startTimer");

@@ -12,8 +12,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.a.f.b.a_2;
-import c.a.g.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import co.cyrovio.flattimer.R;
 
@@ -35,7 +36,7 @@ public class Version extends Activity {
     Boolean configFetched;
     SharedPreferences prefs;
 
-    b_2 subscription;
+    Disposable subscription;
 
     private Boolean fetchLatestVersion() {
         // Reads the value Remote Config currently holds; no fetch is started here.
@@ -86,14 +87,14 @@ public class Version extends Activity {
                 updateButton.setOnClickListener(view -> openMarket(view));
             }
         }
-        subscription.c();
+        subscription.dispose();
     }
 
     void startVersionCheck() {
-        subscription = c.a.b_2.c(() -> fetchLatestVersion())
-                .i(c.a.l.a_2.a())
-                .d(a_2.a())
-                .f(result -> checkVersion(result));
+        subscription = Observable.fromCallable(() -> fetchLatestVersion())
+                .subscribeOn(c.a.l.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> checkVersion(result));
     }
 
     @Override

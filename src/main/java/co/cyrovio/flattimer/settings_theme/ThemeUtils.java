@@ -176,7 +176,7 @@ public class ThemeUtils {
      * supportActionBar may be null, in which case only the toolbar view is colored;
      * ThemeChangerActivity always passes null.
      */
-    public static void applyToolbarColor(Context context, Toolbar toolbar, androidx.appcompat.app.b_2 supportActionBar) {
+    public static void applyToolbarColor(Context context, Toolbar toolbar, androidx.appcompat.app.ActionBarDrawerToggle supportActionBar) {
         String color = ThemePreferences.themePrefs.getThemeColorCode(context);
         Boolean darkColor = ThemePreferences.themePrefs.isColorDark(color);
         toolbar.setBackgroundColor(Color.parseColor(color));
@@ -184,11 +184,11 @@ public class ThemeUtils {
         if (darkColor) {
             toolbar.setTitleTextColor(context.getResources().getColor(R.color.color_status_text_white));
             if (supportActionBar != null)
-                supportActionBar.e().c(context.getResources().getColor(R.color.color_status_text_white));
+                supportActionBar.getDrawerArrowDrawable().setColor(context.getResources().getColor(R.color.color_status_text_white));
         } else {
             toolbar.setTitleTextColor(context.getResources().getColor(R.color.color_status_text_gray));
             if (supportActionBar != null)
-                supportActionBar.e().c(context.getResources().getColor(R.color.color_status_text_gray));
+                supportActionBar.getDrawerArrowDrawable().setColor(context.getResources().getColor(R.color.color_status_text_gray));
         }
     }
 }

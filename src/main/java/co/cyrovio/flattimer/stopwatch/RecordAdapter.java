@@ -22,13 +22,13 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
     }
 
     @Override
-    public RecordViewHolder p(ViewGroup parent, int viewType) {
+    public RecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_record, parent, false);
         return new RecordViewHolder(v);
     }
 
     @Override
-    public void n(RecordViewHolder holder, int position) {
+    public void onBindViewHolder(RecordViewHolder holder, int position) {
         RecordItem item = items.get(position);
         // Numbers are 1-based with at least two digits: position 0 gives "01" and 99 gives "100".
         String recordNumber = String.format("%02d", position+1);
@@ -39,7 +39,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 

@@ -38,6 +38,7 @@ import co.cyrovio.flattimer.settings_theme.ThemeUtils;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -85,10 +86,10 @@ public class StopwatchFragment extends Fragment {
     ColorStateList defaultTextColors;
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        audioManager = (AudioManager) f().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
         timeZone = TimeZone.getDefault();
 
@@ -96,17 +97,17 @@ public class StopwatchFragment extends Fragment {
         // and replaces the static one.
         if (!soundLoaded) loadSound();
 
-        vibrator = (Vibrator) f().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         running = false;
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(f());
-        fragmentManager = x();
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        fragmentManager = getFragmentManager();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_stopwatch, container,
                 false);
 
@@ -142,17 +143,17 @@ public class StopwatchFragment extends Fragment {
 
     public void applyTheme() {
         ThemePreferences.themePrefs themePrefs = ThemePreferences.themePrefs;
-        themePrefs.isColorDark(themePrefs.getThemeColorCode(f()));
-        ThemeUtils.applyThemeStyle(f());
+        themePrefs.isColorDark(themePrefs.getThemeColorCode(getActivity()));
+        ThemeUtils.applyThemeStyle(getActivity());
     }
 
     public void setupRecordList() {
         recordList = rootView.findViewById(R.id.recycler_stopwatch_record);
-        recordList.setLayoutManager(new LinearLayoutManager(f()));
+        recordList.setLayoutManager(new LinearLayoutManager(getActivity()));
         recordItems = createRecordList();
         recordAdapter = new RecordAdapter(recordItems);
         recordList.setAdapter(recordAdapter);
-        recordList.k(new RecyclerItemClickListener(f(), recordList, new RecyclerItemClickListener.OnItemClickListener() {
+        recordList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recordList, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -181,13 +182,13 @@ public class StopwatchFragment extends Fragment {
         });
         soundIds = new HashMap<>();
         // Key 3 must match the lookup in playTickSound.
-        soundIds.put(3, soundPool.load(f(), R.raw.ticktock60s8bit, 1));
+        soundIds.put(3, soundPool.load(getActivity(), R.raw.ticktock60s8bit, 1));
     }
 
     boolean soundLoaded = false;
 
     public int playTickSound() {
-        soundEnabled = SettingsPrefs.Companion.isStopwatchSound(Objects.requireNonNull(f()));
+        soundEnabled = SettingsPrefs.Companion.isStopwatchSound(Objects.requireNonNull(getActivity()));
         // Plays only when enabled, loaded and not already playing. Otherwise the previous streamId
         // comes back unchanged, which is 0 if nothing has played yet.
         if (soundEnabled && soundLoaded && !soundPlaying) {
@@ -232,7 +233,7 @@ public class StopwatchFragment extends Fragment {
 
         // With this setting on, the tick plays only in normal ringer mode, so silent and vibrate
         // modes mute it. With it off, play is always attempted.
-        vibrateOnStart = SettingsPrefs.Companion.isSystemSound(f());
+        vibrateOnStart = SettingsPrefs.Companion.isSystemSound(getActivity());
         if (vibrateOnStart) {
             if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                 streamId = playTickSound();
@@ -306,8 +307,8 @@ public class StopwatchFragment extends Fragment {
         item.setTime(timeInStringFormat);
         item.setGap("+ " + gap);
         recordItems.add(item);
-        recordAdapter.j();
-        recordList.l1(recordItems.size() - 1);
+        recordAdapter.notifyDataSetChanged();
+        recordList.smoothScrollToPosition(recordItems.size() - 1);
     }
 
     public void vibrate() {
@@ -318,9 +319,9 @@ public class StopwatchFragment extends Fragment {
         if (keepScreenOn) {
             // 0 clears the flag and 1 sets it. Other values are ignored.
             if (flag == 0) {
-                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else if (flag == 1) {
-                f().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
     }
@@ -341,7 +342,7 @@ public class StopwatchFragment extends Fragment {
             recordButton.setText(R.string.reset);
             // Saved before the text turns red so resume can restore the original colors.
             defaultTextColors = recordButton.getTextColors();
-            recordButton.setTextColor(G().getColor(R.color.color_text_red));
+            recordButton.setTextColor(getResources().getColor(R.color.color_text_red));
             running = false;
             paused = true;
             String time = timeText.getText().toString();
@@ -378,9 +379,9 @@ public class StopwatchFragment extends Fragment {
     }
 
     public void showResetDialog() {
-        final ConfirmDialog dialog = new ConfirmDialog(f());
-        dialog.setTitle(M(R.string.reset_stopwatch));
-        dialog.setMessage(M(R.string.reset_stopwatch_body));
+        final ConfirmDialog dialog = new ConfirmDialog(getActivity());
+        dialog.setTitle(getString(R.string.reset_stopwatch));
+        dialog.setMessage(getString(R.string.reset_stopwatch_body));
         dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
             @Override
             public void onOkClick() {
@@ -395,11 +396,11 @@ public class StopwatchFragment extends Fragment {
     }
 
     public void openRecordSave(String records) {
-        FragmentTransaction fragmentTransaction = x().i();
-        fragmentTransaction.q(R.anim.screen_enter_from_bottom, R.anim.blank, R.anim.blank, R.anim.screen_exit_to_bottom);
-        fragmentTransaction.p(R.id.sub_frame, RecordSaveFragment.newInstance(records), "RecordSave");
-        fragmentTransaction.g(null);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.screen_enter_from_bottom, R.anim.blank, R.anim.blank, R.anim.screen_exit_to_bottom);
+        fragmentTransaction.replace(R.id.sub_frame, RecordSaveFragment.newInstance(records), "RecordSave");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     public View.OnClickListener clickListener = new View.OnClickListener() {
@@ -408,7 +409,7 @@ public class StopwatchFragment extends Fragment {
         public void onClick(View v) {
 
             // Any click on these buttons hides the soft keyboard first.
-            inputMethodManager = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 
             if (v.getId() == R.id.button_stopwatch_start) {
@@ -449,51 +450,51 @@ public class StopwatchFragment extends Fragment {
 
         Gson gson1 = new Gson();
 
-        String recordsInString = gson1.x(recordMaps).b();
-        return gson1.q(recordsInString);
+        JsonArray recordsInString = gson1.toJsonTree(recordMaps).getAsJsonArray();
+        return gson1.toJson(recordsInString);
     }
 
     public static void replaceFragment(Fragment fragment) {
-        FragmentTransaction fragmentTransaction = fragmentManager.i();
-        fragmentTransaction.o(R.id.frame_main, fragment);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.frame_main, fragment);
+        fragmentTransaction.commit();
     }
 
     public static void showRecordSnackbar(Context context) {
-        Snackbar snackbar = Snackbar.a0(rootView, context.getResources().getString(R.string.record_created), Snackbar.LENGTH_LONG)
-                .c0(context.getResources().getString(R.string.see), new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(rootView, context.getResources().getString(R.string.record_created), Snackbar.LENGTH_LONG)
+                .setAction(context.getResources().getString(R.string.see), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         StopwatchFragment.replaceFragment(new RecordFragment());
                         MainActivity.checkNavigationItem(5);
                     }
                 });
-        TextView tv = snackbar.E().findViewById(R.id.snackbar_text);
+        TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.WHITE);
-        snackbar.d0(Color.WHITE);
-        snackbar.Q();
+        snackbar.setActionTextColor(Color.WHITE);
+        snackbar.show();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
         // Re-read here so a changed keep-screen-on setting applies the next time J0 runs.
         loadScreenPref();
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroy() {
+        super.onDestroy();
         // The pool released here is the static one shared by every instance.
         resetStopwatch();
         soundPool.release();
