@@ -1,5 +1,6 @@
 package co.cyrovio.flattimer.stubs;
 
+import com.google.api.client.util.DateTime;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -31,8 +34,8 @@ import java.util.zip.GZIPInputStream;
  * Stand-in for Google Drive's server: a small working replacement, on loopback, for the Drive v3
  * requests that DriveBackupManager makes through the real Drive client. Files are kept in memory,
  * per account (the bearer token that the GoogleAccountCredential stand-in sends). It answers
- * files list (with q "name = '...'" and spaces), get (metadata, or alt=media for the content),
- * create and update through resumable upload, and delete.
+ * files list (with q "name = '...'" and spaces), get (metadata, or alt=media for the content, also
+ * under /download/), create and update through resumable upload, and delete.
  *
  * Whoever runs a Drive job starts it and points the app at it through the default
  * SharedPreferences key {@link #ROOT_URL_PREF}; unset, the Drive client keeps its own root URL.
@@ -75,9 +78,13 @@ public class LocalDriveServer {
         }
     }
 
-    /** The root URL to give the Drive client, e.g. "http://127.0.0.1:41234/". */
+    /** The root URL to give the Drive client: the loopback address and port it listens on. */
     public String getRootUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            return new URI("http", null, server.getAddress().getHostString(), server.getAddress().getPort(), "/", null, null).toString();
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The files an account holds now, by name. */
@@ -111,7 +118,8 @@ public class LocalDriveServer {
             if (override != null) {
                 method = override;
             }
-            String path = exchange.getRequestURI().getPath();
+            // Media downloads come under /download/ (alt=media).
+            String path = exchange.getRequestURI().getPath().replaceFirst("^/download/", "/");
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             byte[] body = readBody(exchange);
 
@@ -227,7 +235,7 @@ public class LocalDriveServer {
             file.parents = new ArrayList<>();
             meta.getAsJsonArray("parents").forEach(parent -> file.parents.add(parent.getAsString()));
         }
-        file.modifiedTime = meta.has("modifiedTime") ? meta.get("modifiedTime").getAsString() : now();
+        file.modifiedTime = utc(meta.has("modifiedTime") ? DateTime.parseRfc3339(meta.get("modifiedTime").getAsString()).getValue() : System.currentTimeMillis());
         file.content = body;
         json(exchange, 200, metadata(file));
     }
@@ -242,10 +250,10 @@ public class LocalDriveServer {
         return object;
     }
 
-    private static String now() {
+    private static String utc(long millis) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format.format(new Date(millis));
     }
 
     private void error(HttpExchange exchange, int code, String message) throws IOException {

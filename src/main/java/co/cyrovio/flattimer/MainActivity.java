@@ -267,6 +267,11 @@ public class MainActivity extends AppCompatActivity
 	 */
 	public static void checkNavigationItem(int i)
 	{
+		if (i >= 1 && i <= 5)
+		{
+			menuAdapter.selectedPosition = i - 1;
+			menuAdapter.notifyDataSetChanged();
+		}
 		if (i == 1)
 		{
 			navigationView.setCheckedItem(R.id.nav_timer);
@@ -468,14 +473,15 @@ public class MainActivity extends AppCompatActivity
 				String nameRestart = settingsPrefs.getTimerName(this);
 				Intent intentRestart = new Intent(MainActivity.this,
 												  TimerActivity.class);
-				intentRestart.putExtra("timerLength", nameRestart);
+				intentRestart.putExtra("timerName", nameRestart);
 				// Stored seconds become milliseconds, so 90 becomes 90000.
-				intentRestart.putExtra("timerName", numRestart * 1000L);
+				intentRestart.putExtra("timerLength", (int) (numRestart * 1000L));
 				MainActivity.this.startActivity(intentRestart);
 			}
 			// Uses the tag "FragmentProgramChild", which onBackPressed looks up.
 			if (intentTarget.equals("ProgramRestart"))
 			{
+				checkNavigationItem(3);
 				transaction = fragmentManager.beginTransaction();
 				transaction.replace(R.id.frame_main,
 								   ProgramListFragment2.newInstance(true),
@@ -672,7 +678,7 @@ public class MainActivity extends AppCompatActivity
 		else if (fSave != null && fSave.isVisible())
 		{
 			// With unsaved record changes, a dialog appears instead of going back.
-			if (RecordScreenFragment.hasChanges())
+			if (fSave instanceof RecordScreenFragment && RecordScreenFragment.hasChanges())
 			{
 				RecordScreenFragment.showCancelDialog(this);
 			}

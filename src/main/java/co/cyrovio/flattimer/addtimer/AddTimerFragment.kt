@@ -24,6 +24,7 @@ import co.cyrovio.flattimer.custom_object.CustomToolbarActionText
 import co.cyrovio.flattimer.custom_object.ValueRepeater
 import co.cyrovio.flattimer.prefs.PermissionHelper
 import co.cyrovio.flattimer.prefs.SettingsPrefs
+import co.cyrovio.flattimer.search.SearchFragment
 import co.cyrovio.flattimer.service.PathResolver
 import com.google.gson.Gson
 
@@ -144,6 +145,8 @@ class AddTimerFragment : Fragment() {
                 // The list screen has not been shown in this process, so there is nothing to refresh.
                 e.printStackTrace()
             }
+            // A search screen underneath shows the saved timer too.
+            (parentFragmentManager.findFragmentByTag("FragmentSearch") as? SearchFragment)?.run { query?.let { search(it) } }
             close()
         }
     }

@@ -92,8 +92,8 @@ public class CustomTimerFragment extends Fragment {
     /**
      * Reloads every timer from the database and sets a new adapter rather than updating the old
      * one. It needs setupCustomList to have run first, because timers and customRecyclerView are
-     * only assigned there. The favorite list and count titles are rebuilt 300 ms later, so until
-     * then they still show the old favorites.
+     * only assigned there. The favorite list, count titles and favorites visibility are rebuilt
+     * 300 ms later, so until then they still show the old favorites.
      */
     public static void refreshCustomList(Context context) {
         Log.d("로그", "RefreshRecyclerView");
@@ -107,6 +107,7 @@ public class CustomTimerFragment extends Fragment {
         new Handler().postDelayed(() -> {
             refreshFavoriteList(context);
             updateCountTitles(context);
+            updateFavoriteVisibility();
         }, 300);
     }
 
@@ -239,7 +240,7 @@ public class CustomTimerFragment extends Fragment {
     /**
      * The favorites header and list are hidden when there are no favorites.
      */
-    private void updateFavoriteVisibility() {
+    private static void updateFavoriteVisibility() {
         if (favoriteTimers.size() < 1) {
             favoriteRecyclerView.setVisibility(View.GONE);
             favoriteCountText.setVisibility(View.GONE);
@@ -271,7 +272,7 @@ public class CustomTimerFragment extends Fragment {
                 addTimer();
                 break;
             case R.id.action_search:
-                MainActivity.showSearchFragment("cTimer");
+                MainActivity.showSearchFragment("ctimer");
                 break;
         }
         return super.onOptionsItemSelected(menu);

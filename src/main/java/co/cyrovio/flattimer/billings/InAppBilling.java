@@ -51,6 +51,7 @@ public class InAppBilling extends AppCompatActivity {
             public void run() {
                 Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 ComponentName mComponentName = mStartActivity.getComponent();
+                context.startActivity(Intent.makeRestartActivityTask(mComponentName));
                 Runtime.getRuntime().exit(0);
             }
         }, DELAY);

@@ -285,8 +285,7 @@ public class DriveBackupManager {
             fileMetadata.setMimeType("text/plain");
             ByteArrayContent  content = ByteArrayContent.fromString("text/plain", filecontent);
 
-            // The complete listener runs on failure too. The choice between update and create then
-            // rests on the fileId field, not on this lookup's result.
+            // The complete listener runs on failure too: a failed lookup means no file of that name.
             findFileId(filename).addOnCompleteListener(fileId -> saveFile(filename,content,fileMetadata,fileId));
 
         return null;
@@ -295,12 +294,9 @@ public class DriveBackupManager {
     static Disposable saveTask;
 
 
-    /**
-     * The Task parameter is not read.
-     */
     private void saveFile(String filename, ByteArrayContent content,File fileMetadata,Task fileId){
 
-            if(this.fileId != null){
+            if(fileId.isSuccessful()){
                 updateExistingFile(filename,content);
             } else {
                 uploadNewFile(fileMetadata,content);

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -138,7 +139,8 @@ public class LoginManagerActivity extends Activity {
                             "https://www.googleapis.com/auth/drive.appdata"));
             //이전에 로그인을 완료했다면, 계정을 GoogleAccountCredential 객체에 설정한다.
             credential.setSelectedAccount(signInAccount.getAccount());
-            drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), jsonFactory, credential)
+            Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(), jsonFactory, credential);
+            drive = builder.setRootUrl(PreferenceManager.getDefaultSharedPreferences(this).getString("drive_root_url", builder.getRootUrl()))
                     .setApplicationName(getString(R.string.app_name))
                     .build();
             driveHelper = new DriveBackupManager(drive);
@@ -204,8 +206,8 @@ public class LoginManagerActivity extends Activity {
 
     private void restoreStopwatch() {
         progressOverlay.showMessage(getResources().getString(R.string.init_restore));
-        intervalData = new ProgramDatabaseHelper(this, false);
-        intervalData.clearAll();
+        stopwatchData = new RecordDatabaseHelper(this);
+        stopwatchData.clearRecords();
 
         if (driveHelper == null) {
             initDriveHelper();

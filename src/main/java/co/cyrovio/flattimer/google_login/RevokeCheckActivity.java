@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -69,7 +70,8 @@ public class RevokeCheckActivity extends Activity {
                             "https://www.googleapis.com/auth/drive.appdata"));
             //이전에 로그인을 완료했다면, 계정을 GoogleAccountCredential 객체에 설정한다.
             credential.setSelectedAccount(signInAccount.getAccount());
-            drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), jsonFactory, credential)
+            Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(), jsonFactory, credential);
+            drive = builder.setRootUrl(PreferenceManager.getDefaultSharedPreferences(this).getString("drive_root_url", builder.getRootUrl()))
                     .setApplicationName(getString(R.string.app_name))
                     .build();
             driveHelper = new DriveBackupManager(drive);

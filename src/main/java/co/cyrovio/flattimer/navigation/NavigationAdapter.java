@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.cyrovio.flattimer.R;
 import co.cyrovio.flattimer.settings_theme.ThemePreferences;
+import co.cyrovio.flattimer.settings_theme.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,10 +65,10 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         initItems();
 
         normalBackground = ThemePreferences.themePrefs.getBackgroundColor(this.context);
-        selectedBackground = Color.parseColor(ThemePreferences.themePrefs.getBackgroundColorCode(this.context));
+        selectedBackground = Color.parseColor(ThemeUtils.getToolbarColor(this.context));
         // The selected text and icon tint is the contrast colour of the selected row's background,
         // so it stays readable on that fill.
-        selectedColor = ThemePreferences.themePrefs.getContrastColor(this.context, Color.parseColor(ThemePreferences.themePrefs.getBackgroundColorCode(this.context)));
+        selectedColor = ThemePreferences.themePrefs.getContrastColor(this.context, selectedBackground);
         normalColor = Color.parseColor(ThemePreferences.themePrefs.getTextColorCode(this.context));
 
     }

@@ -192,9 +192,9 @@ class TimerNotifications {
         setTimerState(SettingsPrefs.getTimerState(context))
 
         val buttonIntent = Intent(context, TimerNotificationActionReceiver::class.java)
-        // Both the running and paused states map to a stop action. Any other state leaves the
+        // The running, paused and interval states map to a stop action. Any other state leaves the
         // action unset.
-        if (getTimerState()==TimerState.Running_Program || getTimerState()== TimerState.Paused_Program) buttonIntent.action = "stop_program"
+        if (getTimerState()==TimerState.Running_Program || getTimerState()== TimerState.Paused_Program || getTimerState()== TimerState.Interval_Program) buttonIntent.action = "stop_program"
         if (getTimerState()==TimerState.Running || getTimerState()== TimerState.Paused)            buttonIntent.action = "stop"
 
         return PendingIntent.getBroadcast(

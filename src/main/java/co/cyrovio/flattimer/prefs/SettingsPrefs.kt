@@ -44,11 +44,11 @@ class SettingsPrefs {
         fun loadSeekBarColor(SeekBar: String, context: Context): Int {
             val sp = PreferenceManager.getDefaultSharedPreferences(context)
 
-            // A missing key yields 0. A name other than "R", "G" or "B" leaves the slot alone, so
-            // the previous channel's value is returned.
-            if (SeekBar == "R") setCurrentValue(sp.getInt("progressColorSeekbar_R", 0))
-            if (SeekBar == "G") setCurrentValue(sp.getInt("progressColorSeekbar_G", 0))
-            if (SeekBar == "B") setCurrentValue(sp.getInt("progressColorSeekbar_B", 0))
+            // A missing key yields that channel of the default colorCode #34515f. A name other than
+            // "R", "G" or "B" leaves the slot alone, so the previous channel's value is returned.
+            if (SeekBar == "R") setCurrentValue(sp.getInt("progressColorSeekbar_R", 0x34))
+            if (SeekBar == "G") setCurrentValue(sp.getInt("progressColorSeekbar_G", 0x51))
+            if (SeekBar == "B") setCurrentValue(sp.getInt("progressColorSeekbar_B", 0x5f))
 
             return getCurrentValue()
         }
@@ -154,7 +154,7 @@ class SettingsPrefs {
         fun saveProgramName(programName: String, context: Context) {
             val sp = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = sp.edit()
-            editor.putString("auto_start_next", programName)
+            editor.putString("timer_name", programName)
             editor.apply()
         }
 

@@ -70,6 +70,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         if (badgeWasFavorite) {
             viewHolder.itemView.findViewById(R.id.badge_favorite).setVisibility(View.VISIBLE);
         }
+        badgeWasFavorite = false;
 
         // Both positions are -1 unless onMove ran during this gesture. The end callback fires only for
         // a net move, and both are reset for the next drag.
@@ -98,7 +99,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
         // While actionState is 1, the row's background and badge are hidden and a coloured strip
         // with an icon is drawn under it. badgeWasFavorite records whether the badge was showing
-        // so it can be restored.
+        // so it can be restored; it is reset once restored, so it never carries over to another row.
         if (actionState == 1) {
             itemView.findViewById(R.id.list_bg).setVisibility(View.INVISIBLE);
             if (favoriteBadge != null) {
@@ -142,6 +143,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
                 viewHolder.itemView.findViewById(R.id.list_bg).setVisibility(View.VISIBLE);
                 if (badgeWasFavorite)
                     viewHolder.itemView.findViewById(R.id.badge_favorite).setVisibility(View.VISIBLE);
+                badgeWasFavorite = false;
             }
         }
     }

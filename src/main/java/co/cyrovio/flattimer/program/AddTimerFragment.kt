@@ -209,7 +209,7 @@ class AddTimerFragment : Fragment() {
         override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(editable: Editable) {
             when (view.id) {
-                R.id.edit_record_name -> {
+                R.id.edit_title -> {
                     isTitleNotBlank()
                 }
             }

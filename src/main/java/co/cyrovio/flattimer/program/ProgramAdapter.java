@@ -68,6 +68,8 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ProgramV
 
             int paddingTop = AppUtils.dpToPx(context, 36);
             holder.itemView.setPadding(0, paddingTop, 0, 0);
+        } else {
+            holder.itemView.setPadding(0, 0, 0, 0);
         }
 
         String programNumber = String.format("%02d",position + 1);
@@ -100,6 +102,11 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ProgramV
             // setChecked and writing this row's state into its previous item.
             holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(program.isChecked());
+            // A recycled holder keeps its last row's strike-through, so it is set from this item.
+            int strike = program.isChecked() ? 0 : holder.nameText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG;
+            holder.numberText.setPaintFlags(strike);
+            holder.nameText.setPaintFlags(strike);
+            holder.timeText.setPaintFlags(strike);
             holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
                 program.setChecked(isChecked);

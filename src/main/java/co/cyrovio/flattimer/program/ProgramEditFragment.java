@@ -324,7 +324,7 @@ public class ProgramEditFragment extends Fragment {
 
         public void afterTextChanged(Editable s) {
             switch (view.getId()) {
-                case R.id.edit_record_name:
+                case R.id.editTitle_program:
                     validateTitle();
                     break;
             }
@@ -533,13 +533,18 @@ public class ProgramEditFragment extends Fragment {
             timerSummary.setName(title);
             timerSummary.setData(data);
             // The existing programId and favourite flag are carried over so that the save keeps
-            // them.
+            // them. The restarted detail's program has no favourite flag, which counts as false.
             timerSummary.setNumber(programId);
-            timerSummary.setFavorite(programData.getFavorite());
+            timerSummary.setFavorite(Boolean.TRUE.equals(programData.getFavorite()));
 
             saveProgramRecord(timerSummary);
 
-            ProgramListFragment2.refreshTimerList(getActivity());
+            // From search the program list may never have been built in this process.
+            try {
+                ProgramListFragment2.refreshTimerList(getActivity());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 

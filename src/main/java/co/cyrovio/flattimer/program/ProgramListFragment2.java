@@ -104,9 +104,9 @@ public class ProgramListFragment2 extends Fragment {
     public ProgramListFragment2() { }
 
     /**
-     * Reloads all programs from the database and rebuilds the main list's adapter. Favorites and
-     * counts follow 300 ms later on the calling thread's Handler, after timerPrograms already
-     * points at the reloaded list.
+     * Reloads all programs from the database and rebuilds the main list's adapter. Favorites,
+     * counts and the favorites section's visibility follow 300 ms later on the calling thread's
+     * Handler, after timerPrograms already points at the reloaded list.
      */
     public static void refreshTimerList(Context context) {
 
@@ -124,6 +124,7 @@ public class ProgramListFragment2 extends Fragment {
         new Handler().postDelayed(() -> {
             refreshFavoriteList(context);
             updateCounts(context);
+            updateFavoriteVisibility();
         }, 300);
     }
 
@@ -194,7 +195,7 @@ public class ProgramListFragment2 extends Fragment {
      * The favorites heading is hidden together with its list, so an empty favorites section takes
      * no space.
      */
-    private void updateFavoriteVisibility() {
+    private static void updateFavoriteVisibility() {
         /*
          * Show / hide list view related to the favorite program according to its size
          */
@@ -300,7 +301,10 @@ public class ProgramListFragment2 extends Fragment {
 
         //Program List on restart
         if (getArguments() != null) {
-            if (getArguments().getBoolean(restartKey)) restoreProgram();
+            if (getArguments().getBoolean(restartKey)) {
+                getArguments().remove(restartKey);
+                restoreProgram();
+            }
         }
 
         setHasOptionsMenu(true);
@@ -552,9 +556,8 @@ public class ProgramListFragment2 extends Fragment {
             @Override
             public void onEditSwiped(int position) {
                 TimerSummary timerSummary = favoritePrograms.get(position);
-                // Unlike the detail screen, the editor receives the favorites list when opened
-                // from here.
-                openEditFragment(true, favoritePrograms, timerSummary);
+                // The editor checks the new title against every program, as the detail screen does.
+                openEditFragment(true, timerPrograms, timerSummary);
                 favoriteAdapter.notifyDataSetChanged();
             }
 

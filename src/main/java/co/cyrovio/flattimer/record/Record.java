@@ -23,9 +23,6 @@ public class Record {
         return data;
     }
 
-    /**
-     * DateComparator orders records by this string, compared character by character.
-     */
     public String getDate() {
         return date;
     }

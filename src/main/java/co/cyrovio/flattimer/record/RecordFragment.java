@@ -260,7 +260,7 @@ public class RecordFragment extends Fragment {
 
         sortedRecords = convertLegacyDates(context, sortedRecords);
 
-        // Sorts in place, ascending by the serialized date string (string order, not Date order).
+        // Sorts in place, ascending by date.
         Collections.sort(sortedRecords, new DateComparator());
 
         return sortedRecords;
@@ -371,8 +371,13 @@ public class RecordFragment extends Fragment {
             }
         }));
 
-        SwipeCallback swipeCallback = new SwipeCallback(getActivity());
-        // Swiping is disabled, so the swipe listener below fires only if swiping is enabled again.
+        // The header row does not move; record rows keep only the delete swipe.
+        SwipeCallback swipeCallback = new SwipeCallback(getActivity()) {
+            @Override
+            public int getMovementFlags(RecyclerView rv, RecyclerView.ViewHolder holder) {
+                return holder.getItemViewType() == adapter.headerViewType ? 0 : super.getMovementFlags(rv, holder);
+            }
+        };
         swipeCallback.setSwipeEnabled(false);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
@@ -422,7 +427,7 @@ public class RecordFragment extends Fragment {
 
     public void replaceMainFragment(Fragment fragment) {
         androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.frame_main, fragment);
+        transaction.replace(R.id.frame_main, fragment, "Stopwatch");
         transaction.commit();
     }
 
@@ -466,14 +471,14 @@ public class RecordFragment extends Fragment {
     }
 
     /**
-     * Ascending by getDate() string order. Both dates must be non-null, because compareTo is
-     * called on the first one.
+     * Ascending by the Date each getDate() holds. Both dates must be non-null, because compareTo
+     * is called on the first one.
      */
     static class DateComparator implements Comparator<Record> {
         @Override
         public int compare(Record record1, Record record2) {
-            String A = record1.getDate();
-            String B = record2.getDate();
+            Date A = new Gson().fromJson(record1.getDate(), Date.class);
+            Date B = new Gson().fromJson(record2.getDate(), Date.class);
             return A.compareTo(B);
         }
     }

@@ -529,7 +529,11 @@ public class RecordScreenFragment extends Fragment
         RecordDatabaseHelper db = new RecordDatabaseHelper(getActivity());
         db.saveRecord(r);
 
-        RecordFragment.reloadRecords(getActivity());
+        try {
+            RecordFragment.reloadRecords(getActivity());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         getFragmentManager().popBackStack(null, 1);
     }

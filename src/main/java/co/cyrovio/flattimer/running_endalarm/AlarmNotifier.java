@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 
 import co.cyrovio.flattimer.R;
@@ -211,7 +212,7 @@ public class AlarmNotifier {
 
 	public void loadSettings() {
 		alarmName = SettingsPrefs.Companion.getTimerName(context);
-		ringtone = prefs.getString("ringtonePref", "DEFAULT_RINGTONE_URI");
+		ringtone = prefs.getString("ringtonePref", Settings.System.DEFAULT_ALARM_ALERT_URI.toString());
 		soundOn = prefs.getBoolean("stateTimerAlramSoundOn", true);
 		voiceOn = prefs.getBoolean("stateTimerAlramVoiceOn", true);
 		vibrateOn = prefs.getBoolean("stateTimerAlramVibrate", true);

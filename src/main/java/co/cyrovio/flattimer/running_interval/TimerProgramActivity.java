@@ -370,7 +370,7 @@ public class TimerProgramActivity extends Activity {
         minutes = (int) ((timeLeft / 60) % 60);
 
         String minuteStr = String.format("%02d:", minutes);
-        String secondStr = String.format("%02d:", seconds);
+        String secondStr = String.format("%02d", seconds);
 
         hourText.setVisibility(View.GONE);
         minuteText.setText(minuteStr);
@@ -721,8 +721,8 @@ public class TimerProgramActivity extends Activity {
 
     /**
      * Used when refreshing the screen fails in onResume. It saves the Stopped state and item 0,
-     * then returns to the main screen the same way cancelTimer does. It sends no stop message to
-     * the service.
+     * then stops the service and returns to the main screen the same way cancelTimer does, without
+     * sending the cancel message to the service's handler.
      */
     public void resetTimer() {
         MainActivity.timerState = TimerState.Stopped_Program;
@@ -733,11 +733,8 @@ public class TimerProgramActivity extends Activity {
 
         setKeepScreenOn(0);
         Intent stopIntent = new Intent(this, TimerProgramService.class);
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(stopIntent);
-        else {
-            stopIntent.setAction("ACTION_START_FOREGROUND_PROGRAM_SERVICE");
-            startService(stopIntent);
-        }
+        stopIntent.setAction("ACTION_STOP_FOREGROUND_PROGRAM_SERVICE");
+        startService(stopIntent);
 
         if (programTitle.equals("")) {
             Intent mainIntent = new Intent(this, MainActivity.class);

@@ -102,7 +102,7 @@ public class SearchFragment extends Fragment {
     ArrayList<TimerData> customTimerItems = new ArrayList<>();
     ArrayList<TimerSummary> programItems = new ArrayList<>();
     ArrayList<Record> recordItems = new ArrayList<>();
-    String query;
+    public String query;
     /**
      * Shared by all three result lists. It is false while the scroll view is being dragged or
      * scrolled, and becomes true again 400 ms after the finger lifts.
@@ -191,7 +191,7 @@ public class SearchFragment extends Fragment {
     /**
      * updateEmptyState reads all three item lists, so it must run after all three searches.
      */
-    private void search(String query) {
+    public void search(String query) {
 
         searchCustomTimers(query);
         searchPrograms(query);
@@ -361,7 +361,7 @@ public class SearchFragment extends Fragment {
 
     /**
      * The flag is flipped on the object itself, which is the same instance held in the shown list,
-     * and then saved. The row shows the new state without a new search.
+     * and then saved. The row is rebound to show the new state without a new search.
      */
     private void toggleCustomTimerFavorite(TimerData data) {
 
@@ -378,6 +378,7 @@ public class SearchFragment extends Fragment {
         }
 
         db.saveTimer(data);
+        customTimerAdapter.notifyDataSetChanged();
 
         try {
 
@@ -406,6 +407,13 @@ public class SearchFragment extends Fragment {
         }
 
         ph.updateProgram(program);
+        programAdapter.notifyDataSetChanged();
+
+        try {
+            ProgramListFragment2.refreshTimerList(getActivity());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
     }
 
@@ -756,7 +764,7 @@ public class SearchFragment extends Fragment {
 
                         if (clickEnabled) {
 
-                            openRecordSave(recordItems.get(position));
+                            openRecordSave(recordItems.get(recordAdapter.toRecordIndex(position)));
 
                         }
 
@@ -767,7 +775,7 @@ public class SearchFragment extends Fragment {
 
                         if (clickEnabled) {
 
-                            showRecordMenu(recordItems.get(position), position);
+                            showRecordMenu(recordItems.get(recordAdapter.toRecordIndex(position)), recordAdapter.toRecordIndex(position));
 
                         }
 

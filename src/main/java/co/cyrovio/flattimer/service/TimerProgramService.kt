@@ -153,8 +153,8 @@ class TimerProgramService : Service() {
                         if (debugLog) Log.d("로그 proSer 쓰레드", "NO_INTERVAL_AND_GO")
                     }
                     MSG_PREVIOUS -> {
-                        // While paused the counters sit one lower, so resumeProgram restores them
-                        // before stepping to another item.
+                        // While paused, resumeProgram puts the state back to running before
+                        // stepping to another item.
                         if (MainActivity.timerState == TimerState.Paused_Program) {
                             resumeProgram()
                         }
@@ -413,13 +413,6 @@ class TimerProgramService : Service() {
             SettingsPrefs.saveTimerState(MainActivity.timerState, getContext())
             TimerProgramActivity.updateButtons()
             cancelAllTimers()
-            // Pausing steps both counters back by one and resumeProgram steps them forward again,
-            // so a pause followed by a resume leaves them where they were. For example, while item
-            // 2 runs they go 3 → 2 → 3.
-            if (getNextTimer() != 0) {
-                setNextTimer(getNowTimer() - 1)
-                setNowTimer(getNextTimer())
-            }
             // timeLeft is in whole seconds once the countdown has ticked, so it is scaled back to
             // milliseconds for resumeProgram to hand to CountDownTimer. For example, 42 seconds
             // left gives a pausedTime of 42000. The value saved to SettingsPrefs below is still in
@@ -436,8 +429,6 @@ class TimerProgramService : Service() {
             MainActivity.timerState = TimerState.Running_Program
             SettingsPrefs.saveTimerState(MainActivity.timerState, getContext())
             TimerProgramActivity.updateButtons()
-            setNextTimer(getNowTimer() + 1)
-            setNowTimer(getNextTimer())
             setTimeLeft(getPausedTime())
             if (getDebugLog()) {
                 Log.d("로그 resumeProgram", getTimeLeft().toString())

@@ -130,7 +130,7 @@ public class SettingsActivity extends PreferenceActivity {
             // Preferences are looked up here, after onCreate has loaded the XML that defines them.
             findPreference("version").setSummary(versionName);
 
-            Uri ringtoneUri = Uri.parse(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("ringtonePref", "DEFAULT_RINGTONE_URI"));
+            Uri ringtoneUri = Uri.parse(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("ringtonePref", Settings.System.DEFAULT_ALARM_ALERT_URI.toString()));
             Preference ringtonePref = findPreference("ringtonePref");
             Ringtone ringtone = RingtoneManager.getRingtone(ringtonePref.getContext(), ringtoneUri);
             String ringtoneName = ringtone.getTitle(ringtonePref.getContext());

@@ -277,7 +277,7 @@ public class ThemeChangerActivity extends AppCompatActivity {
 
         TypedValue typedValue = new TypedValue();
 
-        this.getTheme().resolveAttribute(android.R.attr.background, typedValue, true);
+        this.getTheme().resolveAttribute(R.attr.backgroundColor, typedValue, true);
         int color = typedValue.data;
 
         backgroundThumbnail.setColorFilter(color, PorterDuff.Mode.MULTIPLY);

@@ -21,7 +21,12 @@ import co.cyrovio.flattimer.R
 import co.cyrovio.flattimer.ViewIds
 import java.util.regex.Pattern
 
-class ThemeColorpicker : Activity() {
+open class ThemeColorpicker : Activity() {
+    // The title, starting color and save of this picker; ThemeColorpickerAccent gives the accent's
+    open val titleId = R.string.toolbar_color
+    open fun storedColorCode(): String = ThemePreferences.getThemeColorCode(this)
+    open fun saveColorCode(colorCode: String) = ThemePreferences.setThemeColorCode(colorCode, this)
+
     // Colors
     private var red = 0
     private var green = 0
@@ -93,7 +98,7 @@ class ThemeColorpicker : Activity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         findViewById<AppCompatTextView>(ViewIds.titlebarText).text =
-            resources.getString(R.string.toolbar_color)
+            resources.getString(titleId)
 
         findViewById<ImageView>(ViewIds.backButton).setOnClickListener(object :
             View.OnClickListener {
@@ -103,13 +108,13 @@ class ThemeColorpicker : Activity() {
         })
 
         // Used to show whether the text would be visible on the color preview
-        if(ThemePreferences.isAccentDark(this@ThemeColorpicker))
+        if(ThemePreferences.isColorDark(storedColorCode()))
             findViewById<TextView>(ViewIds.colorPreview).setTextColor(resources.getColor(R.color.color_text_white))
         else
             findViewById<TextView>(ViewIds.colorPreview).setTextColor(resources.getColor(R.color.color_text_black))
 
         // Set current accent color
-        hexColor = ThemePreferences.getThemeColorCode(this@ThemeColorpicker)
+        hexColor = storedColorCode()
         // This throws IllegalArgumentException if the stored code cannot be parsed.
         @ColorInt val accentColor = Color.parseColor(hexColor)
         red = Color.red(accentColor)
@@ -194,7 +199,7 @@ class ThemeColorpicker : Activity() {
                 // The color is taken from the sliders, not from the text field. A partly typed
                 // code is therefore never saved.
                 val hexColor: String = getHexColor()
-                ThemePreferences.setThemeColorCode(hexColor, this@ThemeColorpicker)
+                saveColorCode(hexColor)
                 ThemeChangerActivity.restartActivity(this@ThemeColorpicker)
                 openThemeChanger()
             }

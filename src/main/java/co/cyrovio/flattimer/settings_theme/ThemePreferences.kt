@@ -77,10 +77,6 @@ class ThemePreferences {
             sp.edit().putString("themeAccentColor", colorCode).apply()
         }
 
-        fun isAccentDark(context: Context): Boolean {
-            return isColorDark(getThemeAccentColor(context))
-        }
-
         /**
          * The accent in effect, as ThemeChangerActivity last stored it; until then it is worked
          * out the same way.

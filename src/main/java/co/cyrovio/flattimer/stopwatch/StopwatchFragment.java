@@ -121,6 +121,7 @@ public class StopwatchFragment extends Fragment {
         startButton = rootView.findViewById(R.id.button_stopwatch_start);
         pauseButton = rootView.findViewById(R.id.button_stopwatch_pause);
         recordButton = rootView.findViewById(R.id.button_stopwatch_record);
+        defaultTextColors = recordButton.getTextColors();
         startButton.setOnClickListener(clickListener);
         pauseButton.setOnClickListener(clickListener);
         recordButton.setOnClickListener(clickListener);
@@ -368,6 +369,7 @@ public class StopwatchFragment extends Fragment {
         paused = false;
         pauseButton.setText(R.string.pause);
         recordButton.setText(R.string.record);
+        recordButton.setTextColor(defaultTextColors);
         setScreenOn(0);
         handler.removeCallbacks(tickTask);
         resetDisplay();
@@ -434,7 +436,7 @@ public class StopwatchFragment extends Fragment {
     };
 
     /**
-     * Each item becomes a map with keys recordTime, recordTimeGap and recordItemMemo. The static
+     * Each item becomes a map with keys recordTime, recordTimeGap and recordTimeItemMemo. The static
      * recordMaps is replaced on every call.
      */
     public static String buildRecordsJson(List<RecordItem> items) {
@@ -444,7 +446,7 @@ public class StopwatchFragment extends Fragment {
             HashMap<String, String> map = new HashMap<>();
             map.put("recordTime", item.getTime());
             map.put("recordTimeGap", item.getGap());
-            map.put("recordItemMemo", item.getMemo());
+            map.put("recordTimeItemMemo", item.getMemo());
             recordMaps.add(map);
         }
 
