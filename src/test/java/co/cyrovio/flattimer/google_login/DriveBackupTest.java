@@ -235,6 +235,7 @@ public class DriveBackupTest {
         click(account, R.id.button_backup1);
         confirm();
         await(() -> server.content(EMAIL, "backup_ctimer").contains("Eggs"));
+        await(() -> DriveBackupManager.saveTask.isDisposed());
         String saved = server.content(EMAIL, "backup_ctimer");
         click(account, R.id.button_backup2);
         await(() -> server.content(EMAIL, "backup_interval") != null);
@@ -281,6 +282,7 @@ public class DriveBackupTest {
             int files = i + 1;
             click(account, backups[i]);
             await(() -> server.files(EMAIL).size() == files);
+            await(() -> DriveBackupManager.saveTask.isDisposed());
         }
         click(account, R.id.button_revoke);
         RevokeCheckActivity revoke = startNext(account, RevokeCheckActivity.class);
