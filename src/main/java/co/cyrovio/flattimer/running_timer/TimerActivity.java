@@ -595,8 +595,7 @@ public class TimerActivity extends Activity {
 
         loadPreferences();
         updateButtonVisibility();
-        // While paused, only the bar is reloaded from the saved paused time; the countdown text is
-        // left as it is.
+        // While paused, the digits and the bar are reloaded from the saved paused time.
         if (MainActivity.timerState == TimerState.Paused) {
             refreshPausedProgress();
         }
@@ -613,11 +612,7 @@ public class TimerActivity extends Activity {
     /** 화면 복귀시 일시정지 시간 표시 */
     public void refreshPausedProgress() {
         Long remainingSeconds = SettingsPrefs.Companion.getPausedTime(this);
-        Long seconds = (remainingSeconds / 1) % 60;
-        Long minutes = (remainingSeconds / 60) % 60;
-        Long hours = (remainingSeconds / 3600);
-        String currentTime = String.format("%02d:%02d:%02d", hours, minutes, seconds);
-        progressBar.setProgress((int) remainingSeconds.longValue());
+        updateCountdownDisplay(this, remainingSeconds);
     }
 
     /** 최대 시간값을 저장합니다 */

@@ -418,8 +418,8 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * Used by undo. It refills the shown list from the pre-delete snapshot and binds a fresh
-     * adapter.
+     * Used by undo. It refills the shown list from the pre-delete snapshot, binds a fresh
+     * adapter and shows the count title again.
      */
     public void refreshCustomTimers() {
 
@@ -429,6 +429,7 @@ public class SearchFragment extends Fragment {
         customTimerAdapter = new TimerListAdapter(getActivity(), customTimerItems);
         customTimerList.setAdapter(customTimerAdapter);
         customTimerAdapter.notifyDataSetChanged();
+        customTimerTitle.setText(getResources().getString(R.string.nav_menu_customtimer) + " " + customTimerItems.size());
 
     }
 
@@ -439,6 +440,7 @@ public class SearchFragment extends Fragment {
         programAdapter = new TimerAdapter(getActivity(), programItems);
         programList.setAdapter(programAdapter);
         programAdapter.notifyDataSetChanged();
+        programTitle.setText(getResources().getString(R.string.nav_menu_timerprogram) + " " + programItems.size());
 
     }
 

@@ -207,6 +207,8 @@ class TimerService : Service() {
 
             // remainingMillis holds whole seconds, not milliseconds, so it is scaled by 1000 here.
             // For example, 90 becomes a 90000 ms countdown that ticks every 1000 ms.
+            // A START that arrives while a countdown runs replaces it, so the old one is cancelled.
+            if (this::countDownTimer.isInitialized) countDownTimer.cancel()
             countDownTimer = object : CountDownTimer(getRemainingMillis() * 1000, 1000) {
                 // The end is not handled inside onFinish. MSG_END is handed to mainHandler through
                 // a separate thread, and finishTimer then runs from handleMessage. Clearing

@@ -24,6 +24,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,10 +74,28 @@ public class TimerActivityTest extends TimerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(paused, TimerService.Companion.getRemainingMillis());
 
+        // Back leaves the screen; the main screen's onResume opens it again, showing the time left.
+        timer.pause().stop().destroy();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        timer = Robolectric.buildActivity(TimerActivity.class, nextStarted(TimerActivity.class)).setup();
+        assertEquals(String.format("00:%02d", paused), digits());
+
         timer.get().findViewById(R.id.button_timer_resume).performClick();
         runUntilHandled(TimerService.Companion.getMsgStart());
         assertEquals(TimerState.Running, MainActivity.timerState);
         assertEquals(String.format("00:%02d", paused), digits());
+    }
+
+    @Test
+    public void startTappedBeforeTheDelayedStartStillPausesOneCountdown() {
+        openFromTimerScreen(60);
+        timer.get().findViewById(R.id.button_timer_start).performClick();
+        runUntil(() -> digits().equals("00:57"));
+        timer.get().findViewById(R.id.button_timer_pause).performClick();
+        runUntilHandled(TimerService.Companion.getMsgPause());
+        long paused = TimerService.Companion.getRemainingMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(paused, TimerService.Companion.getRemainingMillis());
     }
 
     @Test

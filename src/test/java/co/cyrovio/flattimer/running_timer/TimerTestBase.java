@@ -50,13 +50,18 @@ public abstract class TimerTestBase {
     }
 
     protected void startFromTimerScreen(int seconds) {
+        openFromTimerScreen(seconds);
+        runUntil(TimerService.Companion::isTimerActive);
+    }
+
+    /** Taps Start on the Timer screen and opens the timer screen and its service, before its delayed START. */
+    protected void openFromTimerScreen(int seconds) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NumberPicker) main.findViewById(R.id.numberPickerMinute)).setValue(seconds / 60);
         ((NumberPicker) main.findViewById(R.id.numberPickerSecond)).setValue(seconds % 60);
         main.findViewById(R.id.button_start).performClick();
         timer = Robolectric.buildActivity(TimerActivity.class, nextStarted(TimerActivity.class)).setup();
         service = Robolectric.buildService(TimerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        runUntil(TimerService.Companion::isTimerActive);
     }
 
     /** Waits for the alarm screen the ended timer starts and opens it; its ticker reposts at once, so the looper stays unidled. */

@@ -118,7 +118,7 @@ public class SearchTest extends CustomTimerTestBase {
     }
 
     @Test
-    public void timerResultsCanBeFavoredEditedAndDeletedWithTheListUnderneathFollowing() {
+    public void timerResultsCanBeFavoredEditedDeletedAndRestoredWithTheListUnderneathFollowing() {
         storeTimer("Egg", 30, false);
         storeTimer("Tea", 60, false);
         open(1);
@@ -144,10 +144,14 @@ public class SearchTest extends CustomTimerTestBase {
         assertEquals(Collections.singletonList("Egg"), names(search(R.id.recyclerView_ctimer)));
         assertEquals(Collections.singletonList("Egg"), names(screen(R.id.recyclerview_timer_custom)));
         assertEquals(View.GONE, screen(R.id.recyclerview_favorite).getVisibility());
+
+        click(com.google.android.material.R.id.snackbar_action);
+        assertEquals(Arrays.asList("Egg", "Green tea"), names(search(R.id.recyclerView_ctimer)));
+        assertEquals(main.getString(R.string.nav_menu_customtimer) + " 2", text(search(R.id.list_name1)));
     }
 
     @Test
-    public void favoringAProgramResultRefreshesTheProgramListUnderneath() {
+    public void favoringAProgramResultRefreshesTheProgramListUnderneathAndUndoRestoresItsCount() {
         storeProgram("Tea intervals");
         open(2);
         click(R.id.action_search);
@@ -158,5 +162,10 @@ public class SearchTest extends CustomTimerTestBase {
 
         assertEquals(View.VISIBLE, row(results, 0).findViewById(R.id.badge_favorite).getVisibility());
         assertEquals(1, ((TimerAdapter) this.<RecyclerView>screen(R.id.recyclerview_favorite).getAdapter()).timers.size());
+
+        longPress(results, 0);
+        choose("Delete");
+        click(com.google.android.material.R.id.snackbar_action);
+        assertEquals(main.getString(R.string.nav_menu_timerprogram) + " 1", text(search(R.id.list_name2)));
     }
 }
