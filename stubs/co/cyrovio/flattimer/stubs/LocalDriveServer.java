@@ -1,3 +1,15 @@
+/*
+ * Stand-in for Google Drive v3's server: a small working replacement, on loopback (the JDK's
+ * com.sun.net.httpserver), for the Drive v3 requests that DriveBackupManager makes through the real
+ * Drive client. Files are kept in memory, per account (the bearer token that the
+ * GoogleAccountCredential stand-in sends). It answers files list (with q "name = '...'" and spaces),
+ * get (metadata, or alt=media for the content, also under /download/), create and update through
+ * resumable upload, and delete.
+ *
+ * Whoever runs a Drive job starts it and points the app at it through the default
+ * SharedPreferences key ROOT_URL_PREF ("drive_root_url"); unset, the Drive client keeps its own
+ * root URL.
+ */
 package co.cyrovio.flattimer.stubs;
 
 import com.google.api.client.util.DateTime;
@@ -30,16 +42,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-/**
- * Stand-in for Google Drive's server: a small working replacement, on loopback, for the Drive v3
- * requests that DriveBackupManager makes through the real Drive client. Files are kept in memory,
- * per account (the bearer token that the GoogleAccountCredential stand-in sends). It answers
- * files list (with q "name = '...'" and spaces), get (metadata, or alt=media for the content, also
- * under /download/), create and update through resumable upload, and delete.
- *
- * Whoever runs a Drive job starts it and points the app at it through the default
- * SharedPreferences key {@link #ROOT_URL_PREF}; unset, the Drive client keeps its own root URL.
- */
 public class LocalDriveServer {
     public static final String ROOT_URL_PREF = "drive_root_url";
 
@@ -87,7 +89,7 @@ public class LocalDriveServer {
         }
     }
 
-    /** The files an account holds now, by name. */
+    /** The files an account holds now, by id. */
     public synchronized Map<String, StoredFile> files(String account) {
         return new LinkedHashMap<>(filesOf(account));
     }

@@ -1,37 +1,27 @@
 /*
- * Stand-in for Google Play Billing's AcknowledgePurchaseParams (not the vendor's code): holds a
- * purchase token.
+ * Stand-in for Google Play Billing's AcknowledgePurchaseParams (not the vendor's code). The
+ * acknowledge call reads nothing from it, so the purchase token its builder takes is not kept.
  */
 package com.android.billingclient.api;
 
 public final class AcknowledgePurchaseParams {
-    private final String purchaseToken;
-
-    private AcknowledgePurchaseParams(String purchaseToken) {
-        this.purchaseToken = purchaseToken;
+    private AcknowledgePurchaseParams() {
     }
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
-    public String getPurchaseToken() {
-        return purchaseToken;
-    }
-
     public static final class Builder {
-        private String purchaseToken;
-
         private Builder() {
         }
 
         public Builder setPurchaseToken(String purchaseToken) {
-            this.purchaseToken = purchaseToken;
             return this;
         }
 
         public AcknowledgePurchaseParams build() {
-            return new AcknowledgePurchaseParams(purchaseToken);
+            return new AcknowledgePurchaseParams();
         }
     }
 }

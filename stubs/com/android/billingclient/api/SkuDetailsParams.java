@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play Billing's SkuDetailsParams (not the vendor's code): the SKUs asked for
- * and their type.
+ * Stand-in for Google Play Billing's SkuDetailsParams (not the vendor's code): the SKUs asked for.
+ * The product query reads nothing else, so the type its builder takes is not kept.
  */
 package com.android.billingclient.api;
 
@@ -9,11 +9,9 @@ import java.util.List;
 
 public final class SkuDetailsParams {
     private final List<String> skusList;
-    private final String skuType;
 
-    private SkuDetailsParams(List<String> skusList, String skuType) {
+    private SkuDetailsParams(List<String> skusList) {
         this.skusList = skusList;
-        this.skuType = skuType;
     }
 
     public static Builder newBuilder() {
@@ -24,13 +22,8 @@ public final class SkuDetailsParams {
         return skusList;
     }
 
-    public String getSkuType() {
-        return skuType;
-    }
-
     public static final class Builder {
         private List<String> skusList = new ArrayList<>();
-        private String skuType;
 
         private Builder() {
         }
@@ -41,12 +34,11 @@ public final class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
-            this.skuType = type;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skusList, skuType);
+            return new SkuDetailsParams(skusList);
         }
     }
 }

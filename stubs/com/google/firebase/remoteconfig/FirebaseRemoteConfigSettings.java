@@ -1,26 +1,21 @@
 /*
- * Stand-in for Firebase Remote Config's FirebaseRemoteConfigSettings (not the vendor's code): holds
- * the minimum fetch interval.
+ * Stand-in for Firebase Remote Config's FirebaseRemoteConfigSettings (not the vendor's code). The
+ * client stand-in has no server to fetch from at intervals, so the minimum fetch interval its
+ * builder takes is not kept.
  */
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
-    private final long minimumFetchIntervalInSeconds;
-
-    private FirebaseRemoteConfigSettings(long minimumFetchIntervalInSeconds) {
-        this.minimumFetchIntervalInSeconds = minimumFetchIntervalInSeconds;
+    private FirebaseRemoteConfigSettings() {
     }
 
     public static class Builder {
-        private long minimumFetchIntervalInSeconds = 12 * 60 * 60;
-
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            this.minimumFetchIntervalInSeconds = seconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }

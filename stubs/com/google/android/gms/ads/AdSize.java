@@ -1,21 +1,16 @@
 /*
- * Stand-in for Google Mobile Ads' AdSize (not the vendor's code): a plain width/height holder in dp.
- * The anchored adaptive banner takes the given width and the standard banner height of 50 dp.
+ * Stand-in for Google Mobile Ads' AdSize (not the vendor's code). Nothing reads a size back (the
+ * AdView stand-in takes no room), so it keeps no width or height.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public final class AdSize {
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, 50);
+        return new AdSize();
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' MobileAds (not the vendor's code). initialize() has nothing to
- * start and calls the listener back at once; setRequestConfiguration() keeps the configuration.
+ * start and calls the listener back at once; setRequestConfiguration() has no ad requests to apply
+ * the configuration to, so it keeps nothing.
  */
 package com.google.android.gms.ads;
 
@@ -10,8 +11,6 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
-    private static RequestConfiguration requestConfiguration;
-
     private MobileAds() {
     }
 
@@ -21,6 +20,5 @@ public class MobileAds {
     }
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 }

@@ -1,29 +1,22 @@
 /*
- * Stand-in for Google Mobile Ads' RequestConfiguration (not the vendor's code): holds the test
- * device ids.
+ * Stand-in for Google Mobile Ads' RequestConfiguration (not the vendor's code). Nothing reads the
+ * configuration back, so the test device ids its builder takes are not kept.
  */
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class RequestConfiguration {
-    private final List<String> testDeviceIds;
-
-    private RequestConfiguration(List<String> testDeviceIds) {
-        this.testDeviceIds = testDeviceIds;
+    private RequestConfiguration() {
     }
 
     public static class Builder {
-        private List<String> testDeviceIds = new ArrayList<>();
-
         public Builder setTestDeviceIds(List<String> testDeviceIds) {
-            this.testDeviceIds = new ArrayList<>(testDeviceIds);
             return this;
         }
 
         public RequestConfiguration build() {
-            return new RequestConfiguration(testDeviceIds);
+            return new RequestConfiguration();
         }
     }
 }

@@ -96,7 +96,7 @@ public class RecordFragment extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
-            // Uses the static bodyLayout, assigned in s0 before setupRecyclerView loads records.
+            // Uses the static bodyLayout, assigned in onCreateView before setupRecyclerView loads records.
             bodyLayout.addView(progressBar, params);
 
             List<Record> convertedList = new ArrayList<>();

@@ -200,7 +200,7 @@ public class RecordSaveFragment extends Fragment {
         Date date = new Date();
         date.setTime(calendar.getTimeInMillis());
         Gson gson = new Gson();
-        // Stored as Gson's JSON for a Date. RecordScreenFragment.o0 parses it back with Gson, so
+        // Stored as Gson's JSON for a Date. RecordScreenFragment.onCreate parses it back with Gson, so
         // both sides must keep this form.
         recordDate = gson.toJson(date);
 

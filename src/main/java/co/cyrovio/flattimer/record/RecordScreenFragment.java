@@ -267,7 +267,7 @@ public class RecordScreenFragment extends Fragment
 
     /**
      * Precondition: onCreateView has set title and description. originalDescription is never null
-     * after o0. The call also refreshes currentRecordJson, which saveRecord stores.
+     * after onCreate. The call also refreshes currentRecordJson, which saveRecord stores.
      */
     public static boolean hasChanges() {
         currentRecordJson = recordsToJson();
@@ -337,7 +337,7 @@ public class RecordScreenFragment extends Fragment
 
     /**
      * Re-serialises the current records, including memo edits, so hasChanges can compare the
-     * result with the JSON loaded in o0.
+     * result with the JSON loaded in onCreate.
      */
     public static String recordsToJson() {
         Gson gson = new Gson();
@@ -469,7 +469,7 @@ public class RecordScreenFragment extends Fragment
     {
         super.onResume();
 
-        // Read again every time J0 runs. It defaults to true when the preference has never been
+        // Read again every time onResume runs. It defaults to true when the preference has never been
         // set.
         soundEnabled = preferences.getBoolean("stateStopwatchSound", true );
     }

@@ -480,7 +480,7 @@ public class StopwatchFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Re-read here so a changed keep-screen-on setting applies the next time J0 runs.
+        // Re-read here so a changed keep-screen-on setting applies the next time onResume runs.
         loadScreenPref();
     }
 

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import co.cyrovio.flattimer.MainActivity;
 import co.cyrovio.flattimer.R;
+import co.cyrovio.flattimer.billings.AdRemovalPurchase;
 import co.cyrovio.flattimer.main.MainTestBase;
 import co.cyrovio.flattimer.running_interval.TimerProgramActivity;
 import co.cyrovio.flattimer.running_timer.TimerActivity;
@@ -29,21 +30,21 @@ public class TimerScreenAdTest extends MainTestBase {
     private static final String PROGRAM = "[{\"title\":\"A\",\"time\":\"00:05\",\"count\":5000},"
             + "{\"title\":\"B\",\"time\":\"00:05\",\"count\":5000}]";
 
-    /** With ads the ad layout holds one AdView in ad_view_container; without them the plain layout has no container. */
+    /** With ads the ad layout holds one AdView in ad_view_container; once bought away, the plain layout has no container. */
     private void assertLayout(Class<? extends Activity> screen, Intent intent, Class<? extends Service> service) {
-        for (boolean removed : new boolean[]{false, true}) {
-            prefs.edit().putBoolean("State_removeAD", removed).commit();
-            ViewGroup container = Robolectric.buildActivity(screen, intent).create().get().findViewById(R.id.ad_view_container);
-            // The service the app started is created, as the system would, before its messages are handled.
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started != null) Robolectric.buildService(service, started).create();
-            if (removed) {
-                assertNull(screen.getSimpleName(), container);
-            } else {
-                assertEquals(1, container.getChildCount());
-                assertTrue(container.getChildAt(0) instanceof AdView);
-            }
-        }
+        ViewGroup container = open(screen, intent, service);
+        assertEquals(1, container.getChildCount());
+        assertTrue(container.getChildAt(0) instanceof AdView);
+        AdRemovalPurchase.buy(false);
+        assertNull(screen.getSimpleName(), open(screen, intent, service));
+    }
+
+    private static ViewGroup open(Class<? extends Activity> screen, Intent intent, Class<? extends Service> service) {
+        ViewGroup container = Robolectric.buildActivity(screen, intent).create().get().findViewById(R.id.ad_view_container);
+        // The service the app started is created, as the system would, before its messages are handled.
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (started != null) Robolectric.buildService(service, started).create();
+        return container;
     }
 
     @Test

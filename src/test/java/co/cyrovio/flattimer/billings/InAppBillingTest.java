@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -16,12 +14,10 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.AdView;
 
-import java.security.Permission;
-import java.time.Duration;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import co.cyrovio.flattimer.MainActivity;
@@ -35,19 +31,6 @@ public class InAppBillingTest extends MainTestBase {
         BillingClient.testHookReset();
     }
 
-    /** Main screen, drawer's last row "Remove ads", then its Buy button; the looper's clock stays, so no restart runs. */
-    private InAppBilling openAndBuy() {
-        MainActivity main = start(null);
-        row(main, 6).performClick();
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(InAppBilling.class.getName(), opened.getComponent().getClassName());
-        InAppBilling screen = Robolectric.buildActivity(InAppBilling.class, opened).setup().get();
-        assertEquals(screen.getString(R.string.activity_adremove_request), body(screen));
-        screen.findViewById(R.id.buyButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen;
-    }
-
     private static String body(InAppBilling screen) {
         return ((TextView) screen.findViewById(R.id.donation_text_body)).getText().toString();
     }
@@ -58,28 +41,17 @@ public class InAppBillingTest extends MainTestBase {
                 && menu(main).getItemCount() == 7;
     }
 
-    /** Lets the restart's 2 s delay pass; the process exit that follows is refused, so the test JVM lives on. */
-    private Intent restartStarted(InAppBilling screen) {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) { }
-            @Override public void checkPermission(Permission perm, Object context) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            fail("the app did not exit");
-        } catch (SecurityException exited) {
-        } finally {
-            System.setSecurityManager(before);
-        }
-        return shadowOf(screen).getNextStartedActivity();
-    }
-
     @Test
-    public void buyWithTheStandInUnpaidBuysNothingAndAdsStay() {
-        assertTrue(hasAds(start(null)));
-        openAndBuy();
+    public void buyFromTheDrawerWithTheStandInUnpaidBuysNothingAndAdsStay() {
+        MainActivity main = start(null);
+        assertTrue(hasAds(main));
+        row(main, 6).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(InAppBilling.class.getName(), opened.getComponent().getClassName());
+        InAppBilling screen = Robolectric.buildActivity(InAppBilling.class, opened).setup().get();
+        assertEquals(screen.getString(R.string.activity_adremove_request), body(screen));
+        screen.findViewById(R.id.buyButton).performClick();
+        idle();
         assertFalse(prefs.contains("State_removeAD"));
         assertNull(ShadowToast.getLatestToast());
         assertTrue(hasAds(start(null)));
@@ -87,11 +59,10 @@ public class InAppBillingTest extends MainTestBase {
 
     @Test
     public void purchaseRemovesAdsAndRestartsTheAppWithoutThem() {
-        BillingClient.testHookBuyOnNextFlow();
-        InAppBilling screen = openAndBuy();
+        Intent restart = AdRemovalPurchase.buy(false);
         assertTrue(prefs.getBoolean("State_removeAD", false));
-        assertEquals(screen.getString(R.string.activity_adremove_purchase_first), ShadowToast.getTextOfLatestToast());
-        Intent restart = restartStarted(screen);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.activity_adremove_purchase_first),
+                ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
@@ -102,16 +73,16 @@ public class InAppBillingTest extends MainTestBase {
 
     @Test
     public void alreadyOwnedTakesTheRepeatPath() {
-        BillingClient.testHookOwnedOnNextFlow();
-        InAppBilling screen = openAndBuy();
+        Intent restart = AdRemovalPurchase.buy(true);
         assertTrue(prefs.getBoolean("State_removeAD", false));
-        assertEquals(screen.getString(R.string.activity_adremove_purchase_again), ShadowToast.getTextOfLatestToast());
-        assertEquals(MainActivity.class.getName(), restartStarted(screen).getComponent().getClassName());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.activity_adremove_purchase_again),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
     }
 
     @Test
     public void onceRemovedTheScreenShowsDoneAndAnUnclickableButton() {
-        prefs.edit().putBoolean("State_removeAD", true).commit();
+        AdRemovalPurchase.buy(false);
         InAppBilling screen = Robolectric.buildActivity(InAppBilling.class).setup().get();
         Button buy = screen.findViewById(R.id.buyButton);
         assertEquals(screen.getString(R.string.activity_adremove_complete_sign), body(screen));

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import co.cyrovio.flattimer.MainActivity;
 import co.cyrovio.flattimer.R;
 import co.cyrovio.flattimer.addtimer.CustomTimerFragment;
+import co.cyrovio.flattimer.billings.AdRemovalPurchase;
 import co.cyrovio.flattimer.billings.InAppBilling;
 import co.cyrovio.flattimer.google_login.LoginInitActivity;
 import co.cyrovio.flattimer.google_login.LoginManagerActivity;
@@ -57,7 +58,7 @@ public class DrawerTest extends MainTestBase {
 
     @Test
     public void removeAdsRowIsGoneOnceAdsAreRemoved() {
-        prefs.edit().putBoolean("State_removeAD", true).commit();
+        AdRemovalPurchase.buy(false);
         MainActivity a = start(null);
         assertEquals(6, menu(a).getItemCount());
         assertEquals(a.getString(R.string.nav_menu_settings), menu(a).titles.get(5));

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -20,7 +18,6 @@ import java.util.Collections;
 import co.cyrovio.flattimer.MainActivity;
 import co.cyrovio.flattimer.R;
 import co.cyrovio.flattimer.addtimer.CustomTimerFragment;
-import co.cyrovio.flattimer.prefs.AppUtils;
 import co.cyrovio.flattimer.prefs.TimerState;
 import co.cyrovio.flattimer.program.ProgramItem;
 import co.cyrovio.flattimer.program.ProgramListFragment;
@@ -95,15 +92,9 @@ public class IntentTargetTest extends MainTestBase {
     }
 
     @Test
-    public void startInstallsTheRxErrorHandlerAndToolbarElevationFollowsScroll() {
+    public void startInstallsTheRxErrorHandler() {
         RxJavaPlugins.reset();
-        MainActivity a = start(null);
+        start(null);
         assertNotNull(RxJavaPlugins.getErrorHandler());
-
-        Toolbar toolbar = a.findViewById(R.id.toolbar);
-        MainActivity.updateToolbarElevation(a, 101);
-        assertEquals(AppUtils.dpToPx(a, 10), toolbar.getElevation(), 0.01);
-        MainActivity.updateToolbarElevation(a, 100);
-        assertEquals(0f, toolbar.getElevation(), 0.01);
     }
 }

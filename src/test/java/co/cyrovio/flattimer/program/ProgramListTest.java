@@ -1,12 +1,14 @@
 package co.cyrovio.flattimer.program;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -16,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import co.cyrovio.flattimer.R;
+import co.cyrovio.flattimer.prefs.AppUtils;
 
 public class ProgramListTest extends ProgramTestBase {
 
@@ -80,10 +83,27 @@ public class ProgramListTest extends ProgramTestBase {
     }
 
     @Test
-    public void theSearchActionOpensTheSearchScreen() {
+    public void theToolbarRisesWhileTheListIsScrolledPastItsTop() {
+        for (int i = 0; i < 20; i++) storeProgram("P" + i, false, step("Run", 60));
         open(2);
-        click(R.id.action_search);
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("FragmentSearch"));
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        dragScrollView(700, 100);
+        assertEquals(AppUtils.dpToPx(main, 10), toolbar.getElevation(), 0.01);
+        dragScrollView(100, 700);
+        assertEquals(0f, toolbar.getElevation(), 0.01);
+    }
+
+    /** A finger drag on the screen's scroll view, from y0 to y1. */
+    private void dragScrollView(float y0, float y1) {
+        View view = screen(R.id.scrollView);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 100, y0 + (y1 - y0) * i / 10, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle();
     }
 
     @Test

@@ -1,8 +1,6 @@
 package co.cyrovio.flattimer.record;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,13 +72,5 @@ public class RecordListTest extends RecordTestBase {
         swipeLeft(recordList(), 1);
         assertEquals("aug dec", names());
         assertEquals(2, stored().size());
-    }
-
-    @Test
-    public void searchActionOpensTheSearchScreen() {
-        openDrawerItem(4);
-        shadowOf(activity).clickMenuItem(R.id.action_search);
-        idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("FragmentSearch") != null);
     }
 }

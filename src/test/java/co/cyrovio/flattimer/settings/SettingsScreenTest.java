@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import co.cyrovio.flattimer.MainActivity;
 import co.cyrovio.flattimer.R;
+import co.cyrovio.flattimer.billings.AdRemovalPurchase;
 import co.cyrovio.flattimer.billings.InAppBilling;
 import co.cyrovio.flattimer.prefs.SettingsPrefs;
 import co.cyrovio.flattimer.settings_theme.ThemeChangerActivity;
@@ -38,7 +39,7 @@ public class SettingsScreenTest extends SettingsTestBase {
         tap(settings, entryFor(settings, InAppBilling.class));
         assertEquals(InAppBilling.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
-        prefs().edit().putBoolean("State_removeAD", true).commit();
+        AdRemovalPurchase.buy(false);
         settings = openSettings();
         assertNull(entryFor(settings, InAppBilling.class));
         for (Class<?> screen : SCREENS) assertNotNull(entryFor(settings, screen));
