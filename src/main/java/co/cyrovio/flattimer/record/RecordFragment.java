@@ -475,10 +475,12 @@ public class RecordFragment extends Fragment {
      * is called on the first one.
      */
     static class DateComparator implements Comparator<Record> {
+        private static final Gson gson = new Gson();
+
         @Override
         public int compare(Record record1, Record record2) {
-            Date A = new Gson().fromJson(record1.getDate(), Date.class);
-            Date B = new Gson().fromJson(record2.getDate(), Date.class);
+            Date A = gson.fromJson(record1.getDate(), Date.class);
+            Date B = gson.fromJson(record2.getDate(), Date.class);
             return A.compareTo(B);
         }
     }

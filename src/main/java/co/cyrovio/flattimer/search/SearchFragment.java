@@ -777,7 +777,8 @@ public class SearchFragment extends Fragment {
 
                         if (clickEnabled) {
 
-                            showRecordMenu(recordItems.get(recordAdapter.toRecordIndex(position)), recordAdapter.toRecordIndex(position));
+                            int index = recordAdapter.toRecordIndex(position);
+                            showRecordMenu(recordItems.get(index), index);
 
                         }
 

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static co.cyrovio.flattimer.running_timer.TimerTestBase.nextStarted;
+import static co.cyrovio.flattimer.running_timer.TimerTestBase.runUntil;
 
 import android.app.Application;
 import android.app.Notification;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import co.cyrovio.flattimer.MainActivity;
 import co.cyrovio.flattimer.R;
@@ -97,23 +97,6 @@ public class ProgramRunTest extends ProgramTestBase {
                 service = null;
             }
         }
-    }
-
-    /** Lets the threads that post to the service's handler run, then moves the main looper's clock until cond holds. */
-    private static void runUntil(BooleanSupplier cond) {
-        for (int i = 0; i < 300; i++) {
-            if (cond.getAsBoolean()) return;
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        fail("condition not reached");
-    }
-
-    private Intent nextStarted(Class<?> cls) {
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
-        }
-        return null;
     }
 
     private String shown(int id) {

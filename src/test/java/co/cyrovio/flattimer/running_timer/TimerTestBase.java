@@ -73,7 +73,7 @@ public abstract class TimerTestBase {
     }
 
     /** Lets the threads that post to the service's handler run, then moves the main looper's clock until cond holds. */
-    protected static void runUntil(BooleanSupplier cond) {
+    public static void runUntil(BooleanSupplier cond) {
         for (int i = 0; i < 300; i++) {
             if (cond.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
@@ -83,9 +83,9 @@ public abstract class TimerTestBase {
     }
 
     /** The next activity the app started of class cls, skipping others such as the overlay-permission screen. */
-    protected Intent nextStarted(Class<?> cls) {
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (i.getComponent().getClassName().equals(cls.getName())) return i;
+    public static Intent nextStarted(Class<?> cls) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
         }
         return null;
     }
