@@ -51,11 +51,11 @@ public class CustomBottomButtons extends RelativeLayout implements View.OnClickL
     }
 
     public void setButtonTextCancel(String str) {
-        okButton.setText(str);
+        cancelButton.setText(str);
     }
 
     public void setButtonTextOK(String str) {
-        cancelButton.setText(str);
+        okButton.setText(str);
     }
 
     public void setClickListener(CustomBottomButtonsListener customBottomButtonsListener) {

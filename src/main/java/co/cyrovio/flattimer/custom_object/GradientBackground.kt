@@ -21,8 +21,22 @@ class GradientBackground @JvmOverloads constructor(
 ) :
     FrameLayout(context, attrs, defStyleAttr) {
 
+    private var animator: ValueAnimator? = null
+
     init {
         startColorAnimation()
+    }
+
+    // A detached view pauses its animator, so the animation system no longer holds it, and
+    // resumes it if it is attached again.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        animator?.resume()
+    }
+
+    override fun onDetachedFromWindow() {
+        animator?.pause()
+        super.onDetachedFromWindow()
     }
 
     /**
@@ -58,5 +72,6 @@ class GradientBackground @JvmOverloads constructor(
             drawable.colors = intArrayOf(newStartColor, newCenterColor, startColor)
         }
         animator.start()
+        this.animator = animator
     }
 }

@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -69,11 +70,10 @@ public class DriveBackupManager {
         restoreRecords(context,content);
     }
 
-    // Downloads the file whose id was last found, not the passed id.
+    // Downloads the file that this restore's own lookup found, even if a later lookup has
+    // rewritten the shared fileId field meanwhile.
     private void downloadTimers(Context context,String fileId){
-        // The field is copied to a local so that the null check and the download use the same id,
-        // even if another lookup rewrites the field meanwhile.
-        String currentId = this.fileId;
+        String currentId = fileId;
         if (currentId != null) {
             downloadFileContent(currentId).addOnSuccessListener(content -> {
                 applyTimers(context,content);
@@ -86,7 +86,7 @@ public class DriveBackupManager {
     }
 
     private void downloadSummaries(Context context,String fileId){
-        String currentId = this.fileId;
+        String currentId = fileId;
         if (currentId != null) {
             downloadFileContent(currentId).addOnSuccessListener(content -> {
                 applySummaries(context,content);
@@ -99,7 +99,7 @@ public class DriveBackupManager {
     }
 
     private void downloadTimerData(Context context,String fileId){
-        String currentId = this.fileId;
+        String currentId = fileId;
         if (currentId != null) {
             downloadFileContent(currentId).addOnSuccessListener(content -> {
                 applyTimerData(context,content);
@@ -221,8 +221,8 @@ public class DriveBackupManager {
     /**
      * Scans every page of appDataFolder. For each of the three names it keeps only the last
      * matching id seen, so at most one file per name is deleted. The returned list is the final
-     * page only and still includes deleted files. A failed delete skips the remaining ones but is
-     * only printed, so the task still succeeds.
+     * page only and still includes deleted files. A failed delete skips the remaining ones and
+     * fails the task.
      */
     private FileList deleteOldBackups() throws IOException {
 
@@ -260,6 +260,7 @@ public class DriveBackupManager {
             if (fileIdsStopwatch != null) drive.files().delete(fileIdsStopwatch).execute();
         } catch(IOException io){
             io.printStackTrace();
+            throw io;
         }
 
 
@@ -297,22 +298,24 @@ public class DriveBackupManager {
     private void saveFile(String filename, ByteArrayContent content,File fileMetadata,Task fileId){
 
             if(fileId.isSuccessful()){
-                updateExistingFile(filename,content);
+                updateExistingFile(filename,content,(String) fileId.getResult());
             } else {
                 uploadNewFile(fileMetadata,content);
             }
     }
 
     /**
-     * saveTask is static, so assigning it here replaces the one seen by every instance.
+     * saveTask is static, so assigning it here replaces the one seen by every instance. The
+     * upload disposes its own subscription, since disposing saveTask could cancel a later upload.
      */
     public void uploadNewFile(File fileMetadata, ByteArrayContent content){
 
-        saveTask =
+        Disposable[] task = new Disposable[1];
+        saveTask = task[0] =
                 Observable.fromCallable(() -> createFile(fileMetadata,content))
                 .subscribeOn(c.a.l.a_2.a())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aVoid -> onFileCreated(aVoid));
+                .subscribe(aVoid -> onFileCreated(task[0]));
     }
 
     /**
@@ -326,9 +329,9 @@ public class DriveBackupManager {
     }
 
 
-    private void onFileCreated(Boolean aVoid) throws IOException {
+    private void onFileCreated(Disposable task) throws IOException {
         if(driveFile != null) {
-            saveTask.dispose();
+            task.dispose();
         } else {
             throw new IOException("file not Exist");
         }
@@ -338,30 +341,31 @@ public class DriveBackupManager {
     /**
      * Only the name and modified time are sent as metadata along with the new content.
      */
-    public void updateExistingFile(String fileName, ByteArrayContent content){
+    public void updateExistingFile(String fileName, ByteArrayContent content, String fileId){
 
         File fileMetadata = new File();
         fileMetadata.setName(fileName);
         fileMetadata.setModifiedTime(new DateTime(System.currentTimeMillis()));
 
-            saveTask = Observable.fromCallable(() -> updateFile(fileMetadata,content))
+            Disposable[] task = new Disposable[1];
+            saveTask = task[0] = Observable.fromCallable(() -> updateFile(fileId,fileMetadata,content))
                     .subscribeOn(c.a.l.a_2.a())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(aVoid -> onFileUpdated(aVoid));
+                    .subscribe(aVoid -> onFileUpdated(task[0]));
 
     }
 
-    private Boolean updateFile(File fileMetadata, ByteArrayContent content) throws IOException {
+    private Boolean updateFile(String fileId, File fileMetadata, ByteArrayContent content) throws IOException {
 
-        // Reads the fileId field when this runs, so it targets whatever id the last lookup stored.
+        // Updates the file that this backup's own lookup found, not the shared fileId field.
         driveFile = drive.files().update(fileId, fileMetadata, content).setFields("id, name, modifiedTime").execute();
         return false;
     }
 
 
-    private void onFileUpdated(Boolean aVoid) throws IOException {
+    private void onFileUpdated(Disposable task) throws IOException {
         if(driveFile != null) {
-            saveTask.dispose();
+            task.dispose();
         } else {
             throw new IOException("file not Exist");
         }
@@ -423,11 +427,12 @@ public class DriveBackupManager {
     }
 
     /**
-     * Fetches every page but returns only the last one.
+     * Fetches every page and returns the last one, holding the files of all pages.
      */
     private FileList listAllFiles() throws IOException {
         FileList result = null;
         String pageToken = null;
+        List<File> files = new ArrayList<>();
         do {
             result = drive.files().list()
                     .setSpaces("appDataFolder")
@@ -435,11 +440,12 @@ public class DriveBackupManager {
                     .setPageToken(pageToken)
                     .execute();
             for (File file : result.getFiles()) {
+                files.add(file);
             }
             pageToken = result.getNextPageToken();
         } while (pageToken != null);
 
-        return  result;
+        return  result.setFiles(files);
     }
 
 

@@ -51,8 +51,8 @@ public class RevokeCheckActivity extends Activity {
     ProgressBar progressBar;
 
     /**
-     * Revocation waits for a file listing to succeed first. If the listing fails, revocation never
-     * starts and the progress bar stays visible.
+     * Revocation waits for a file listing to succeed first. If the listing fails, revocation does
+     * not start and the error is shown.
      */
     private void startRevoke(){
         listBackupFiles();
@@ -123,9 +123,21 @@ public class RevokeCheckActivity extends Activity {
         revokeAccess();
     }
     /**
-     * Runs on completion whether revocation succeeded or failed.
+     * Hides the progress bar and shows the error; the account stays as it was.
+     */
+    private void onRevokeFailed(Exception e) {
+        progressBar.setVisibility(View.GONE);
+        Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Runs on completion. A failed revocation shows its error and stays on this screen.
      */
     private void onRevokeComplete(Task<Void> task) {
+        if (!task.isSuccessful()) {
+            onRevokeFailed(task.getException());
+            return;
+        }
         progressBar.setVisibility(View.GONE);
         Toast.makeText(this, getResources().getString(R.string.toast_revoke_complete), Toast.LENGTH_LONG).show();
         Intent intent = new Intent(RevokeCheckActivity.this, MainActivity.class);
@@ -140,7 +152,8 @@ public class RevokeCheckActivity extends Activity {
         if (driveHelper == null) {
             initDriveHelper();
         }
-        driveHelper.listBackups().addOnSuccessListener(fileList -> onFilesListed(fileList));
+        driveHelper.listBackups().addOnSuccessListener(fileList -> onFilesListed(fileList))
+                .addOnFailureListener(e -> onRevokeFailed(e));
     }
 
     private void revokeAccess() {

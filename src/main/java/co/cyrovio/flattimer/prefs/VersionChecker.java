@@ -2,6 +2,7 @@ package co.cyrovio.flattimer.prefs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,7 +55,12 @@ public class VersionChecker {
             // 확인 - 구글 플레이로 이동
             Uri uri = Uri.parse("market://details?id=co.cyrovio.flattimer");
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-            activity.startActivity(goToMarket);
+            try {
+                activity.startActivity(goToMarket);
+            } catch (ActivityNotFoundException e) {
+                // No app on this device opens market: links, so the activity stays.
+                return;
+            }
             activity.finish();
         });
         builder.setNegativeButton(context.getResources().getString(R.string.later), (dialog, which) -> {
@@ -89,16 +95,16 @@ public class VersionChecker {
                 // cachedMarketVersion : 마지막으로 확인된 마켓 버전
                 latestVersion = cachedMarketVersion;
 
-            // Non-digits are stripped before comparing, e.g. 1.4.2 becomes 142 and 1.5.0 becomes
-            // 150, so the dialog is shown.
-            Integer cVer = Integer.valueOf(currentVersion.replaceAll("[^0-9]", ""));
-            Integer mVer = Integer.valueOf(latestVersion.replaceAll("[^0-9]", ""));
-            if (cVer < mVer) {
+            // Compared part by part, e.g. 1.4.12 is older than 1.5, so the dialog is shown.
+            int compared = compareVersions(currentVersion, latestVersion);
+            if (compared < 0) {
                 // 업데이트 필요할 때만 다이얼로그 표시
                 showUpdateDialog(context, activity, currentVersion, latestVersion);
-            }  else if (cVer > mVer) {
-                // Stores the installed version when it is newer than the known market version.
+            }  else if (compared > 0) {
+                // Stores the installed version when it is newer than the known market version, and
+                // keeps saveCheckDate below from storing the older one over it.
                 preferences.edit().putString("Checked_VersionMarket", currentVersion).apply();
+                latestVersion = currentVersion;
             }
             // The date is saved only after a comparison finishes, so a check that never completes
             // is tried again on the next call.
@@ -106,6 +112,21 @@ public class VersionChecker {
             versionTask.dispose();
         });
 
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers, a missing part counting as 0, so 1.10 is
+     * newer than 1.9 and 1.1 newer than 1.0.0. Non-digits within a part are ignored.
+     */
+    public static int compareVersions(String first, String second) {
+        String[] firstParts = first.split("\\.");
+        String[] secondParts = second.split("\\.");
+        for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+            int a = i < firstParts.length ? Integer.parseInt(firstParts[i].replaceAll("[^0-9]", "")) : 0;
+            int b = i < secondParts.length ? Integer.parseInt(secondParts[i].replaceAll("[^0-9]", "")) : 0;
+            if (a != b) return Integer.compare(a, b);
+        }
+        return 0;
     }
 
     private static void checkPlayServices(Context context, final Activity activity){

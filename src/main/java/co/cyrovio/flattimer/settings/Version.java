@@ -1,6 +1,7 @@
 package co.cyrovio.flattimer.settings;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -17,6 +18,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import co.cyrovio.flattimer.R;
+import co.cyrovio.flattimer.prefs.VersionChecker;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -48,7 +50,12 @@ public class Version extends Activity {
     private void openMarket(View view) {
         Uri marketUri = Uri.parse("market://details?id=" + "co.cyrovio.flattimer");
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-        startActivity(marketIntent);
+        try {
+            startActivity(marketIntent);
+        } catch (ActivityNotFoundException e) {
+            // No app on this device opens market: links, so this screen stays.
+            return;
+        }
         // Finishing means coming back from the store goes to the previous screen, not to this one.
         finish();
     }
@@ -67,14 +74,12 @@ public class Version extends Activity {
         currentVersion = packageInfo.versionName;
 
         if (latestVersion != null) {
-            // Versions are compared as the integer formed by their digits alone, e.g. "1.2.3"
-            // gives 123.
-            Integer currentVersionInt = Integer.valueOf(currentVersion.replaceAll("[^0-9]", ""));
-            Integer latestVersionInt = Integer.valueOf(latestVersion.replaceAll("[^0-9]", ""));
-            if (currentVersionInt >= latestVersionInt) {
+            // Versions are compared part by part, e.g. "1.10" is newer than "1.9".
+            int compared = VersionChecker.compareVersions(currentVersion, latestVersion);
+            if (compared >= 0) {
                 // A newer installed version is shown and cached as the store version for the next
                 // launch.
-                if (currentVersionInt > latestVersionInt) {
+                if (compared > 0) {
                     marketVersionView.setText(currentVersion);
                     prefs.edit().putString("Checked_VersionMarket", currentVersion).apply();
                 }

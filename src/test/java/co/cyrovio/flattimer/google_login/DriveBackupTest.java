@@ -2,6 +2,7 @@ package co.cyrovio.flattimer.google_login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -73,6 +75,14 @@ public class DriveBackupTest {
             if (done.getAsBoolean()) return;
         }
         fail("timed out");
+    }
+
+    /** Waits, with the main thread held, until the name lookups have found n files in all. */
+    private static void awaitLookups(int n) throws InterruptedException {
+        for (long end = System.nanoTime() + 10_000_000_000L; ShadowLog.getLogsForTag("로그").stream()
+                .filter(log -> log.msg.equals("file Exist")).count() < n; Thread.sleep(20)) {
+            if (System.nanoTime() > end) fail("timed out");
+        }
     }
 
     private static <T extends Activity> T startNext(Activity from, Class<T> type) {
@@ -244,6 +254,34 @@ public class DriveBackupTest {
     }
 
     @Test
+    public void backupsAndRestoresOfTwoSetsStartedTogetherKeepToTheirOwnFiles() throws Exception {
+        CustomTimerDatabase timers = new CustomTimerDatabase(app, false, "");
+        timers.insertTimer(timer("Tea"));
+        ProgramDatabaseHelper programs = new ProgramDatabaseHelper(app, false);
+        programs.saveProgram(program("Run"));
+        LoginManagerActivity account = signIn();
+        click(account, R.id.button_backup1);
+        click(account, R.id.button_backup2);
+        await(() -> server.files(EMAIL).size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        await(() -> account.findViewById(R.id.button_retore1).isClickable() && account.findViewById(R.id.button_retore2).isClickable());
+        timers.insertTimer(timer("Eggs"));
+        programs.saveProgram(program("Rest"));
+        click(account, R.id.button_backup1);
+        confirm();
+        click(account, R.id.button_backup2);
+        confirm();
+        awaitLookups(2);
+        await(() -> server.content(EMAIL, "backup_ctimer").contains("Eggs") && server.content(EMAIL, "backup_interval").contains("Rest"));
+        click(account, R.id.button_retore1);
+        confirm();
+        click(account, R.id.button_retore2);
+        confirm();
+        awaitLookups(4);
+        await(() -> timerNames().equals(Arrays.asList("Tea", "Eggs")) && programNames().equals(Arrays.asList("Run", "Rest")));
+    }
+
+    @Test
     public void aFailedUploadDoesNotCrash() throws Exception {
         GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("authAccount", EMAIL));
         RxJavaPlugins.reset();
@@ -296,5 +334,18 @@ public class DriveBackupTest {
         Intent restart = shadowOf(revoke).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void aRevokeWhoseListingFailsStopsAndKeepsTheAccount() throws Exception {
+        LoginManagerActivity account = signIn();
+        click(account, R.id.button_revoke);
+        RevokeCheckActivity revoke = startNext(account, RevokeCheckActivity.class);
+        ((CheckBox) revoke.findViewById(R.id.checkBox)).setChecked(true);
+        server.stop();
+        click(revoke, R.id.button_revoke);
+        await(() -> revoke.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertNotNull(ShadowToast.getLatestToast());
+        assertNotNull(GoogleSignIn.getLastSignedInAccount(app));
     }
 }

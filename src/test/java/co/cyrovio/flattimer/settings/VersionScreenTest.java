@@ -48,4 +48,14 @@ public class VersionScreenTest extends SettingsTestBase {
         assertEquals("market://details?id=co.cyrovio.flattimer", store.getDataString());
         assertTrue(version.isFinishing());
     }
+
+    @Test
+    public void aNewerLatestVersionWithFewerDigitsStillOffersTheUpdate() {
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("latest_version", "1.1"));
+        Version version = openFromSettings(Version.class);
+        assertEquals("1.1", text(version, R.id.versionMarket));
+        Button update = version.findViewById(R.id.button_update);
+        assertEquals(version.getString(R.string.version_update_need), update.getText().toString());
+        assertTrue(update.isClickable());
+    }
 }
