@@ -60,6 +60,7 @@ public class TimerAlarmReceiver  extends BroadcastReceiver {
                 }
             } else {
                 Intent in = new Intent(context, AlramActivity.class);
+                in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 in.putExtra("MainActivity", intent.getStringExtra("MainActivity"));
                 context.startActivity(in);
             }
@@ -86,6 +87,7 @@ public class TimerAlarmReceiver  extends BroadcastReceiver {
                 }
             } else {
                 Intent i = new Intent(context, AlramProgramActivity.class);
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
             }
         }

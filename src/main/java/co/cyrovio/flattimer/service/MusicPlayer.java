@@ -24,8 +24,8 @@ public class MusicPlayer {
     private static int STATE_STOPPED = 0;
     private static int STATE_PAUSED = 2;
     /**
-     * Holds the last answer isPlaying() got from the player; returned unchanged when no player
-     * exists or the query throws.
+     * Holds the last answer isPlaying() got from the player, cleared by stop(); returned unchanged
+     * when no player exists or the query throws.
      */
     private static boolean playing;
 
@@ -62,6 +62,7 @@ public class MusicPlayer {
     public static void play(final Context context, final String dataSource) {
         Uri uri = Uri.parse(dataSource);
         if(state == STATE_STOPPED){
+            if (player != null) player.release();
             player = new MediaPlayer();
             try {
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -71,7 +72,7 @@ public class MusicPlayer {
                     public void onPrepared(MediaPlayer mp) {
                         // Playback starts here, after async preparation, so state stays STOPPED
                         // until then.
-                        player.start();
+                        mp.start();
                         state = STATE_PLAYING;
                     }
                 });
@@ -104,6 +105,8 @@ public class MusicPlayer {
                 }
 
                 player.release();
+                player = null;
+                playing = false;
                 state = STATE_STOPPED;
             } catch (IllegalStateException e) {
                 e.printStackTrace();

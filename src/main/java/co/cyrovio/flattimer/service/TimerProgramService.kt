@@ -109,6 +109,7 @@ class TimerProgramService : Service() {
         @JvmField var muteMode = false
         @JvmField var duckAudio = false
         @JvmField var ttsSpeaking = false
+        private var pendingTick: Runnable? = null
 
         /**
          * Callback handler
@@ -293,7 +294,9 @@ class TimerProgramService : Service() {
         class PlaySoundRunnable(private val volume: Float) : Runnable {
             override fun run() {
                 // A loop count of -1 repeats the tick sound until stopTickSound stops this stream
-                // id, which is kept in timerSetting.
+                // id, which is kept in timerSetting. A run that stopTickSound dropped plays
+                // nothing.
+                if (pendingTick !== this) return
                 setTimerSetting(getSoundPool().play(getSoundsMap()[1]!!, volume, volume, 1,
                         -1, 1.0f))
             }
@@ -322,7 +325,7 @@ class TimerProgramService : Service() {
                         // Handler() binds to the calling thread's looper, so this must be called
                         // on a thread that has one. The 300 ms delay postpones the loop start.
                         Handler().postDelayed(
-                                PlaySoundRunnable(volume),
+                                PlaySoundRunnable(volume).also { pendingTick = it },
                                 300)
                         // silentMode stays true while the looping tick stream is playing. This
                         // keeps it from being started twice and tells stopTickSound there is a
@@ -339,6 +342,7 @@ class TimerProgramService : Service() {
             if (getSilentMode()) {
                 getSoundPool().stop(getTimerSetting())
                 setSilentMode(false)
+                pendingTick = null
             }
             // A paused program only pauses user music so it can continue on resume; any other
             // state stops it.
@@ -644,15 +648,15 @@ class TimerProgramService : Service() {
                         getContext().getString(R.string.is_before) + " " +
                         getNameList()!![getNextTimer() - 2] + " " + getContext().getString(R.string.next_timer_is_end)
                 Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show()
-            } catch (e: ArrayIndexOutOfBoundsException) {
+            } catch (e: IndexOutOfBoundsException) {
                 e.printStackTrace()
             }
             // Saves the index of the item that was current before stepping back.
             SettingsPrefs.saveProgramItemNum(getNowTimer() - 1, getContext())
             // While item 2 runs (both counters at 3), this sets nextTimer to 2 and nowTimer to 1,
-            // so startNextTimer restarts item 1.
+            // so startNextTimer restarts item 1. On the first item nowTimer stays 0, restarting it.
             setNextTimer(getNextTimer() - 1)
-            setNowTimer(getNextTimer() - 1)
+            setNowTimer(maxOf(getNextTimer() - 1, 0))
             startNextTimer()
         }
 
@@ -1034,6 +1038,8 @@ class TimerProgramService : Service() {
         TimerNotifications.cancelNotification(getContext())
         serviceRunning = false
         SettingsPrefs.saveStateTimerService(serviceRunning, this)
+        workerThread?.quit()
+        soundPool?.release()
     }
 
     private var serviceRunning: Boolean = false

@@ -64,6 +64,7 @@ class TimerService : Service() {
         private var soundPlaying: Boolean = false
 
         private var soundStreamId = 0
+        private var soundPlayTask: Runnable? = null
         private var vibrateMode: Boolean = false
         private var tickingEnabled: Boolean = false
         var soundName: String = "default"
@@ -246,6 +247,7 @@ class TimerService : Service() {
             if (soundPlaying) {
                 soundPool.stop(soundStreamId)
                 soundPlaying = false
+                soundPlayTask = null
             }
             if (MainActivity.timerState == TimerState.Paused) {
                 MusicPlayer.pause()
@@ -298,7 +300,7 @@ class TimerService : Service() {
                         val volume = volume0 / volume1
 
                         // Playback starts 300 ms later on the calling thread's looper.
-                        Handler().postDelayed(SoundPlayTask(volume), 300)
+                        Handler().postDelayed(SoundPlayTask(volume).also { soundPlayTask = it }, 300)
                         // The flag is set before the delayed play runs. A second call within the
                         // 300 ms therefore does not start a second looping stream.
                         setSoundPlaying(true)
@@ -423,7 +425,9 @@ class TimerService : Service() {
         private class SoundPlayTask(private val volume: Float) : Runnable {
             override fun run() {
                 // Sample key 1 is the one loaded in initSoundPool. Loop -1 repeats until stopSound
-                // stops this stream id, so the id must be kept.
+                // stops this stream id, so the id must be kept. A task that stopSound dropped plays
+                // nothing.
+                if (soundPlayTask !== this) return
                 soundStreamId = soundPool.play(soundsMap[1]!!, volume, volume, 1, -1, 1f)
             }
         }
@@ -613,6 +617,8 @@ class TimerService : Service() {
         serviceRunning = false
         SettingsPrefs.saveStateTimerService(false, this)
         handlerThreadStarted = false
+        handlerThread?.quit()
+        soundPool.release()
         if (debugLogging) {
             Log.d("로그 플랫타이머 서비스", "onDestroy")
         }

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -49,8 +50,10 @@ import co.cyrovio.flattimer.MainActivity;
 import co.cyrovio.flattimer.R;
 import co.cyrovio.flattimer.noti.TimerNotifications;
 import co.cyrovio.flattimer.prefs.TimerState;
+import co.cyrovio.flattimer.program.ProgramItem;
 import co.cyrovio.flattimer.program.ProgramTestBase;
 import co.cyrovio.flattimer.running_endalarm.AlramProgramActivity;
+import co.cyrovio.flattimer.service.MusicPlayer;
 import co.cyrovio.flattimer.service.TimerProgramService;
 
 /** Starts a program from its detail screen as the app does and runs the screen and the service it starts. */
@@ -178,6 +181,47 @@ public class ProgramRunTest extends ProgramTestBase {
         press(R.id.button_timer_before);
         runUntil(() -> on("Jog", 1));
         assertEquals("Sprint is over Previous timer is Jog .", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDoubleTapOnBeforeFromTheSecondStepRestartsTheFirst() {
+        storeProgram("Run", false, step("Jog", 60), step("Sprint", 60));
+        start(0, null);
+        press(R.id.button_timer_next);
+        runUntil(() -> on("Sprint", 2) && TimerProgramService.running);
+        press(R.id.button_timer_before);
+        press(R.id.button_timer_before);
+        runUntil(() -> on("Jog", 1) && TimerProgramService.running);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(on("Jog", 1));
+    }
+
+    @Test
+    public void aPauseRightAfterTheStartLeavesNoTickPlaying() {
+        storeProgram("Run", false, step("Jog", 60), step("Walk", 60));
+        start(0, null);
+        press(R.id.button_timer_pause);
+        runUntil(() -> TimerProgramService.currentIndex == TimerProgramService.MSG_PAUSE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(shadowOf(TimerProgramService.soundPool).wasResourcePlayed(R.raw.ticktock60s4bit));
+    }
+
+    /** The media player here fails a call in a wrong state as the device's does. */
+    @Test
+    public void aStepsMusicStopsWithTheProgram() {
+        String song = "content://media/external/audio/media/7";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(song)), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ProgramItem jog = step("Jog", 60);
+        jog.setSoundUri(song);
+        storeProgram("Run", false, jog, step("Walk", 60));
+        start(0, null);
+        runUntil(MusicPlayer::isPlaying);
+
+        press(R.id.button_timer_cancle);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        runUntil(() -> TimerProgramService.currentIndex == TimerProgramService.MSG_CANCEL);
+        assertFalse(MusicPlayer.isPlaying());
     }
 
     @Test

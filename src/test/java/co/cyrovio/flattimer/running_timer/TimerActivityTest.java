@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -117,6 +118,22 @@ public class TimerActivityTest extends TimerTestBase {
         timer.get().findViewById(R.id.button_silent).performClick();
         runUntilHandled(TimerService.Companion.getMsgSilentSound());
         assertFalse(TimerService.Companion.isSoundPlaying());
+    }
+
+    @Test
+    public void aPauseRightAfterTheStartLeavesNoTickPlaying() {
+        startFromTimerScreen(60);
+        timer.get().findViewById(R.id.button_timer_pause).performClick();
+        runUntilHandled(TimerService.Companion.getMsgPause());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(shadowOf(TimerService.soundPool).wasResourcePlayed(R.raw.ticktock60s4bit));
+    }
+
+    @Test
+    public void withKeepScreenOnOffTheTimerScreenLetsTheScreenSleep() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("stateScreenOn", false).apply();
+        openFromTimerScreen(60);
+        assertEquals(0, timer.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
