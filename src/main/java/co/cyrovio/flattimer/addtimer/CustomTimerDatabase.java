@@ -139,6 +139,8 @@ public class CustomTimerDatabase extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
         return returnList;
     }
 
@@ -147,6 +149,7 @@ public class CustomTimerDatabase extends SQLiteOpenHelper {
         String query = "SELECT 1 FROM " + tableName + " WHERE " + nameColumn + " = ?";
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(name)});
         int count = cursor.getCount();
+        cursor.close();
         return count > 0;
     }
 

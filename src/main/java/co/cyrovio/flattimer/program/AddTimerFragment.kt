@@ -127,9 +127,9 @@ class AddTimerFragment : Fragment() {
     private var clickListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(view: View) {
             if (view.id == R.id.okButton) {
-                // An empty title shows the error and focuses the field. A zero duration only shows
+                // A blank title shows the error and focuses the field. A zero duration only shows
                 // a toast, and nothing is saved.
-                if (editTextProTitle.text.toString().isEmpty()) {
+                if (editTextProTitle.text.toString().trim { it <= ' ' }.isEmpty()) {
                     if (!isTitleNotBlank()) {
                         return
                     }

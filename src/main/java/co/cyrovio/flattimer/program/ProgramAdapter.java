@@ -103,7 +103,7 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ProgramV
             holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(program.isChecked());
             // A recycled holder keeps its last row's strike-through, so it is set from this item.
-            int strike = program.isChecked() ? 0 : holder.nameText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG;
+            int strike = program.isChecked() ? holder.nameText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG : holder.nameText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG;
             holder.numberText.setPaintFlags(strike);
             holder.nameText.setPaintFlags(strike);
             holder.timeText.setPaintFlags(strike);
@@ -115,10 +115,10 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ProgramV
                     holder.nameText.setPaintFlags(holder.nameText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     holder.timeText.setPaintFlags(holder.timeText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
-                    // Setting 0 clears all paint flags, not only strike-through.
-                    holder.numberText.setPaintFlags(0);
-                    holder.nameText.setPaintFlags(0);
-                    holder.timeText.setPaintFlags(0);
+                    // Only strike-through is cleared; the other paint flags stay.
+                    holder.numberText.setPaintFlags(holder.numberText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                    holder.nameText.setPaintFlags(holder.nameText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                    holder.timeText.setPaintFlags(holder.timeText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
 
                 // Recomputes the total after every toggle.

@@ -103,6 +103,8 @@ public class ProgramDatabaseHelper extends SQLiteOpenHelper {
                 contactList.add(t);
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
 
         return contactList;
     }
@@ -110,7 +112,10 @@ public class ProgramDatabaseHelper extends SQLiteOpenHelper {
     public boolean existsByName(SQLiteDatabase db, String name) {
         String Query = "SELECT 0 FROM "+ tableName + " WHERE "+ nameColumn + " = ?";
         // The name is bound as an argument. A null name becomes the text "null".
-        return db.rawQuery(Query, new String[] { String.valueOf(name) }).getCount() > 0;
+        Cursor cursor = db.rawQuery(Query, new String[] { String.valueOf(name) });
+        boolean exists = cursor.getCount() > 0;
+        cursor.close();
+        return exists;
     }
 
     /**

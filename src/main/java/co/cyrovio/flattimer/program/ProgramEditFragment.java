@@ -489,11 +489,11 @@ public class ProgramEditFragment extends Fragment {
 
     public void createProgram() {
         String title = titleInput.getText().toString();
-        // The checks run in this order: at least 2 timers, then a non-empty title, then a unique
+        // The checks run in this order: at least 2 timers, then a non-blank title, then a unique
         // title. Only the first failing check is reported.
         if (timers.size() < 2) {
             Toast.makeText(getActivity(), getString(R.string.at_least_2_timers), Toast.LENGTH_SHORT).show();
-        } else if (title.isEmpty()) {
+        } else if (title.trim().isEmpty()) {
             if (!validateTitle()) {
                 return;
             }
@@ -521,7 +521,7 @@ public class ProgramEditFragment extends Fragment {
         String title = titleInput.getText().toString();
         if (timers.size() < 2) {
             Toast.makeText(getActivity(), getString(R.string.at_least_2_timers), Toast.LENGTH_SHORT).show();
-        } else if (title.isEmpty()) {
+        } else if (title.trim().isEmpty()) {
             if (!validateTitle()) {
                 return;
             }

@@ -52,7 +52,8 @@ public class ProgramListFragment extends Fragment {
 
     /**
      * These four are static so the static updateTotalTime can reach them without an instance; they
-     * hold whatever the most recent onCreate and onCreateView of any instance assigned.
+     * hold whatever the most recent onCreate and onCreateView of any instance assigned. The view
+     * and adapter are dropped when that instance's view is destroyed.
      */
     static View rootView;
     static List<ProgramItem> programs;
@@ -520,5 +521,15 @@ public class ProgramListFragment extends Fragment {
         setHasOptionsMenu(true);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rootView == getView()) {
+            rootView = null;
+            programAdapter = null;
+            totalTimeText = null;
+        }
     }
 }
