@@ -83,8 +83,8 @@ public class RecordFragment extends Fragment {
 
     /**
      * Rewrites every record whose date Gson cannot read as a Date. When that is needed, the method
-     * returns convertedList itself, which is filled inside the lambda passed to loadTask. Its
-     * contents therefore depend on when that lambda runs.
+     * returns an empty list; convertedList is filled only inside the lambda passed to loadTask, and
+     * the list is reloaded from storage once that lambda has run.
      */
     public static List<Record> convertLegacyDates(Context context, List<Record> records) {
         boolean isConversionNeeded = needsConversion(records);
@@ -120,11 +120,12 @@ public class RecordFragment extends Fragment {
                     Date date = DateParser.parseDate(context, legacyDate);
                     String serializedDate = gson.toJson(date);
 
-                    // Only name, data and date are copied; memo and recordId are not set on the
-                    // converted record.
+                    // Name, data, memo and date are copied; recordId is not set, as the rows are
+                    // inserted anew.
                     convertedRecord = new Record();
                     convertedRecord.setName(name);
                     convertedRecord.setData(data);
+                    convertedRecord.setMemo(existingRecord.getMemo());
                     convertedRecord.setDate(serializedDate);
 
                     convertedList.add(convertedRecord);
@@ -145,7 +146,7 @@ public class RecordFragment extends Fragment {
                         bodyLayout.removeView(progressBar);
                         loadTask.dispose();
                     });
-            records = convertedList;
+            records = new ArrayList<>();
         }
         return records;
     }

@@ -81,9 +81,9 @@ public class RecordSaveFragment extends Fragment {
     private void onOkClick( View view ) {
         name = nameEdit.getText().toString();
 
-        // A non-empty name is saved as typed. An empty name never saves: validateName shows the
+        // A non-blank name is saved as typed. A blank name never saves: validateName shows the
         // error toast and moves focus back to the field.
-        if (!name.isEmpty() || validateName()) {
+        if (!name.trim().isEmpty() || validateName()) {
             saveRecord(name, recordDate, recordJson);
             getFragmentManager().popBackStack(null, 1);
         }

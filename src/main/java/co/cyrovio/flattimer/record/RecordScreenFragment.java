@@ -248,7 +248,7 @@ public class RecordScreenFragment extends Fragment
 
             int iHeight = drawing.getHeight();
 
-            drawing.recycle();
+            headLayout.destroyDrawingCache();
 
             int i = 0;
             // Rows are stacked directly under the head at iHeight, which grows by each row's
@@ -316,7 +316,7 @@ public class RecordScreenFragment extends Fragment
      * finishes.
      */
     private void onScreenshotDone(Boolean result) {
-        shareScreenshot();
+        if (screenshotFile != null) shareScreenshot();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -369,13 +369,12 @@ public class RecordScreenFragment extends Fragment
         Logger.log("takeScreenshotAfterQ");
 
         Date now = new Date();
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+        CharSequence nowText = DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
 
-        String fileName = "flatTimer_Stopwatch_Capture_" + now + ".png";
-        String cacheDirName = "/flatTimer_Stopwatch_Capture_" + now + ".png";
+        String fileName = "flatTimer_Stopwatch_Capture_" + nowText + ".png";
+        String cacheDirName = "/flatTimer_Stopwatch_Capture_" + nowText + ".png";
 
-        // Any failure is printed and swallowed. screenshotFile may then name a file that was never
-        // written, and sharing still proceeds.
+        // Any failure is printed and clears screenshotFile, so nothing is shared.
         try {
             Logger.log("try");
 
@@ -399,6 +398,7 @@ public class RecordScreenFragment extends Fragment
         } catch (Throwable e) {
             // Several errors may come out with file handling
             e.printStackTrace();
+            screenshotFile = null;
         }
     }
 
@@ -409,7 +409,7 @@ public class RecordScreenFragment extends Fragment
         Bitmap r = null;
 
         Date now = new Date();
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+        CharSequence nowText = DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
 
         try {
             File mPath = Environment.getExternalStorageDirectory();
@@ -421,7 +421,7 @@ public class RecordScreenFragment extends Fragment
             dir.mkdirs();
 
             // image naming and path on external storage
-            String fileName = "flatTimer_Stopwatch_Capture_" + now + ".jpg";
+            String fileName = "flatTimer_Stopwatch_Capture_" + nowText + ".jpg";
             String mPathString = dir.toString();
             String mImgPath = mPathString + "/" + fileName;
 
@@ -447,6 +447,7 @@ public class RecordScreenFragment extends Fragment
         } catch (Throwable e) {
             // Several errors may come out with file handling
             e.printStackTrace();
+            screenshotFile = null;
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.GregorianCalendar;
@@ -42,6 +43,24 @@ public class RecordListTest extends RecordTestBase {
         assertEquals("feb aug dec", names());
         assertEquals("2024-02-03 AM 12:00", row(1, R.id.record_item_datetime));
         assertEquals("1 " + activity.getString(R.string.record), row(1, R.id.text_record_size));
+    }
+
+    @Test
+    public void legacyDatesAreConvertedKeepingTheMemo() throws Exception {
+        Record r = new Record();
+        r.setName("old");
+        r.setDate("2023-05-04 PM 03:20:00");
+        r.setData(LAPS);
+        r.setMemo("windy");
+        new RecordDatabaseHelper(RuntimeEnvironment.getApplication()).saveRecord(r);
+        openDrawerItem(4);
+        RecyclerView.Adapter first = recordList().getAdapter();
+        for (int i = 0; i < 600 && recordList().getAdapter() == first; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals("2023-05-04 PM 03:20", row(1, R.id.record_item_datetime));
+        assertEquals("windy", row(1, R.id.record_description));
     }
 
     @Test

@@ -70,11 +70,7 @@ public class RecordScreenTest extends RecordTestBase {
         assertEquals("Run", stored().get(0).getName());
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void shareRendersAnImageAndOffersItThroughTheFileProvider() throws Exception {
-        openScreen();
-        while (shadowOf(activity).getNextStartedActivity() != null) ;
+    private Uri share() throws Exception {
         click(R.id.button_action1);
         Intent chooser = null;
         for (int i = 0; i < 600 && chooser == null; i++) {
@@ -87,9 +83,22 @@ public class RecordScreenTest extends RecordTestBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("co.cyrovio.flattimer.fileprovider", uri.getAuthority());
+        return uri;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareRendersAnImageAndOffersItThroughTheFileProvider() throws Exception {
+        openScreen();
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        Uri uri = share();
         Bitmap image = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
         RecyclerView laps = activity.findViewById(R.id.recycler_stopwatch_record_list);
         assertEquals(laps.getWidth(), image.getWidth());
         assertTrue(image.getHeight() > activity.findViewById(R.id.head_layout).getHeight());
+
+        activity.getContentResolver().delete(uri, null, null);
+        uri = share();
+        assertEquals(laps.getWidth(), BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri)).getWidth());
     }
 }
