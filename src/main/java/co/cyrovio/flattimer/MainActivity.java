@@ -575,10 +575,14 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Runs on every onStart, replacing the static pool and map each time.
+	 * Runs on every onStart, releasing and replacing the static pool and map each time.
 	 */
 	public void loadSounds()
 	{
+		if (soundPool != null)
+		{
+			soundPool.release();
+		}
 		soundPool = new SoundPool(4, AudioManager.STREAM_SYSTEM, 100);
 		soundPoolMap = new HashMap<Integer, Integer>();
 		soundPoolMap.put(1,
@@ -740,8 +744,12 @@ public class MainActivity extends AppCompatActivity
 		// The toolbar is found first because the drawer toggle and applyTheme use it.
 		setupDrawer();
 		applyTheme(this);
-		showHomeFragment();
-		handleIntentTarget();
+		// A recreated activity keeps the fragments it restores and has handled its intent already.
+		if (savedInstanceState == null)
+		{
+			showHomeFragment();
+			handleIntentTarget();
+		}
 		startGoogleSignIn();
 		// Overlay permission is only requested on API 28 and above.
 		if (Build.VERSION.SDK_INT >= 28)
@@ -753,9 +761,13 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy()
 	{
-		// Releases the static pool, which playSound checks only for null.
+		// Releases the static pool, which playSound checks only for null, unless a newer instance
+		// (which set the static fragmentManager) has replaced it.
 		super.onDestroy();
-		soundPool.release();
+		if (fragmentManager == getSupportFragmentManager())
+		{
+			soundPool.release();
+		}
 	}
 
 	@Override

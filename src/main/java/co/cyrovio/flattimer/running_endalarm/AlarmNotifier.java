@@ -89,13 +89,15 @@ public class AlarmNotifier {
 		// 반복 설정을 적용한다. -1 은 무한루프 도는것 임
 		if(voiceRemaining == -1) {
 			//해당 지연시간마다 반복 실행
-			new java.util.Timer().schedule(
+			final java.util.Timer timer = new java.util.Timer();
+			timer.schedule(
 				new java.util.TimerTask() {
 				@Override
 				public void run() {
 					// QUEUE_FLUSH drops anything still queued. Each repeat runs on a new Timer
-					// thread.
+					// thread, which ends after it.
 					tts.speak(speechText, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
+					timer.cancel();
 				}
 			}, 750);
 		}
@@ -113,21 +115,24 @@ public class AlarmNotifier {
 	}
 
 	/**
-	 * Only when the alarm stream volume is non-zero is the player prepared, started and marked
-	 * soundPlaying. stopAll() releases it only in that case. soundRepeat -1 loops endlessly.
+	 * Only when the ringtone opens and the alarm stream volume is non-zero is the player prepared,
+	 * started and marked soundPlaying, and stopAll() releases it. Otherwise it is released here.
+	 * soundRepeat -1 loops endlessly.
 	 */
 	public void playSound() {
 		mediaPlayer = new MediaPlayer();
 
 	// 음악 플레이어 데이터 소스 설정
 		try {
-			// Errors are only printed, and execution continues.
+			// On an error the player is released and no sound plays.
 			mediaPlayer.setDataSource(context, alarmUri);
 		} catch (IllegalArgumentException
 				| SecurityException
 				| IllegalStateException
 				| IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			return;
 		}
 		if(audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0){
 			//볼륨이 0 이 아닐때만 재생함.
@@ -140,6 +145,8 @@ public class AlarmNotifier {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			return;
 		}
 		//선택된 횟수만큼 MediaPlayer 재생
 			if(soundRepeat == -1)
@@ -152,15 +159,15 @@ public class AlarmNotifier {
 				Logger.log("로그 알람액티 : NumAlramSoundplay None Loop ");
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					//알람사운드 반복동작영역
-					int playCount = 0;
-					// Captured when the listener is created. Restarts continue while playCount <=
-					// maxRepeat, so soundRepeat 1 gives three plays in all.
+					int playCount = 1;
+					// Captured when the listener is created. Restarts continue while playCount <
+					// maxRepeat, so soundRepeat 1 gives one play in all.
 					int maxRepeat = soundRepeat;
 					@Override
 					public void onCompletion(MediaPlayer mp)
 					{
 						//재생 횟수를 채우지 않았으면 다시 시작한다
-						if(playCount <= maxRepeat)
+						if(playCount < maxRepeat)
 						{
 							playCount++;
 							mp.seekTo(0);
@@ -170,6 +177,8 @@ public class AlarmNotifier {
 				});
 			}
 			soundPlaying = true;
+		} else {
+			mediaPlayer.release();
 		}
 	}
 	//Air Gesture

@@ -70,7 +70,7 @@ String endName;
 	Handler handler = new Handler(Looper.getMainLooper());
 	/**
 	 * Runs on the main looper, so it may touch timeText. It reposts itself and stops only when
-	 * dismiss() removes it.
+	 * dismiss() or onDestroy() removes it.
 	 */
 	Runnable tickRunnable = new Runnable() {
 		@Override
@@ -286,5 +286,12 @@ String endName;
 		//시스템(언제나)의 시간(ms)를 읽어와서 startTime 변수에 대입한다.
 		startTime = System.currentTimeMillis();
 		handler.postDelayed(tickRunnable, 0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(tickRunnable);
+		alarm.stopAll();
 	}
 }

@@ -71,7 +71,7 @@ public class AlramProgramActivity extends Activity {
 	// 핸들러 객체를 생성
 	Handler handler = new Handler(Looper.getMainLooper());
 	/**
-	 * Same self-reposting tick as in AlramActivity. Only dismiss() stops it.
+	 * Same self-reposting tick as in AlramActivity. Only dismiss() or onDestroy() stops it.
 	 */
 	Runnable tickRunnable = new Runnable() {
 		@Override
@@ -281,6 +281,13 @@ public class AlramProgramActivity extends Activity {
 		//시스템(언제나)의 시간(ms)를 읽어와서 startTime 변수에 대입한다.
 		startTime = System.currentTimeMillis();
 		handler.postDelayed(tickRunnable, 0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(tickRunnable);
+		alarm.stopAll();
 	}
 
 }

@@ -420,6 +420,7 @@ public class TimerProgramActivity extends Activity {
                 secondText.setTextSize((float) (screenWidth / 4.3));
             }
         } else {
+            hourText.setVisibility(View.VISIBLE);
             hourText.setTextSize((float) (screenWidth / 4.3));
             minuteText.setTextSize((float) (screenWidth / 4.3));
             secondText.setTextSize((float) (screenWidth / 4.3));

@@ -553,8 +553,8 @@ public class TimerActivity extends Activity {
             Log.d("로그 타이머 액티비티 timerName", timerName);
         }
 
-        setKeepScreenOn(1);
         loadPreferences();
+        setKeepScreenOn(1);
 
         updateCountdownDisplay(this, maxSeconds);
 

@@ -12,6 +12,8 @@ import android.content.Intent;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -25,6 +27,7 @@ import co.cyrovio.flattimer.program.ProgramListFragment2;
 import co.cyrovio.flattimer.program.TimerSummary;
 import co.cyrovio.flattimer.running_interval.TimerProgramActivity;
 import co.cyrovio.flattimer.running_timer.TimerActivity;
+import co.cyrovio.flattimer.stopwatch.StopwatchFragment;
 import co.cyrovio.flattimer.timerset.TimerSetFragment;
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -96,5 +99,18 @@ public class IntentTargetTest extends MainTestBase {
         RxJavaPlugins.reset();
         start(null);
         assertNotNull(RxJavaPlugins.getErrorHandler());
+    }
+
+    @Test
+    public void rotationKeepsTheScreenTheUserOpenedAfterTheTarget() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("MainActivity", "Timer")).setup();
+        idle();
+        row(c.get(), 3).performClick();
+        idle();
+        c.recreate();
+        idle();
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.frame_main).count());
+        assertTrue(main(c.get()) instanceof StopwatchFragment);
     }
 }

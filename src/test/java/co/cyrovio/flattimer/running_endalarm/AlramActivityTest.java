@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -16,12 +18,17 @@ import co.cyrovio.flattimer.R;
 import co.cyrovio.flattimer.running_timer.TimerActivity;
 import co.cyrovio.flattimer.running_timer.TimerTestBase;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlramActivityTest extends TimerTestBase {
@@ -67,5 +74,39 @@ public class AlramActivityTest extends TimerTestBase {
         assertNull(screen.alarm.mediaPlayer);
         assertNull(screen.alarm.tts);
         assertTrue(shadowOf(screen.getSystemService(Vibrator.class)).isVibrating());
+    }
+
+    @Test
+    public void leavingEitherAlarmScreenByBackStopsTheAlarmAndTheCounter() {
+        startFromTimerScreen(2);
+        Intent[] end = new Intent[1];
+        runUntil(() -> (end[0] = nextStarted(AlramActivity.class)) != null);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        ActivityController<AlramActivity> single = Robolectric.buildActivity(AlramActivity.class, end[0]).create().start().resume();
+        Vibrator vibrator = single.get().getSystemService(Vibrator.class);
+        single.get().onBackPressed();
+        single.pause().stop().destroy();
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertFalse(single.get().handler.hasCallbacks(single.get().tickRunnable));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("previous_programdata", "[]").apply();
+        ActivityController<AlramProgramActivity> program = Robolectric.buildActivity(AlramProgramActivity.class).create().start().resume();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        program.get().onBackPressed();
+        program.pause().stop().destroy();
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertFalse(program.get().handler.hasCallbacks(program.get().tickRunnable));
+    }
+
+    @Test
+    public void aRingtoneThatCannotBeOpenedStillLetsCancelReturnToMain() {
+        Uri gone = Uri.parse("content://media/internal/audio/media/404");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ringtonePref", gone.toString()).apply();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException());
+        startFromTimerScreen(2);
+        AlramActivity screen = openAlarm();
+        assertTrue(shadowOf(screen.getSystemService(Vibrator.class)).isVibrating());
+        screen.findViewById(R.id.button_alram_cancle).performClick();
+        assertEquals("Timer", nextStarted(MainActivity.class).getStringExtra("MainActivity"));
     }
 }
