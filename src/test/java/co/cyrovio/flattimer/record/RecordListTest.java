@@ -1,6 +1,7 @@
 package co.cyrovio.flattimer.record;
 
 import static org.junit.Assert.assertEquals;
+import static co.cyrovio.flattimer.running_timer.TimerTestBase.runUntil;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,7 +47,7 @@ public class RecordListTest extends RecordTestBase {
     }
 
     @Test
-    public void legacyDatesAreConvertedKeepingTheMemo() throws Exception {
+    public void legacyDatesAreConvertedKeepingTheMemo() {
         Record r = new Record();
         r.setName("old");
         r.setDate("2023-05-04 PM 03:20:00");
@@ -55,10 +56,7 @@ public class RecordListTest extends RecordTestBase {
         new RecordDatabaseHelper(RuntimeEnvironment.getApplication()).saveRecord(r);
         openDrawerItem(4);
         RecyclerView.Adapter first = recordList().getAdapter();
-        for (int i = 0; i < 600 && recordList().getAdapter() == first; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        runUntil(() -> recordList().getAdapter() != first);
         assertEquals("2023-05-04 PM 03:20", row(1, R.id.record_item_datetime));
         assertEquals("windy", row(1, R.id.record_description));
     }
