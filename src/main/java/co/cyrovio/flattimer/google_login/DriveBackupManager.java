@@ -6,6 +6,7 @@ import android.util.Log;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import co.cyrovio.flattimer.addtimer.CustomTimerDatabase;
 import co.cyrovio.flattimer.addtimer.CustomTimerFragment;
@@ -313,7 +314,7 @@ public class DriveBackupManager {
         Disposable[] task = new Disposable[1];
         saveTask = task[0] =
                 Observable.fromCallable(() -> createFile(fileMetadata,content))
-                .subscribeOn(c.a.l.a_2.a())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aVoid -> onFileCreated(task[0]));
     }
@@ -349,7 +350,7 @@ public class DriveBackupManager {
 
             Disposable[] task = new Disposable[1];
             saveTask = task[0] = Observable.fromCallable(() -> updateFile(fileId,fileMetadata,content))
-                    .subscribeOn(c.a.l.a_2.a())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(aVoid -> onFileUpdated(task[0]));
 

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import co.cyrovio.flattimer.R;
 
@@ -80,7 +81,7 @@ public class VersionChecker {
             cachedMarketVersion = preferences.getString("Checked_VersionMarket", "0.1.1");
             updateChecking = false;
             return false;
-        }).subscribeOn(c.a.l.a_2.a()).observeOn(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(result-> {
             PackageInfo info = null;
             try {

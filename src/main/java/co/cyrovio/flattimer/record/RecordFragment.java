@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import co.cyrovio.flattimer.MainActivity;
 import co.cyrovio.flattimer.R;
@@ -137,7 +138,7 @@ public class RecordFragment extends Fragment {
 
                 return false;
             })
-                    .subscribeOn(c.a.l.a_2.a())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> {
                         // Reloading reads the converted rows back. needsConversion then returns

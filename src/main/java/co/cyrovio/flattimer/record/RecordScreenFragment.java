@@ -41,6 +41,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import co.cyrovio.flattimer.R;
 import co.cyrovio.flattimer.custom_object.ConfirmDialog;
@@ -479,7 +480,7 @@ public class RecordScreenFragment extends Fragment
         progressBar.setVisibility(View.VISIBLE);
 
         screenshotDisposable = Observable.fromCallable(this::captureScreenshot)
-                .subscribeOn( c.a.l.a_2.a() )
+                .subscribeOn( Schedulers.io() )
                 .observeOn( AndroidSchedulers.mainThread() )
                 .subscribe(this::onScreenshotDone);
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import co.cyrovio.flattimer.R;
 import co.cyrovio.flattimer.prefs.VersionChecker;
@@ -97,7 +98,7 @@ public class Version extends Activity {
 
     void startVersionCheck() {
         subscription = Observable.fromCallable(() -> fetchLatestVersion())
-                .subscribeOn(c.a.l.a_2.a())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> checkVersion(result));
     }
