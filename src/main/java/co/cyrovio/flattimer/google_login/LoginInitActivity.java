@@ -114,21 +114,21 @@ public class LoginInitActivity extends Activity {
         }
 
         // 로그인 버튼 초기화
-        loginButton = (TextView) findViewById(R.id.button_login);
+        loginButton = findViewById(R.id.button_login);
         loginButton.setOnClickListener(v -> onLoginClick(v));
 
         // 닫기 버튼 초기화
-        closeButton = (ImageView) findViewById(R.id.button_close);
+        closeButton = findViewById(R.id.button_close);
 
         // 공유하기 버튼 초기화
-        shareButton = (ImageView) findViewById(R.id.button_share);
+        shareButton = findViewById(R.id.button_share);
         shareButton.setVisibility(View.GONE);
 
         closeButton.setImageResource(R.drawable.ic_back_arrow);
         closeButton.setOnClickListener(v -> onCloseClick(v));
 
         //하단 로고 클릭 리스너 초기화
-        poweredLogo = (ImageView) findViewById(R.id.powerd_logo);
+        poweredLogo = findViewById(R.id.powerd_logo);
         poweredLogo.setOnClickListener(v -> onPoweredClick(v));
 
     }

@@ -640,50 +640,50 @@ public class LoginManagerActivity extends Activity {
     }
 
     public void bindButtons() {
-        logoutButton = (TextView) findViewById(R.id.button_logout);
-        revokeButton = (TextView) findViewById(R.id.button_revoke);
+        logoutButton = findViewById(R.id.button_logout);
+        revokeButton = findViewById(R.id.button_revoke);
 
         logoutButton.setOnClickListener(v -> onLogoutClick(v));
         revokeButton.setOnClickListener(v -> onRevokeClick(v));
 
-        backup1Button = (TextView) findViewById(R.id.button_backup1);
-        restore1Button = (TextView) findViewById(R.id.button_retore1);
+        backup1Button = findViewById(R.id.button_backup1);
+        restore1Button = findViewById(R.id.button_retore1);
 
         backup1Button.setOnClickListener(v -> onBackupCtimerClick(v));
         restore1Button.setOnClickListener(v -> onRestoreCtimerClick(v));
 
-        backup2Button = (TextView) findViewById(R.id.button_backup2);
-        restore2Button = (TextView) findViewById(R.id.button_retore2);
+        backup2Button = findViewById(R.id.button_backup2);
+        restore2Button = findViewById(R.id.button_retore2);
 
         backup2Button.setOnClickListener(v -> onBackupIntervalClick(v));
         restore2Button.setOnClickListener(v -> onRestoreIntervalClick(v));
 
-        backup3Button = (TextView) findViewById(R.id.button_backup3);
-        restore3Button = (TextView) findViewById(R.id.button_retore3);
+        backup3Button = findViewById(R.id.button_backup3);
+        restore3Button = findViewById(R.id.button_retore3);
 
         backup3Button.setOnClickListener(v -> onBackupStopwatchClick(v));
         restore3Button.setOnClickListener(v -> onRestoreStopwatchClick(v));
 
-        backupDate1Text = (TextView) findViewById(R.id.textview_backupdate1);
-        backupDate2Text = (TextView) findViewById(R.id.textview_backupdate2);
-        backupDate3Text = (TextView) findViewById(R.id.textview_backupdate3);
+        backupDate1Text = findViewById(R.id.textview_backupdate1);
+        backupDate2Text = findViewById(R.id.textview_backupdate2);
+        backupDate3Text = findViewById(R.id.textview_backupdate3);
     }
 
     /**
      * StatusBanner shows the timed messages, so it must exist before any backup or restore runs.
      */
     public void initProgress() {
-        progressLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
-        progressText = (TextView) findViewById(R.id.text_progress);
+        progressLayout = findViewById(R.id.relativeLayout);
+        progressText = findViewById(R.id.text_progress);
         progressOverlay = new StatusBanner(this, progressLayout, progressText);
     }
 
     public void initCloseButton() {
         // 닫기 버튼 초기화
-        closeButton = (ImageView) findViewById(R.id.button_close);
+        closeButton = findViewById(R.id.button_close);
 
         // 공유하기 버튼 초기화
-        shareButton = (ImageView) findViewById(R.id.button_share);
+        shareButton = findViewById(R.id.button_share);
         shareButton.setVisibility(View.GONE);
 
         closeButton.setImageResource(R.drawable.ic_back_arrow);
@@ -692,7 +692,7 @@ public class LoginManagerActivity extends Activity {
     }
 
     public void initPoweredLogo() {
-        poweredLogo = (ImageView) findViewById(R.id.powerd_logo);
+        poweredLogo = findViewById(R.id.powerd_logo);
         poweredLogo.setOnClickListener(v -> onPoweredClick(v));
     }
 
@@ -751,7 +751,7 @@ public class LoginManagerActivity extends Activity {
 
         RxErrorHandler.Companion.installErrorHandler();
 
-        emailText = (TextView) findViewById(R.id.text_email);
+        emailText = findViewById(R.id.text_email);
 
         initCloseButton();
         bindButtons();

@@ -200,29 +200,29 @@ public class RevokeCheckActivity extends Activity {
         }
 
 
-         progressBar = (ProgressBar) findViewById(R.id.progressBar);
+         progressBar = findViewById(R.id.progressBar);
         // 닫기 버튼 초기화
-        closeButton = (ImageView) findViewById(R.id.button_close);
+        closeButton = findViewById(R.id.button_close);
 
         // 공유하기 버튼 초기화
-        shareButton = (ImageView) findViewById(R.id.button_share);
+        shareButton = findViewById(R.id.button_share);
         shareButton.setVisibility(View.GONE);
 
-        emailText = (TextView) findViewById(R.id.text_email);
+        emailText = findViewById(R.id.text_email);
         closeButton.setImageResource(R.drawable.ic_back_arrow);
         closeButton.setOnClickListener(v -> onCloseClick(v));
 
         //하단 로고 클릭 리스너 초기화
-        poweredLogo = (ImageView) findViewById(R.id.powerd_logo);
+        poweredLogo = findViewById(R.id.powerd_logo);
         poweredLogo.setOnClickListener(v -> onPoweredClick(v));
 
-        revokeButton = (TextView) findViewById(R.id.button_revoke);
+        revokeButton = findViewById(R.id.button_revoke);
         // Set before disableRevokeButton, since registering a click listener makes the view
         // clickable again.
         revokeButton.setOnClickListener(v -> onRevokeClick(v));
         disableRevokeButton();
 
-        revokeCheckBox = (CheckBox) findViewById(R.id.checkBox);
+        revokeCheckBox = findViewById(R.id.checkBox);
         revokeCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onRevokeCheckChanged(buttonView, isChecked));
 
 

@@ -17,7 +17,7 @@ public class OpenSauce extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_web);
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -43,7 +43,7 @@ public class PermissionOverlayActivity extends Activity {
 
         setContentView(R.layout.activity_permission);
 
-        permissionButton = (Button) findViewById(R.id.button_permission);
+        permissionButton = findViewById(R.id.button_permission);
         permissionButton.setOnClickListener(view -> onButtonClick(view));
 
     }

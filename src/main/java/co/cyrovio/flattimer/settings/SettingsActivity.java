@@ -76,7 +76,7 @@ public class SettingsActivity extends PreferenceActivity {
             getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR );
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.nav_menu_settings);
         setupToolbar(toolbar);
 

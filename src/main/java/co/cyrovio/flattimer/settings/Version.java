@@ -119,12 +119,12 @@ public class Version extends Activity {
             e.printStackTrace();
         }
 
-        packageVersionView = (TextView) findViewById(R.id.versionPackage);
+        packageVersionView = findViewById(R.id.versionPackage);
         packageVersionView.setText(packageVersion);
-        marketVersionView = (TextView) findViewById(R.id.versionMarket);
+        marketVersionView = findViewById(R.id.versionMarket);
         marketVersionView.setText(marketVersion);
 
-        updateButton = (Button) findViewById(R.id.button_update);
+        updateButton = findViewById(R.id.button_update);
         // Starts in the up-to-date state; checkVersion switches it only when the remote version is
         // higher.
         updateButton.setText(R.string.version_update_ok);

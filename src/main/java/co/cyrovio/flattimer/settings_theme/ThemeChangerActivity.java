@@ -101,13 +101,13 @@ public class ThemeChangerActivity extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_list_view, null);
-        ListView listView = (ListView) dialogView.findViewById(R.id.list_view);
+        ListView listView = dialogView.findViewById(R.id.list_view);
         listView.setAdapter(new ArrayAdapter<String>(this, R.layout.dialog_list_item, R.id.button, chooseList));
         listView.setDivider(null);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                Button button = (Button) v.findViewById(R.id.button);
+                Button button = v.findViewById(R.id.button);
                 String selectItem = button.getText().toString();
 
                 // Matches on the displayed label, not the position, so the three strings must
@@ -312,24 +312,24 @@ public class ThemeChangerActivity extends AppCompatActivity {
         // Loaded before updateAccentSwitchState and the thumbnail updates, which branch on it.
         syncToolbarToAccent = ThemePreferences.themePrefs.isAccentSyncToolbar(this);
 
-        toolbar = (Toolbar) findViewById(R.id.theme_toolbar);
+        toolbar = findViewById(R.id.theme_toolbar);
         toolbar.setTitle(R.string.nav_menu_theme);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
 
-        toolbarThumbnail = (ImageView) findViewById(R.id.thumbnail_Toolbar);
-        backgroundThumbnail = (ImageView) findViewById(R.id.thumbnail_Background);
-        accentThumbnail = (ImageView) findViewById(R.id.thumbnail_Accent);
-        accentSwitch = (Switch) findViewById(R.id.switch_theme_accent);
-        accentTitle = (TextView) findViewById(R.id.textView_Accent);
-        accentSubtitle = (TextView) findViewById(R.id.textView_Accent_sub);
+        toolbarThumbnail = findViewById(R.id.thumbnail_Toolbar);
+        backgroundThumbnail = findViewById(R.id.thumbnail_Background);
+        accentThumbnail = findViewById(R.id.thumbnail_Accent);
+        accentSwitch = findViewById(R.id.switch_theme_accent);
+        accentTitle = findViewById(R.id.textView_Accent);
+        accentSubtitle = findViewById(R.id.textView_Accent_sub);
 
-        toolbarColorLayout = (RelativeLayout) findViewById(R.id.colorToolbar);
-        backgroundColorLayout = (RelativeLayout) findViewById(R.id.colorBackground);
-        accentColorLayout = (RelativeLayout) findViewById(R.id.colorAccent);
+        toolbarColorLayout = findViewById(R.id.colorToolbar);
+        backgroundColorLayout = findViewById(R.id.colorBackground);
+        accentColorLayout = findViewById(R.id.colorAccent);
 
         accentButton = findViewById(R.id.button_accent);
-        saveButton = (Button) findViewById(R.id.theme_save);
+        saveButton = findViewById(R.id.theme_save);
 
         toolbarColorLayout.setOnClickListener(clickListener);
         backgroundColorLayout.setOnClickListener(clickListener);
