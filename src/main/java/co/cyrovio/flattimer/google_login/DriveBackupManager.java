@@ -71,12 +71,10 @@ public class DriveBackupManager {
         restoreRecords(context,content);
     }
 
-    // Downloads the file that this restore's own lookup found, even if a later lookup has
-    // rewritten the shared fileId field meanwhile.
+    // Downloads the file that this restore's own lookup found, not the shared fileId field.
     private void downloadTimers(Context context,String fileId){
-        String currentId = fileId;
-        if (currentId != null) {
-            downloadFileContent(currentId).addOnSuccessListener(content -> {
+        if (fileId != null) {
+            downloadFileContent(fileId).addOnSuccessListener(content -> {
                 applyTimers(context,content);
             });
         }
@@ -87,9 +85,8 @@ public class DriveBackupManager {
     }
 
     private void downloadSummaries(Context context,String fileId){
-        String currentId = fileId;
-        if (currentId != null) {
-            downloadFileContent(currentId).addOnSuccessListener(content -> {
+        if (fileId != null) {
+            downloadFileContent(fileId).addOnSuccessListener(content -> {
                 applySummaries(context,content);
             });
         }
@@ -100,9 +97,8 @@ public class DriveBackupManager {
     }
 
     private void downloadTimerData(Context context,String fileId){
-        String currentId = fileId;
-        if (currentId != null) {
-            downloadFileContent(currentId).addOnSuccessListener(content -> {
+        if (fileId != null) {
+            downloadFileContent(fileId).addOnSuccessListener(content -> {
                 applyTimerData(context,content);
             });
         }
@@ -288,7 +284,7 @@ public class DriveBackupManager {
             ByteArrayContent  content = ByteArrayContent.fromString("text/plain", filecontent);
 
             // The complete listener runs on failure too: a failed lookup means no file of that name.
-            findFileId(filename).addOnCompleteListener(fileId -> saveFile(filename,content,fileMetadata,fileId));
+            findFileId(filename).addOnCompleteListener(lookup -> saveFile(filename,content,fileMetadata,lookup));
 
         return null;
     }
@@ -296,10 +292,10 @@ public class DriveBackupManager {
     static Disposable saveTask;
 
 
-    private void saveFile(String filename, ByteArrayContent content,File fileMetadata,Task fileId){
+    private void saveFile(String filename, ByteArrayContent content,File fileMetadata,Task<String> lookup){
 
-            if(fileId.isSuccessful()){
-                updateExistingFile(filename,content,(String) fileId.getResult());
+            if(lookup.isSuccessful()){
+                updateExistingFile(filename,content,lookup.getResult());
             } else {
                 uploadNewFile(fileMetadata,content);
             }
@@ -400,8 +396,8 @@ public class DriveBackupManager {
                     .setFields("nextPageToken, files(id, name, modifiedTime)")
                     .setPageToken(pageToken)
                     .execute();
-            for (File files : result.getFiles()) {
-                file = files;
+            for (File listed : result.getFiles()) {
+                file = listed;
             }
             pageToken = result.getNextPageToken();
         } while (pageToken != null);
