@@ -178,8 +178,8 @@ public class LoginManagerActivity extends Activity {
         }
         if (driveHelper != null) {
             Log.d(logTag, "initRestore");
-            String fileId = "backup_ctimer";
-            driveHelper.fetchTimerData(this, fileId);
+            String fileName = "backup_ctimer";
+            driveHelper.fetchTimerData(this, fileName);
         }
         // Shown after 1500 ms whether or not the read has finished.
         progressOverlay.showMessageDelayed(getResources().getString(R.string.nav_menu_customtimer)
@@ -197,8 +197,8 @@ public class LoginManagerActivity extends Activity {
             initDriveHelper();
         }
         if (driveHelper != null) {
-            String fileId = "backup_interval";
-            driveHelper.fetchSummaries(this, fileId);
+            String fileName = "backup_interval";
+            driveHelper.fetchSummaries(this, fileName);
             progressOverlay.showMessageDelayed(getResources().getString(R.string.nav_menu_timerprogram)
                     + getResources().getString(R.string.restore_complete), 1500);
         }
@@ -213,8 +213,8 @@ public class LoginManagerActivity extends Activity {
             initDriveHelper();
         }
         if (driveHelper != null) {
-            String fileId = "backup_stopwatch";
-            driveHelper.fetchTimers(this, fileId);
+            String fileName = "backup_stopwatch";
+            driveHelper.fetchTimers(this, fileName);
             progressOverlay.showMessageDelayed(getResources().getString(R.string.nav_menu_record)
                     + getResources().getString(R.string.restore_complete), 1500);
         }
@@ -582,7 +582,7 @@ public class LoginManagerActivity extends Activity {
             }
         }
         updateBackupDates();
-        enableRestoreButtons();
+        enableBackupButtons();
     }
 
     /**
@@ -697,10 +697,10 @@ public class LoginManagerActivity extends Activity {
     }
 
     /**
-     * Despite the name, this enables only the three backup buttons. Restore buttons are enabled
-     * per existing file in updateBackupDates.
+     * Enables only the three backup buttons. Restore buttons are enabled per existing file in
+     * updateBackupDates.
      */
-    public void enableRestoreButtons() {
+    public void enableBackupButtons() {
         backup1Button.setClickable(true);
         backup1Button.setTextColor(getResources().getColor(R.color.color_text_active));
 
@@ -715,7 +715,7 @@ public class LoginManagerActivity extends Activity {
     /**
      * Disables all six buttons until a listing arrives.
      */
-    public void disableRestoreButtons() {
+    public void disableAllButtons() {
         backup1Button.setClickable(false);
         backup1Button.setTextColor(getResources().getColor(R.color.color_text_inactive));
         restore1Button.setClickable(false);
@@ -759,7 +759,7 @@ public class LoginManagerActivity extends Activity {
         initProgress();
         // Must follow bindButtons, because setOnClickListener makes each view clickable and this
         // call turns that off again.
-        disableRestoreButtons();
+        disableAllButtons();
         initSignInClient();
         // Starts the asynchronous listing whose result enables the buttons.
         refreshBackupList();
