@@ -75,9 +75,9 @@ public class LoginInitActivity extends Activity {
                         new Scope("https://www.googleapis.com/auth/drive.appdata"))
                 .requestEmail()
                 .build();
-        GoogleSignInClient gsc = GoogleSignIn.getClient(this, gso);
+        GoogleSignInClient signInClient = GoogleSignIn.getClient(this, gso);
         // Request code 1 is the only code onActivityResult handles.
-        startActivityForResult(gsc.getSignInIntent(), 1);
+        startActivityForResult(signInClient.getSignInIntent(), 1);
     }
 
     @Override
