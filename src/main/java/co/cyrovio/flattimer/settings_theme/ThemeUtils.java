@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.TypedValue;
+import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -19,7 +20,7 @@ public class ThemeUtils {
 
     public static String toHexColor(int color) {
         // Drops the alpha channel: 0x80336699 becomes "#336699".
-        return String.format("#%06X", new Object[] { Integer.valueOf(color & 0xFFFFFF) });
+        return String.format("#%06X", color & 0xFFFFFF);
     }
 
     /**
@@ -103,14 +104,14 @@ public class ThemeUtils {
     public static String randomColor(int baseType) {
         // Seeded with the clock, so two calls within the same millisecond return the same color.
         Random random = new Random(System.currentTimeMillis());
-        int i = -1;
+        int baseColor = Color.WHITE;
 
         if (baseType == 2)
-            i = Color.GRAY;
+            baseColor = Color.GRAY;
 
         // Each channel averages the base with 0..255. With white (255) a draw of 100 gives 177, so
         // the range is 127..255. With gray (136) it gives 118, so the range is 68..195.
-        return String.format("#%06X", new Object[] { Integer.valueOf(Color.rgb((Color.red(i) + random.nextInt(256)) / 2, (Color.green(i) + random.nextInt(256)) / 2, (Color.blue(i) + random.nextInt(256)) / 2) & 0xFFFFFF) });
+        return String.format("#%06X", Color.rgb((Color.red(baseColor) + random.nextInt(256)) / 2, (Color.green(baseColor) + random.nextInt(256)) / 2, (Color.blue(baseColor) + random.nextInt(256)) / 2) & 0xFFFFFF);
     }
 
     /**
@@ -133,17 +134,17 @@ public class ThemeUtils {
      * applyStatusBarToolbarColor below always uses the raw toolbar color.
      */
     public static void applyStatusBarBackgroundColor(Activity activity) {
-        String str = getToolbarColor(activity);
-        Boolean darkColor = ThemePreferences.themePrefs.isColorDark(str);
-        activity.getWindow().setStatusBarColor(Color.parseColor(str));
+        String toolbarColor = getToolbarColor(activity);
+        Boolean darkColor = ThemePreferences.themePrefs.isColorDark(toolbarColor);
+        activity.getWindow().setStatusBarColor(Color.parseColor(toolbarColor));
 
-        // 8192 is View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, which asks for dark icons on a light bar.
-        // Writing 0 or 8192 replaces every other system UI flag on the decor view.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR asks for dark icons on a light bar. Writing 0 or that
+        // flag replaces every other system UI flag on the decor view.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (darkColor) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(0);
             } else
-                activity.getWindow().getDecorView().setSystemUiVisibility(8192);
+                activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
 
@@ -152,11 +153,11 @@ public class ThemeUtils {
         Boolean darkColor = ThemePreferences.themePrefs.isColorDark(tbColor);
         activity.getWindow().setStatusBarColor(Color.parseColor(tbColor));
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (darkColor) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(0);
             } else
-                activity.getWindow().getDecorView().setSystemUiVisibility(8192);
+                activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
 
@@ -164,11 +165,11 @@ public class ThemeUtils {
         Boolean darkColor = ThemePreferences.themePrefs.isColorIntDark(color);
         activity.getWindow().setStatusBarColor(color);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (darkColor) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(0);
             } else
-                activity.getWindow().getDecorView().setSystemUiVisibility(8192);
+                activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
 
