@@ -209,11 +209,11 @@ public class ThemeChangerActivity extends AppCompatActivity {
                     // Restores the theme's own text color, undoing the gray set for the synced
                     // state.
                     ThemeChangerActivity.this.getTheme().resolveAttribute(android.R.attr.textColor, typedValue, true);
-                    int tC = typedValue.data;
+                    int textColor = typedValue.data;
 
                     accentSubtitle.setText(R.string.use_accent_color);
-                    accentTitle.setTextColor(tC);
-                    accentSubtitle.setTextColor(tC);
+                    accentTitle.setTextColor(textColor);
+                    accentSubtitle.setTextColor(textColor);
                     syncToolbarToAccent = false;
                 } else {
                     accentSubtitle.setText(R.string.sync_toolbar_color_to_accent);
