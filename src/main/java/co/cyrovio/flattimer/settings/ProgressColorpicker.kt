@@ -34,12 +34,11 @@ class ProgressColorpicker : Activity() {
         //Status bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Set the status bar to background_gray
-            val window = window
             // statusBarColor exists only from API 21.
             window.statusBarColor = resources.getColor(R.color.color_background_gray)
         }
         // Set a light status bar
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The light status bar flag, which gives dark icons, exists only from API 23.
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
@@ -63,9 +62,9 @@ class ProgressColorpicker : Activity() {
 
         // Add a textwatcher to hex input field, so that the color preview updates live when user enters a valid color code
         findViewById<EditText>(ViewIds.edit_hex_color).addTextChangedListener(object : TextWatcher{
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 // Only a full six-digit code is parsed. Shorter input leaves the seekbars as they
@@ -96,7 +95,7 @@ class ProgressColorpicker : Activity() {
         // max is set to 255 before any stored progress is loaded, so stored values above the
         // default max are not clamped.
         findViewById<SeekBar>(ViewIds.SeekBarColorR).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Build the hex from the progress values
                 val hexColor = buildHexColor()
                 // Replace field content and remove '#'
@@ -115,7 +114,7 @@ class ProgressColorpicker : Activity() {
 
         findViewById<SeekBar>(ViewIds.SeekBarColorG).max = 255
         findViewById<SeekBar>(ViewIds.SeekBarColorG).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Build the hex from the progress values
                 val hexColor = buildHexColor()
                 // Replace field content and remove '#'
@@ -134,7 +133,7 @@ class ProgressColorpicker : Activity() {
 
         findViewById<SeekBar>(ViewIds.SeekBarColorB).max = 255
         findViewById<SeekBar>(ViewIds.SeekBarColorB).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Build the hex from the progress values
                 val hexColor = buildHexColor()
                 // Replace field content and remove '#'
