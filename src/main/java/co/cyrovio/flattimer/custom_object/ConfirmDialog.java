@@ -85,12 +85,12 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         listener = dialogListener;
     }
 
-    public void setMessage(String str) {
-        message = str;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public void setTitle(String str) {
-        title = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setBottomView(View view) {

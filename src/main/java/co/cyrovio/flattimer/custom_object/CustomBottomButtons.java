@@ -50,12 +50,12 @@ public class CustomBottomButtons extends RelativeLayout implements View.OnClickL
         public void onCancelClick();
     }
 
-    public void setButtonTextCancel(String str) {
-        cancelButton.setText(str);
+    public void setButtonTextCancel(String text) {
+        cancelButton.setText(text);
     }
 
-    public void setButtonTextOK(String str) {
-        okButton.setText(str);
+    public void setButtonTextOK(String text) {
+        okButton.setText(text);
     }
 
     public void setClickListener(CustomBottomButtonsListener customBottomButtonsListener) {

@@ -79,8 +79,7 @@ public class CustomTimePicker extends FrameLayout {
         this.hourPicker.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {
-                String tmpStr = String.format("%02d", value);
-                return tmpStr;
+                return String.format("%02d", value);
             }
         });
         this.minutePicker.setMinValue(0);
@@ -89,8 +88,7 @@ public class CustomTimePicker extends FrameLayout {
         this.minutePicker.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {
-                String tmpStr = String.format("%02d", value);
-                return tmpStr;
+                return String.format("%02d", value);
             }
         });
         this.secondPicker.setMinValue(0);
@@ -99,8 +97,7 @@ public class CustomTimePicker extends FrameLayout {
         this.secondPicker.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {
-                String tmpStr = String.format("%02d", value);
-                return tmpStr;
+                return String.format("%02d", value);
             }
         });
 

@@ -81,8 +81,7 @@ public class CustomTimePickerBig extends FrameLayout {
         this.hourPicker.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {
-                String tmpStr = String.format("%02d", value);
-                return tmpStr;
+                return String.format("%02d", value);
             }
         });
         this.minutePicker.setMinValue(0);
@@ -91,8 +90,7 @@ public class CustomTimePickerBig extends FrameLayout {
         this.minutePicker.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {
-                String tmpStr = String.format("%02d", value);
-                return tmpStr;
+                return String.format("%02d", value);
             }
         });
         this.secondPicker.setMinValue(0);
@@ -101,8 +99,7 @@ public class CustomTimePickerBig extends FrameLayout {
         this.secondPicker.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {
-                String tmpStr = String.format("%02d", value);
-                return tmpStr;
+                return String.format("%02d", value);
             }
         });
 

@@ -79,7 +79,7 @@ public class CustomToolbar extends RelativeLayout implements View.OnClickListene
         clickListener = customToolbarListener;
     }
 
-    public void setTitle(String str) {
-        titleView.setText(str);
+    public void setTitle(String title) {
+        titleView.setText(title);
     }
 }

@@ -70,8 +70,8 @@ public class CustomToolbarActionText extends RelativeLayout implements View.OnCl
         public void onActionClick(View view);
     }
 
-    public void setActionText(String str) {
-        actionText.setText(str);
+    public void setActionText(String text) {
+        actionText.setText(text);
         actionText.setVisibility(VISIBLE);
     }
 
@@ -79,7 +79,7 @@ public class CustomToolbarActionText extends RelativeLayout implements View.OnCl
         clickListener = customToolbarListener;
     }
 
-    public void setTitle(String str) {
-        titleView.setText(str);
+    public void setTitle(String title) {
+        titleView.setText(title);
     }
 }

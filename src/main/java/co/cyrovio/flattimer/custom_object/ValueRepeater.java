@@ -16,8 +16,8 @@ public class ValueRepeater {
     private int repeatCount = 0;
     private final NumberPicker picker;
 
-    public ValueRepeater(NumberPicker p, int step) {
-        this.picker = p;
+    public ValueRepeater(NumberPicker picker, int step) {
+        this.picker = picker;
         // The sign of step sets the direction. A step of 0 gives zero steps, so nothing changes.
         if (step > 0) {
             increasing = true;
