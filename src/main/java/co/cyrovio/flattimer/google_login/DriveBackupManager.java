@@ -225,9 +225,9 @@ public class DriveBackupManager {
 
         FileList result = null;
         String pageToken = null;
-        String fileIdsStopwatch = null;
-        String fileIdsCtimer = null;
-        String fileIdsInterval = null;
+        String stopwatchFileId = null;
+        String ctimerFileId = null;
+        String intervalFileId = null;
 
 
         do {
@@ -240,9 +240,9 @@ public class DriveBackupManager {
             for (File file : result.getFiles()) {
 
 
-                if (file.getName().equals("backup_ctimer")) fileIdsCtimer = file.getId();
-                if (file.getName().equals("backup_interval")) fileIdsInterval = file.getId();
-                if (file.getName().equals("backup_stopwatch")) fileIdsStopwatch = file.getId();
+                if (file.getName().equals("backup_ctimer")) ctimerFileId = file.getId();
+                if (file.getName().equals("backup_interval")) intervalFileId = file.getId();
+                if (file.getName().equals("backup_stopwatch")) stopwatchFileId = file.getId();
 
             }
             pageToken = result.getNextPageToken();
@@ -252,9 +252,9 @@ public class DriveBackupManager {
 
 
         try {
-            if (fileIdsCtimer != null) drive.files().delete(fileIdsCtimer).execute();
-            if (fileIdsInterval != null) drive.files().delete(fileIdsInterval).execute();
-            if (fileIdsStopwatch != null) drive.files().delete(fileIdsStopwatch).execute();
+            if (ctimerFileId != null) drive.files().delete(ctimerFileId).execute();
+            if (intervalFileId != null) drive.files().delete(intervalFileId).execute();
+            if (stopwatchFileId != null) drive.files().delete(stopwatchFileId).execute();
         } catch(IOException io){
             io.printStackTrace();
             throw io;
