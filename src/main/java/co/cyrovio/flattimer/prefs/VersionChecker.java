@@ -123,9 +123,9 @@ public class VersionChecker {
         String[] firstParts = first.split("\\.");
         String[] secondParts = second.split("\\.");
         for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
-            int a = i < firstParts.length ? Integer.parseInt(firstParts[i].replaceAll("[^0-9]", "")) : 0;
-            int b = i < secondParts.length ? Integer.parseInt(secondParts[i].replaceAll("[^0-9]", "")) : 0;
-            if (a != b) return Integer.compare(a, b);
+            int firstPart = i < firstParts.length ? Integer.parseInt(firstParts[i].replaceAll("[^0-9]", "")) : 0;
+            int secondPart = i < secondParts.length ? Integer.parseInt(secondParts[i].replaceAll("[^0-9]", "")) : 0;
+            if (firstPart != secondPart) return Integer.compare(firstPart, secondPart);
         }
         return 0;
     }
