@@ -43,8 +43,8 @@ class ProgressColorpicker : Activity() {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
         // Set label
-        val color_activity_colorpicker_title = findViewById<AppCompatTextView>(ViewIds.text_titlebar)
-        color_activity_colorpicker_title.text = resources.getString(R.string.setting_timer_progressbar_color_title)
+        val titleView = findViewById<AppCompatTextView>(ViewIds.text_titlebar)
+        titleView.text = resources.getString(R.string.setting_timer_progressbar_color_title)
 
         //Create back button
         findViewById<ImageView>(ViewIds.image_back).setOnClickListener { returnToSettings() }
@@ -199,11 +199,11 @@ class ProgressColorpicker : Activity() {
     }
     fun isDarkColor(): Boolean {
         // Build the color int from hex code
-        val colorHex = Color.parseColor(buildHexColor())
+        val color = Color.parseColor(buildHexColor())
         // Get R,G, and B values
-        val redH = Color.red(colorHex)
-        val greenH = Color.green(colorHex)
-        val blueH = Color.blue(colorHex)
+        val redH = Color.red(color)
+        val greenH = Color.green(color)
+        val blueH = Color.blue(color)
         // Calculate brightness, bigger than 127.5 is light
         val sumDarkness = 1 - ((0.299 * redH) + (0.587 * greenH) + (0.114 * blueH)) / 255
         // If the darkness is at least 0.5, use white text
