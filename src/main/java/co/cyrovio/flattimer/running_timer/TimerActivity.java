@@ -81,7 +81,7 @@ public class TimerActivity extends Activity {
             if (v.getId() == R.id.button_timer_start) {
 
                 //저장된 초를 서비스에 전달
-                TimerService.Companion.setRemainingMillis(secondsRemaining);
+                TimerService.Companion.setRemainingSeconds(secondsRemaining);
                 startTimer();
                 MainActivity.timerState = TimerState.Running;
                 updateButtonVisibility();
@@ -399,7 +399,7 @@ public class TimerActivity extends Activity {
             @Override
             public void run() {
                 //저장된 초를 서비스에 전달
-                TimerService.Companion.setRemainingMillis(secondsRemaining);
+                TimerService.Companion.setRemainingSeconds(secondsRemaining);
                 startTimer();
                 MainActivity.timerState = TimerState.Running;
                 updateButtonVisibility();

@@ -60,7 +60,7 @@ class TimerService : Service() {
 
         private var timerActive = false
         private var handlerThreadStarted = false
-        private var remainingMillis: Long = 0
+        private var remainingSeconds: Long = 0
         private var soundPlaying: Boolean = false
 
         private var soundStreamId = 0
@@ -163,7 +163,7 @@ class TimerService : Service() {
             TimerActivity.updateButtonVisibility()
             stopTimer()
             TimerNotifications.showPausedNotification(getAppContext())
-            SettingsPrefs.savePausedTime(getRemainingMillis(), getAppContext())
+            SettingsPrefs.savePausedTime(getRemainingSeconds(), getAppContext())
         }
 
         /**
@@ -201,16 +201,16 @@ class TimerService : Service() {
             val timerName = SettingsPrefs.getTimerName(getAppContext())
 
             if (debugLogging) {
-                Log.d("로그 서비스 startTimer", getRemainingMillis().toString())
+                Log.d("로그 서비스 startTimer", getRemainingSeconds().toString())
             }
 
             restartTicking()
 
-            // remainingMillis holds whole seconds, not milliseconds, so it is scaled by 1000 here.
+            // remainingSeconds holds whole seconds, so it is scaled by 1000 here.
             // For example, 90 becomes a 90000 ms countdown that ticks every 1000 ms.
             // A START that arrives while a countdown runs replaces it, so the old one is cancelled.
             if (this::countDownTimer.isInitialized) countDownTimer.cancel()
-            countDownTimer = object : CountDownTimer(getRemainingMillis() * 1000, 1000) {
+            countDownTimer = object : CountDownTimer(getRemainingSeconds() * 1000, 1000) {
                 // The end is not handled inside onFinish. MSG_END is handed to mainHandler through
                 // a separate thread, and finishTimer then runs from handleMessage. Clearing
                 // timerActive here keeps stopTimer from cancelling a countdown that has already
@@ -225,11 +225,11 @@ class TimerService : Service() {
 
                 override fun onTick(millisUntilFinished: Long) {
                     // remaining time is kept in seconds
-                    remainingMillis = millisUntilFinished / 1000
+                    remainingSeconds = millisUntilFinished / 1000
 
                     // The division above truncates, so a tick at 89999 ms left shows 89 seconds.
-                    TimerNotifications.showRunningNotification(getAppContext(), timerName, getRemainingMillis())
-                    TimerActivity.updateCountdownDisplay(getAppContext(), getRemainingMillis())
+                    TimerNotifications.showRunningNotification(getAppContext(), timerName, getRemainingSeconds())
+                    TimerActivity.updateCountdownDisplay(getAppContext(), getRemainingSeconds())
 
                     // timerActive becomes true only from a tick. stopTimer cancels countDownTimer
                     // only while this flag is set.
@@ -405,8 +405,8 @@ class TimerService : Service() {
             this.timerActive = timerActive
         }
 
-        fun setRemainingMillis(remainingTime: Long) {
-            this.remainingMillis = remainingTime
+        fun setRemainingSeconds(remainingTime: Long) {
+            this.remainingSeconds = remainingTime
         }
 
         fun setLastMessage(message: Int) {
@@ -417,9 +417,9 @@ class TimerService : Service() {
          * This stores the value and returns it. The unit is the same seconds the tick handler
          * writes.
          */
-        fun updateRemainingMillis(milliseconds: Long): Long {
-            this.setRemainingMillis(milliseconds)
-            return getRemainingMillis()
+        fun updateRemainingSeconds(seconds: Long): Long {
+            this.setRemainingSeconds(seconds)
+            return getRemainingSeconds()
         }
 
         private class SoundPlayTask(private val volume: Float) : Runnable {
@@ -456,8 +456,8 @@ class TimerService : Service() {
             return this.soundPlaying
         }
 
-        fun getRemainingMillis(): Long {
-            return this.remainingMillis
+        fun getRemainingSeconds(): Long {
+            return this.remainingSeconds
         }
 
         fun getMsgSilentSound(): Int {

@@ -40,7 +40,7 @@ public class TimerNotificationTest extends TimerTestBase {
         TimerNotifications.Companion.getPauseIntent(app).send();
         runUntilHandled(TimerService.Companion.getMsgPause());
         assertEquals(TimerState.Paused, MainActivity.timerState);
-        assertEquals(58, TimerService.Companion.getRemainingMillis());
+        assertEquals(58, TimerService.Companion.getRemainingSeconds());
         assertEquals(app.getString(R.string.noti_timer_paused),
                 String.valueOf(notification(1220).extras.getCharSequence(Notification.EXTRA_TITLE)));
 

@@ -73,7 +73,7 @@ public class TimerActivityTest extends TimerTestBase {
         assertEquals(View.VISIBLE, timer.get().findViewById(R.id.button_timer_resume).getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(paused, TimerService.Companion.getRemainingMillis());
+        assertEquals(paused, TimerService.Companion.getRemainingSeconds());
 
         // Back leaves the screen; the main screen's onResume opens it again, showing the time left.
         timer.pause().stop().destroy();
@@ -94,9 +94,9 @@ public class TimerActivityTest extends TimerTestBase {
         runUntil(() -> digits().equals("00:57"));
         timer.get().findViewById(R.id.button_timer_pause).performClick();
         runUntilHandled(TimerService.Companion.getMsgPause());
-        long paused = TimerService.Companion.getRemainingMillis();
+        long paused = TimerService.Companion.getRemainingSeconds();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(paused, TimerService.Companion.getRemainingMillis());
+        assertEquals(paused, TimerService.Companion.getRemainingSeconds());
     }
 
     @Test
