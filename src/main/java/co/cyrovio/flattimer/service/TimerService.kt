@@ -71,7 +71,7 @@ class TimerService : Service() {
         lateinit var audioManager: AudioManager
         lateinit var volumeAudioManager: AudioManager
         lateinit var countDownTimer: CountDownTimer
-        var musicUri: String = ""
+        var timerType: String = ""
 
         lateinit var notificationManager: NotificationManager
         lateinit var notificationBuilder: Notification.Builder
@@ -191,12 +191,11 @@ class TimerService : Service() {
 
 
         /**
-         * musicUri is taken from the timer type here and later passed to the end-alarm intent. The
+         * timerType is read from the timer screen here and later passed to the end-alarm intent. The
          * timer name is read once and reused on every tick.
          */
         fun startTimer() {
-            val timerId = TimerActivity.getTimerType()
-            musicUri = timerId
+            timerType = TimerActivity.getTimerType()
 
             val timerName = SettingsPrefs.getTimerName(getAppContext())
 
@@ -217,8 +216,7 @@ class TimerService : Service() {
                 // finished.
                 override fun onFinish() {
                     timerActive = false
-                    val msg = MSG_END
-                    val task = DelayedMessageRunnable(getMainHandler(), msg, 50, 0)
+                    val task = DelayedMessageRunnable(getMainHandler(), MSG_END, 50, 0)
                     val taskThread = Thread(task)
                     taskThread.start()
                 }
@@ -325,13 +323,13 @@ class TimerService : Service() {
             SettingsPrefs.saveTimerState(MainActivity.timerState, getAppContext())
             stopSound()
             // AppFlags picks how the end is signalled: it either opens the alarm activity directly
-            // or sends a "timer_end" broadcast to TimerAlarmReceiver. In both cases musicUri
+            // or sends a "timer_end" broadcast to TimerAlarmReceiver. In both cases timerType
             // travels under the "MainActivity" extra.
             if(AppFlags.isEnabled()) {
 
                 val alarmIntent =
                     Intent(getAppContext(), co.cyrovio.flattimer.running_endalarm.AlramActivity::class.java)
-                alarmIntent.putExtra("MainActivity", musicUri)
+                alarmIntent.putExtra("MainActivity", timerType)
                 PendingIntent.getActivity(
                         getAppContext(),
                         0,
@@ -341,7 +339,7 @@ class TimerService : Service() {
             } else {
                 val intent = Intent("timer_end")
                 intent.setClass(getAppContext(), TimerAlarmReceiver::class.java)
-                intent.putExtra("MainActivity", musicUri)
+                intent.putExtra("MainActivity", timerType)
                 PendingIntent.getBroadcast(
                         getAppContext(),
                         0,
@@ -357,16 +355,15 @@ class TimerService : Service() {
         private class TimerDataTypeToken : TypeToken<TimerData>()
 
         /**
-         * The last timer item is stored as JSON. A null or "default" musicUri selects the built-in
+         * The last timer item is stored as JSON. A null or "default" tickTockUri selects the built-in
          * tick. This ends by starting the countdown, so MSG_START both loads and starts.
          */
         fun loadTimerData() {
             val previousTimerItemString = SettingsPrefs.getPreviousTimerItem(getAppContext())
-            val previousItem: TimerData = Gson().fromJson(
+            timerData = Gson().fromJson(
                 previousTimerItemString,
                 TimerDataTypeToken().type
             )
-            timerData = previousItem
 
             if (timerData.tickTockUri == null || timerData.tickTockUri == "default") {
                 soundName = "default"
