@@ -65,7 +65,7 @@ class TimerService : Service() {
 
         private var soundStreamId = 0
         private var soundPlayTask: Runnable? = null
-        private var vibrateMode: Boolean = false
+        private var systemSoundOn: Boolean = false
         private var tickingEnabled: Boolean = false
         var soundName: String = "default"
         lateinit var audioManager: AudioManager
@@ -172,9 +172,9 @@ class TimerService : Service() {
          * to play.
          */
         fun restartTicking() {
-            vibrateMode = SettingsPrefs.isSystemSound(getAppContext())
+            systemSoundOn = SettingsPrefs.isSystemSound(getAppContext())
 
-            if (vibrateMode) {
+            if (systemSoundOn) {
                 if (audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
                     playTickingSound()
                 }
@@ -394,8 +394,8 @@ class TimerService : Service() {
             this.soundPlaying = soundPlaying
         }
 
-        fun setVibrateMode(vibrateMode: Boolean) {
-            this.vibrateMode = vibrateMode
+        fun setSystemSoundOn(systemSoundOn: Boolean) {
+            this.systemSoundOn = systemSoundOn
         }
 
         fun setTimerActive(timerActive: Boolean) {
@@ -461,8 +461,8 @@ class TimerService : Service() {
             return this.MSG_SILENT_SOUND
         }
 
-        fun isVibrateMode(): Boolean {
-            return this.vibrateMode
+        fun isSystemSoundOn(): Boolean {
+            return this.systemSoundOn
         }
 
         fun isTickingEnabled(): Boolean {
