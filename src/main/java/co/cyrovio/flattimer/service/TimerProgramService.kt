@@ -88,26 +88,26 @@ class TimerProgramService : Service() {
         @JvmField var nameList: ArrayList<String>? = null
         @JvmField var timeStringList: ArrayList<String>? = null
         @JvmField var musicUriList: ArrayList<String>? = null
-        @JvmField var currentTimerKey = ""
-        @JvmField var intervalEnabled = false
-        @JvmField var volume = 5
+        @JvmField var currentTimerName = ""
+        @JvmField var autoStartNext = false
+        @JvmField var intervalSeconds = 5
         @JvmField var ttsEnabled = false
-        @JvmField var silentMode = false
+        @JvmField var tickPlaying = false
         @JvmField var running = false
-        @JvmField var playing = false
+        @JvmField var intervalRunning = false
         @JvmField var started = false
         @JvmField var timeLeft: Long = 0
-        @JvmField var currentIndex = 0
+        @JvmField var lastMessage = 0
         @JvmField var pausedTime: Long = 0
         @JvmField var nowTimer = 0
         @JvmField var nextTimer = 0
-        @JvmField var timerSetting = 0
-        @JvmField var lastIndex = 0
+        @JvmField var tickStreamId = 0
+        @JvmField var toneStreamId = 0
         @JvmField var currentMusicUri = "default"
-        @JvmField var soundEnabled = false
-        @JvmField var serviceEnabled = false
-        @JvmField var muteMode = false
-        @JvmField var duckAudio = false
+        @JvmField var systemSoundOn = false
+        @JvmField var tickingEnabled = false
+        @JvmField var alarmNextTimer = false
+        @JvmField var intervalSoundOn = false
         @JvmField var ttsSpeaking = false
         private var pendingTick: Runnable? = null
 
@@ -120,10 +120,9 @@ class TimerProgramService : Service() {
             // happens on the UI thread.
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
-                // The message code itself is stored in currentIndex, not a program position.
-                currentIndex = msg.what
+                lastMessage = msg.what
                 if (debugLog) {
-                    Log.d("로그 handleMessage ", currentIndex.toString())
+                    Log.d("로그 handleMessage ", lastMessage.toString())
                 }
                 // Any message sets started. onCreate reads it to decide whether to create the
                 // worker thread.
@@ -181,7 +180,7 @@ class TimerProgramService : Service() {
                         SettingsPrefs.saveTimerName("", getContext())
                         if (debugLog) Log.d("로그 proSer 쓰레드", "TIMER_CANCEL")
                     }
-                    MSG_TOGGLE -> togglePause()
+                    MSG_TOGGLE -> toggleSound()
                 }
             }
         }
@@ -200,7 +199,7 @@ class TimerProgramService : Service() {
 
         fun vibrateDevice() {
             // The first entry is a delay: wait 100 ms, vibrate 1000 ms, and -1 means no repeat.
-            val `pattern` = longArrayOf(100, 1000)
+            val pattern = longArrayOf(100, 1000)
             getVibrator().vibrate(pattern, -1)
         }
 
@@ -281,30 +280,30 @@ class TimerProgramService : Service() {
 
         // Hard coded sound effects
         fun playAlertTone() {
-            setDuckAudio(SettingsPrefs.isIntervalSoundOn(getContext()))
-            if (getDuckAudio()) {
+            setIntervalSoundOn(SettingsPrefs.isIntervalSoundOn(getContext()))
+            if (getIntervalSoundOn()) {
                 // The stream's current volume as a 0–1 ratio. For example, 7 of 15 gives about
                 // 0.47 for both channels.
                 val volume: Float = getStreamManager().getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() /
                         getStreamManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                setLastIndex(getSoundPool().play(getSoundsMap()[2]!!, volume, volume, 1, 0, 1.0f))
+                setToneStreamId(getSoundPool().play(getSoundsMap()[2]!!, volume, volume, 1, 0, 1.0f))
             }
         }
 
         class PlaySoundRunnable(private val volume: Float) : Runnable {
             override fun run() {
                 // A loop count of -1 repeats the tick sound until stopTickSound stops this stream
-                // id, which is kept in timerSetting. A run that stopTickSound dropped plays
+                // id, which is kept in tickStreamId. A run that stopTickSound dropped plays
                 // nothing.
                 if (pendingTick !== this) return
-                setTimerSetting(getSoundPool().play(getSoundsMap()[1]!!, volume, volume, 1,
+                setTickStreamId(getSoundPool().play(getSoundsMap()[1]!!, volume, volume, 1,
                         -1, 1.0f))
             }
         }
 
         fun playCountdownSound() {
-            setSoundEnabled(SettingsPrefs.isSystemSound(getContext()))
-            if (getSoundEnabled()) {
+            setSystemSoundOn(SettingsPrefs.isSystemSound(getContext()))
+            if (getSystemSoundOn()) {
                 // With the system-sound setting on, sound plays only in normal ringer mode. With
                 // it off, it plays regardless of ringer mode.
                 if (getAudioManager().ringerMode == AudioManager.RINGER_MODE_NORMAL) {
@@ -317,9 +316,9 @@ class TimerProgramService : Service() {
 
         // user defined sound effects
         fun playIntervalMusic() {
-            if (getServiceEnabled()) {
+            if (getTickingEnabled()) {
                 if (getCurrentMusicUri() == "default") {
-                    if (!getSilentMode()) {
+                    if (!getTickPlaying()) {
                         val volume: Float = getStreamManager().getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() /
                                 getStreamManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                         // Handler() binds to the calling thread's looper, so this must be called
@@ -327,10 +326,10 @@ class TimerProgramService : Service() {
                         Handler().postDelayed(
                                 PlaySoundRunnable(volume).also { pendingTick = it },
                                 300)
-                        // silentMode stays true while the looping tick stream is playing. This
+                        // tickPlaying stays true while the looping tick stream is playing. This
                         // keeps it from being started twice and tells stopTickSound there is a
                         // stream to stop.
-                        setSilentMode(true)
+                        setTickPlaying(true)
                     }
                 } else {
                     MusicPlayer.play(getContext(), getCurrentMusicUri())
@@ -339,9 +338,9 @@ class TimerProgramService : Service() {
         }
 
         fun stopTickSound() {
-            if (getSilentMode()) {
-                getSoundPool().stop(getTimerSetting())
-                setSilentMode(false)
+            if (getTickPlaying()) {
+                getSoundPool().stop(getTickStreamId())
+                setTickPlaying(false)
                 pendingTick = null
             }
             // A paused program only pauses user music so it can continue on resume; any other
@@ -354,18 +353,18 @@ class TimerProgramService : Service() {
         }
 
         fun playEndAlert() {
-            setSoundEnabled(SettingsPrefs.isSystemSound(getContext()))
-            setMuteMode(SettingsPrefs.isAlarmNextTimer(getContext()))
-            if (getSoundEnabled()) {
+            setSystemSoundOn(SettingsPrefs.isSystemSound(getContext()))
+            setAlarmNextTimer(SettingsPrefs.isAlarmNextTimer(getContext()))
+            if (getSystemSoundOn()) {
                 // With the system-sound setting on, the peep also needs a normal ringer; with it
                 // off, only the next-timer alarm setting decides.
                 if (getAudioManager().ringerMode == AudioManager.RINGER_MODE_NORMAL &&
-                        getMuteMode()) {
+                        getAlarmNextTimer()) {
                     getStreamManager().getStreamVolume(AudioManager.STREAM_MUSIC)
                     getStreamManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                     getSoundPool().play(getSoundsMap()[3]!!, 1.0f, 1.0f, 1, 0, 1.0f)
                 }
-            } else if (getMuteMode()) {
+            } else if (getAlarmNextTimer()) {
                 getStreamManager().getStreamVolume(AudioManager.STREAM_MUSIC)
                 getStreamManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                 getSoundPool().play(getSoundsMap()[3]!!, 1.0f, 1.0f, 1, 0, 1.0f)
@@ -391,10 +390,10 @@ class TimerProgramService : Service() {
                     // left gives 59. startNextTimer and resumeProgram put milliseconds into it, so
                     // its unit depends on which of these wrote it last.
                     setTimeLeft(millisUntilFinished / 1000)
-                    TimerNotifications.showRunningNotification(getContext(), getCurrentTimerKey(), getTimeLeft())
+                    TimerNotifications.showRunningNotification(getContext(), getCurrentTimerName(), getTimeLeft())
 
                     // Pass time left in seconds to be displayed;
-                    TimerProgramActivity.displayTime(getContext(), getCurrentTimerKey(), getTimeLeft())
+                    TimerProgramActivity.displayTime(getContext(), getCurrentTimerName(), getTimeLeft())
                     setRunning(true)
                 }
 
@@ -495,10 +494,10 @@ class TimerProgramService : Service() {
                 getTimer().cancel()
             }
             setRunning(false)
-            if (getPlaying()) {
+            if (getIntervalRunning()) {
                 getIntervalTimer().cancel()
             }
-            setPlaying(false)
+            setIntervalRunning(false)
             stopTickSound()
         }
 
@@ -508,7 +507,7 @@ class TimerProgramService : Service() {
             SettingsPrefs.saveTimerState(MainActivity.timerState, getContext())
             TimerProgramActivity.updateButtons()
             TimerProgramActivity.updateIntervalNavButtons()
-            if (!getIntervalEnabled()) {
+            if (!getAutoStartNext()) {
                 TimerProgramActivity.showProgramList()
             }
             TimerProgramActivity.refreshAdapter()
@@ -539,8 +538,8 @@ class TimerProgramService : Service() {
         }
 
         fun playStartSound() {
-            setSoundEnabled(SettingsPrefs.isSystemSound(getContext()))
-            if (getSoundEnabled()) {
+            setSystemSoundOn(SettingsPrefs.isSystemSound(getContext()))
+            if (getSystemSoundOn()) {
                 if (getAudioManager().ringerMode == AudioManager.RINGER_MODE_NORMAL) {
                     playAlertTone()
                 }
@@ -550,21 +549,21 @@ class TimerProgramService : Service() {
         }
 
         fun startIntervalCountdown() {
-            // volume is filled from the interval-time setting in loadSettings, so it holds the
+            // intervalSeconds is filled from the interval-time setting in loadSettings, so it holds the
             // interval length in seconds. For example, 5 gives a 5000 ms countdown.
-            setIntervalTimer(object : CountDownTimer(getVolume() * 1000.toLong(), 1000) {
+            setIntervalTimer(object : CountDownTimer(getIntervalSeconds() * 1000.toLong(), 1000) {
                 override fun onTick(millisUntilFinished: Long) {
-                    val millis = millisUntilFinished / 1000
+                    val seconds = millisUntilFinished / 1000
                     // The end alert is played on the tick whose truncated seconds value is 2.
-                    if (millis.toInt() == 2) {
+                    if (seconds.toInt() == 2) {
                         playEndAlert()
                     }
-                    TimerProgramActivity.displayMinutesSeconds(getContext(), millis)
-                    setPlaying(true)
+                    TimerProgramActivity.displayMinutesSeconds(getContext(), seconds)
+                    setIntervalRunning(true)
                 }
 
                 override fun onFinish() {
-                    setPlaying(false)
+                    setIntervalRunning(false)
                     startNextTimer()
                 }
             }.start())
@@ -576,7 +575,7 @@ class TimerProgramService : Service() {
         fun startNextTimer() {
             loadSettings()
             TimerProgramActivity.setTimerTextVisibility(1)
-            if (!getIntervalEnabled()) {
+            if (!getAutoStartNext()) {
                 TimerProgramActivity.hideProgramList()
             }
             TimerProgramActivity.refreshAdapter()
@@ -584,14 +583,14 @@ class TimerProgramService : Service() {
                 // timeList entries are treated as milliseconds here; the /1000 below turns them
                 // into seconds. For example, 90000 gives 90 seconds.
                 setTimeLeft(getTimeList()!![getNowTimer()].toLong())
-                setCurrentTimerKey(getNameList()!![getNowTimer()])
+                setCurrentTimerName(getNameList()!![getNowTimer()])
                 setCurrentMusicUri(getMusicUriList()!![getNowTimer()])
                 SettingsPrefs.saveProgramItemNum(getNowTimer(), getContext())
                 // After this both nowTimer and nextTimer equal the index of the item after the one
                 // now running. For example, starting item 0 leaves both at 1.
                 setNextTimer(getNowTimer() + 1)
                 setNowTimer(getNextTimer())
-                SettingsPrefs.saveTimerName(getCurrentTimerKey(), getContext())
+                SettingsPrefs.saveTimerName(getCurrentTimerName(), getContext())
                 SettingsPrefs.savePreviousTimerLengthSeconds(getTimeLeft() / 1000, getContext())
                 TimerProgramActivity.updateMaxSeconds(getTimeLeft() / 1000)
                 startCountdown()
@@ -623,18 +622,18 @@ class TimerProgramService : Service() {
         }
 
         fun cancelIntervalBack() {
-            if (getPlaying()) {
+            if (getIntervalRunning()) {
                 getIntervalTimer().cancel()
             }
-            setPlaying(false)
+            setIntervalRunning(false)
             goToPreviousTimer()
         }
 
         fun skipIntervalForward() {
-            if (getPlaying()) {
+            if (getIntervalRunning()) {
                 getIntervalTimer().cancel()
             }
-            setPlaying(false)
+            setIntervalRunning(false)
             startNextTimer()
         }
 
@@ -670,7 +669,7 @@ class TimerProgramService : Service() {
                 startIntervalPhase()
                 // Without auto-start the interval phase stays open until the user sends a skip or
                 // back message.
-                if (getIntervalEnabled()) {
+                if (getAutoStartNext()) {
                     startIntervalCountdown()
                 }
             }
@@ -681,8 +680,8 @@ class TimerProgramService : Service() {
          * ringer rule as the other sounds.
          */
         fun announceTimerAt(i: Int) {
-            setSoundEnabled(SettingsPrefs.isSystemSound(getContext()))
-            if (getSoundEnabled()) {
+            setSystemSoundOn(SettingsPrefs.isSystemSound(getContext()))
+            if (getSystemSoundOn()) {
                 if (getAudioManager().ringerMode == AudioManager.RINGER_MODE_NORMAL) {
                     speakTimerInfo(getNextTimer() - 1)
                 }
@@ -695,8 +694,8 @@ class TimerProgramService : Service() {
          * Read again each time an item starts, so settings changes take effect at the next item.
          */
         fun loadSettings() {
-            setIntervalEnabled(SettingsPrefs.isAutoStartNext(getContext()))
-            setVolume(SettingsPrefs.getIntervalTime(getContext()))
+            setAutoStartNext(SettingsPrefs.isAutoStartNext(getContext()))
+            setIntervalSeconds(SettingsPrefs.getIntervalTime(getContext()))
         }
 
         /**
@@ -706,12 +705,12 @@ class TimerProgramService : Service() {
             return instance!!.applicationContext
         }
 
-        fun getDuckAudio(): Boolean {
-            return duckAudio
+        fun getIntervalSoundOn(): Boolean {
+            return intervalSoundOn
         }
 
-        fun setDuckAudio(duckAudio: Boolean) {
-            TimerProgramService.duckAudio = duckAudio
+        fun setIntervalSoundOn(intervalSoundOn: Boolean) {
+            TimerProgramService.intervalSoundOn = intervalSoundOn
         }
 
         fun getTtsSpeaking(): Boolean {
@@ -722,12 +721,12 @@ class TimerProgramService : Service() {
             TimerProgramService.ttsSpeaking = ttsSpeaking
         }
 
-        fun getMuteMode(): Boolean {
-            return muteMode
+        fun getAlarmNextTimer(): Boolean {
+            return alarmNextTimer
         }
 
-        fun setMuteMode(muteMode: Boolean) {
-            TimerProgramService.muteMode = muteMode
+        fun setAlarmNextTimer(alarmNextTimer: Boolean) {
+            TimerProgramService.alarmNextTimer = alarmNextTimer
         }
 
         fun getTimeLeft(): Long {
@@ -743,12 +742,12 @@ class TimerProgramService : Service() {
             return getTimeLeft()
         }
 
-        fun getCurrentTimerKey(): String {
-            return currentTimerKey
+        fun getCurrentTimerName(): String {
+            return currentTimerName
         }
 
-        fun setCurrentTimerKey(currentTimerKey: String) {
-            TimerProgramService.currentTimerKey = currentTimerKey
+        fun setCurrentTimerName(currentTimerName: String) {
+            TimerProgramService.currentTimerName = currentTimerName
         }
 
         fun getStreamManager(): AudioManager {
@@ -822,12 +821,12 @@ class TimerProgramService : Service() {
         fun setRunning(running: Boolean) {
             TimerProgramService.running = running
         }
-        fun getPlaying(): Boolean {
-            return playing
+        fun getIntervalRunning(): Boolean {
+            return intervalRunning
         }
 
-        fun setPlaying(playing: Boolean) {
-            TimerProgramService.playing = playing
+        fun setIntervalRunning(intervalRunning: Boolean) {
+            TimerProgramService.intervalRunning = intervalRunning
         }
 
         fun setStarted(started: Boolean) {
@@ -846,12 +845,12 @@ class TimerProgramService : Service() {
             return debugLog
         }
 
-        fun getCurrentIndex(): Int {
-            return currentIndex
+        fun getLastMessage(): Int {
+            return lastMessage
         }
 
-        fun setCurrentIndex(index: Int) {
-            TimerProgramService.currentIndex = index
+        fun setLastMessage(message: Int) {
+            TimerProgramService.lastMessage = message
         }
 
         fun getPausedTime(): Long {
@@ -862,16 +861,16 @@ class TimerProgramService : Service() {
             TimerProgramService.pausedTime = pausedTime
         }
 
-        fun setIntervalEnabled(isEnabled: Boolean) {
-            intervalEnabled = isEnabled
+        fun setAutoStartNext(isEnabled: Boolean) {
+            autoStartNext = isEnabled
         }
 
-        fun getVolume(): Int {
-            return volume
+        fun getIntervalSeconds(): Int {
+            return intervalSeconds
         }
 
-        fun setVolume(i: Int) {
-            TimerProgramService.volume = i
+        fun setIntervalSeconds(i: Int) {
+            TimerProgramService.intervalSeconds = i
         }
 
         fun getTtsEnabled(): Boolean {
@@ -882,12 +881,12 @@ class TimerProgramService : Service() {
             ttsEnabled = isEnabled
         }
 
-        fun getSilentMode(): Boolean {
-            return silentMode
+        fun getTickPlaying(): Boolean {
+            return tickPlaying
         }
 
-        fun setSilentMode(isEnabled: Boolean) {
-            silentMode = isEnabled
+        fun setTickPlaying(isEnabled: Boolean) {
+            tickPlaying = isEnabled
         }
 
         fun getNextTimer(): Int {
@@ -898,8 +897,8 @@ class TimerProgramService : Service() {
             nextTimer = i
         }
 
-        fun getIntervalEnabled(): Boolean {
-            return intervalEnabled
+        fun getAutoStartNext(): Boolean {
+            return autoStartNext
         }
 
         fun getIntervalTimer(): CountDownTimer {
@@ -910,8 +909,8 @@ class TimerProgramService : Service() {
             TimerProgramService.intervalTimer = intervalTimer
         }
 
-        fun setLastIndex(i: Int) {
-            lastIndex = i
+        fun setToneStreamId(i: Int) {
+            toneStreamId = i
         }
 
         fun getTimer(): CountDownTimer {
@@ -922,12 +921,12 @@ class TimerProgramService : Service() {
             TimerProgramService.timer = timer
         }
 
-        fun getTimerSetting(): Int {
-            return timerSetting
+        fun getTickStreamId(): Int {
+            return tickStreamId
         }
 
-        fun setTimerSetting(i: Int) {
-            timerSetting = i
+        fun setTickStreamId(i: Int) {
+            tickStreamId = i
         }
 
         fun getAudioManager(): AudioManager {
@@ -974,33 +973,33 @@ class TimerProgramService : Service() {
             TimerProgramService.currentMusicUri = currentMusicUri
         }
 
-        fun getSoundEnabled(): Boolean {
-            return soundEnabled
+        fun getSystemSoundOn(): Boolean {
+            return systemSoundOn
         }
 
-        fun setSoundEnabled(isEnabled: Boolean) {
-            soundEnabled = isEnabled
+        fun setSystemSoundOn(isEnabled: Boolean) {
+            systemSoundOn = isEnabled
         }
 
-        fun getServiceEnabled(): Boolean {
-            return serviceEnabled
+        fun getTickingEnabled(): Boolean {
+            return tickingEnabled
         }
 
-        fun setServiceEnabled(isEnabled: Boolean) {
-            serviceEnabled = isEnabled
+        fun setTickingEnabled(isEnabled: Boolean) {
+            tickingEnabled = isEnabled
         }
 
         /**
          * Switches the timer sound on or off, but only when the program is not paused.
          */
-        fun togglePause() {
+        fun toggleSound() {
             if (MainActivity.timerState != TimerState.Paused_Program) {
-                if (getServiceEnabled()) {
+                if (getTickingEnabled()) {
                     stopTickSound()
-                    setServiceEnabled(false)
+                    setTickingEnabled(false)
                     TimerProgramActivity.setSoundIcon(false)
                 } else {
-                    setServiceEnabled(true)
+                    setTickingEnabled(true)
                     playIntervalMusic()
                     TimerProgramActivity.setSoundIcon(true)
                 }
@@ -1060,7 +1059,7 @@ class TimerProgramService : Service() {
         }
         serviceRunning = true
         SettingsPrefs.saveStateTimerService(serviceRunning, this)
-        setServiceEnabled(SettingsPrefs.isTimerSound(getContext()))
+        setTickingEnabled(SettingsPrefs.isTimerSound(getContext()))
         if (debugLog) {
             Log.d("로그 proSer", "onStartCommand")
         }

@@ -69,7 +69,7 @@ public class ProgramRunTest extends ProgramTestBase {
         TimerProgramService.nowTimer = 0;
         TimerProgramService.nextTimer = 0;
         TimerProgramService.running = false;
-        TimerProgramService.currentIndex = 0;
+        TimerProgramService.lastMessage = 0;
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -124,7 +124,7 @@ public class ProgramRunTest extends ProgramTestBase {
 
     private static boolean on(String title, int step) {
         return MainActivity.timerState == TimerState.Running_Program && TimerProgramService.nowTimer == step
-                && TimerProgramService.currentTimerKey.equals(title);
+                && TimerProgramService.currentTimerName.equals(title);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class ProgramRunTest extends ProgramTestBase {
         assertEquals(View.VISIBLE, visibility(R.id.button_timer_before));
 
         press(R.id.button_timer_pause);
-        runUntil(() -> TimerProgramService.currentIndex == TimerProgramService.MSG_PAUSE);
+        runUntil(() -> TimerProgramService.lastMessage == TimerProgramService.MSG_PAUSE);
         assertEquals(View.VISIBLE, visibility(R.id.button_timer_resume));
         running.pause().resume();
         assertEquals(View.VISIBLE, visibility(R.id.button_timer_before));
@@ -201,7 +201,7 @@ public class ProgramRunTest extends ProgramTestBase {
         storeProgram("Run", false, step("Jog", 60), step("Walk", 60));
         start(0, null);
         press(R.id.button_timer_pause);
-        runUntil(() -> TimerProgramService.currentIndex == TimerProgramService.MSG_PAUSE);
+        runUntil(() -> TimerProgramService.lastMessage == TimerProgramService.MSG_PAUSE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(shadowOf(TimerProgramService.soundPool).wasResourcePlayed(R.raw.ticktock60s4bit));
     }
@@ -220,7 +220,7 @@ public class ProgramRunTest extends ProgramTestBase {
 
         press(R.id.button_timer_cancle);
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
-        runUntil(() -> TimerProgramService.currentIndex == TimerProgramService.MSG_CANCEL);
+        runUntil(() -> TimerProgramService.lastMessage == TimerProgramService.MSG_CANCEL);
         assertFalse(MusicPlayer.isPlaying());
     }
 
@@ -254,13 +254,13 @@ public class ProgramRunTest extends ProgramTestBase {
         storeProgram("Run", false, step("Jog", 60), step("Walk", 60));
         start(0, null);
         press(R.id.button_silent);
-        runUntil(() -> !TimerProgramService.serviceEnabled);
+        runUntil(() -> !TimerProgramService.tickingEnabled);
         assertEquals(R.drawable.ic_sound_off, shadowOf(((ImageView) running.get().findViewById(R.id.button_silent)).getDrawable()).getCreatedFromResId());
 
         press(R.id.button_timer_cancle);
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         assertEquals("TimerProgram", nextStarted(MainActivity.class).getStringExtra("MainActivity"));
-        runUntil(() -> TimerProgramService.currentIndex == TimerProgramService.MSG_CANCEL);
+        runUntil(() -> TimerProgramService.lastMessage == TimerProgramService.MSG_CANCEL);
         deliver();
         assertNull(service);
         assertFalse(TimerProgramService.running);
@@ -288,7 +288,7 @@ public class ProgramRunTest extends ProgramTestBase {
         assertEquals(View.VISIBLE, noti.findViewById(R.id.button_noti_before).getVisibility());
         assertEquals("Sprint", ((TextView) noti.findViewById(R.id.text_name)).getText().toString());
         TimerNotifications.Companion.getPauseIntent(app).send();
-        runUntil(() -> TimerProgramService.currentIndex == TimerProgramService.MSG_PAUSE);
+        runUntil(() -> TimerProgramService.lastMessage == TimerProgramService.MSG_PAUSE);
         assertEquals("Timer paused", String.valueOf(notification(1220).extras.getCharSequence(Notification.EXTRA_TITLE)));
         TimerNotifications.Companion.getProgramNextIntent(app).send();
         runUntil(() -> on("Walk", 3));
