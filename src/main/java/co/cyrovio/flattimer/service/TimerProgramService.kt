@@ -459,19 +459,19 @@ class TimerProgramService : Service() {
             stopTickSound()
             // Open the alarm screen, or else hand the end over to the alarm receiver
             if (AppFlags.isEnabled()) {
-                val startMain = Intent(
+                val activityIntent = Intent(
                         getContext(),
                         AlramProgramActivity::class.java
                 )
-                val `alarmIntent` = PendingIntent.getActivity(
+                val alarmIntent = PendingIntent.getActivity(
                         getContext(),
                         0,
-                        `startMain`,
+                        activityIntent,
                         PendingIntent.FLAG_ONE_SHOT
                 )
                 alarmIntent.send()
             } else {
-                val startMain = Intent(
+                val broadcastIntent = Intent(
                         "interval_timer_end",
                         null,
                         getContext(),
@@ -480,7 +480,7 @@ class TimerProgramService : Service() {
                 val intervalIntent = PendingIntent.getBroadcast(
                         getContext(),
                         0,
-                        `startMain`,
+                        broadcastIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 )
                 intervalIntent.send()
