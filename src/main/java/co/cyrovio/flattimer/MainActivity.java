@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity
 	private BackKeyHandler backHandler;
 	boolean loggedIn = false;
 	String versionName;
-	boolean debugEnabled = SettingsPrefs.Companion.isActive();
+	boolean debugEnabled = SettingsPrefs.Companion.isDebugLogging();
 	boolean firstRun     = true;
 
 	/**

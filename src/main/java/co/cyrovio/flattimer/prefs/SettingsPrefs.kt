@@ -23,9 +23,9 @@ class SettingsPrefs {
                 return currentValue
             }
 
-        private var active = false
-            fun isActive(): Boolean {
-                return active
+        private var debugLogging = false
+            fun isDebugLogging(): Boolean {
+                return debugLogging
             }
 
         fun saveSeekBarColor(SeekBar: String, color: Int, context: Context) {

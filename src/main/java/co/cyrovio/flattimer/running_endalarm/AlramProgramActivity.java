@@ -52,7 +52,7 @@ public class AlramProgramActivity extends Activity {
 //SharedPreferences
 	SharedPreferences prefs;
 //Program
-	boolean isRunning = SettingsPrefs.Companion.isActive();
+	boolean isRunning = SettingsPrefs.Companion.isDebugLogging();
     String startAction = "ACTION_START_FOREGROUND_SERVICE";
     String stopAction = "ACTION_STOP_FOREGROUND_PROGRAM_SERVICE";
 

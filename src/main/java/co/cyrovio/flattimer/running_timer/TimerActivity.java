@@ -127,7 +127,7 @@ public class TimerActivity extends Activity {
      * Read once when the activity is created; later changes to the setting do not apply to this
      * instance.
      */
-    Boolean debugLog = SettingsPrefs.Companion.isActive();
+    Boolean debugLog = SettingsPrefs.Companion.isDebugLogging();
     // 타이머 종료 브로드캐스트 리시버
     private BroadcastReceiver timerEndReceiver = new BroadcastReceiver() {
         @Override

@@ -77,7 +77,7 @@ class TimerProgramService : Service() {
         /**
          * Read once, when the class is first loaded.
          */
-        @JvmField var debugLog = SettingsPrefs.isActive()
+        @JvmField var debugLog = SettingsPrefs.isDebugLogging()
 
         @JvmField var timer: CountDownTimer? = null
         @JvmField var intervalTimer: CountDownTimer? = null

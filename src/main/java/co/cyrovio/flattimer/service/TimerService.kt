@@ -45,7 +45,7 @@ class TimerService : Service() {
          * This is read once when the class loads. Later changes to the setting do not affect
          * logging.
          */
-        private var debugLogging = SettingsPrefs.isActive()
+        private var debugLogging = SettingsPrefs.isDebugLogging()
 
         private val MSG_PREPARED = 2
         private val MSG_START = 3
