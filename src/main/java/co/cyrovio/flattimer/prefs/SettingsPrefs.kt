@@ -28,27 +28,27 @@ class SettingsPrefs {
                 return debugLogging
             }
 
-        fun saveSeekBarColor(SeekBar: String, color: Int, context: Context) {
+        fun saveSeekBarColor(channel: String, color: Int, context: Context) {
             val sp = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = sp.edit()
             
             // Only the exact names "R", "G" and "B" store anything. Any other name applies an
             // empty edit.
-            if (SeekBar == "R") editor.putInt("progressColorSeekbar_R", color)
-            if (SeekBar == "G") editor.putInt("progressColorSeekbar_G", color)
-            if (SeekBar == "B") editor.putInt("progressColorSeekbar_B", color)
+            if (channel == "R") editor.putInt("progressColorSeekbar_R", color)
+            if (channel == "G") editor.putInt("progressColorSeekbar_G", color)
+            if (channel == "B") editor.putInt("progressColorSeekbar_B", color)
 
             editor.apply()
         }
 
-        fun loadSeekBarColor(SeekBar: String, context: Context): Int {
+        fun loadSeekBarColor(channel: String, context: Context): Int {
             val sp = PreferenceManager.getDefaultSharedPreferences(context)
 
             // A missing key yields that channel of the default colorCode #34515f. A name other than
             // "R", "G" or "B" leaves the slot alone, so the previous channel's value is returned.
-            if (SeekBar == "R") setCurrentValue(sp.getInt("progressColorSeekbar_R", 0x34))
-            if (SeekBar == "G") setCurrentValue(sp.getInt("progressColorSeekbar_G", 0x51))
-            if (SeekBar == "B") setCurrentValue(sp.getInt("progressColorSeekbar_B", 0x5f))
+            if (channel == "R") setCurrentValue(sp.getInt("progressColorSeekbar_R", 0x34))
+            if (channel == "G") setCurrentValue(sp.getInt("progressColorSeekbar_G", 0x51))
+            if (channel == "B") setCurrentValue(sp.getInt("progressColorSeekbar_B", 0x5f))
 
             return getCurrentValue()
         }
@@ -97,10 +97,10 @@ class SettingsPrefs {
         }
 
 
-        fun saveColorCode(ColorCode: String, context: Context) {
+        fun saveColorCode(colorCode: String, context: Context) {
             val sp = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = sp.edit()
-            editor.putString("colorCode", ColorCode)
+            editor.putString("colorCode", colorCode)
             editor.apply()
         }
 
@@ -302,12 +302,12 @@ class SettingsPrefs {
         }
 
 
-        fun saveAlarmNextTimer(autoStartNext: Boolean, context: Context) {
+        fun saveAlarmNextTimer(alarmNextTimer: Boolean, context: Context) {
             val sp = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = sp.edit()
             // Save and read must use this exact key string. Changing it loses values already
             // stored on devices.
-            editor.putBoolean("alram_next_timer", autoStartNext)
+            editor.putBoolean("alram_next_timer", alarmNextTimer)
             editor.apply()
         }
 
