@@ -46,15 +46,15 @@ class TimerNotifications {
     @TargetApi(26)
     private fun createChannel(
         notificationManager: NotificationManager,
+        channelId: String,
         channelName: String,
-        channelTitle: String,
         withSound: Boolean
     ) {
         // Channels exist only on API 26 and up. This is called before every notify; creating a
         // channel with an existing id leaves the user's settings for it in place.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel =
-                NotificationChannel(channelName, channelTitle, NotificationManager.IMPORTANCE_DEFAULT)
+                NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT)
             notificationChannel.enableVibration(false)
             notificationChannel.enableLights(true)
             notificationChannel.lightColor = android.graphics.Color.BLUE
@@ -64,11 +64,11 @@ class TimerNotifications {
 
     private fun createBuilder(
         context: Context,
-        channelName: String,
+        channelId: String,
         withSound: Boolean
     ): NotificationCompat.Builder {
         val alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val builder = NotificationCompat.Builder(context, channelName)
+        val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_flattimer_noti)
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -266,10 +266,10 @@ class TimerNotifications {
         createChannel(notificationManager,"menu_timer", "Timer App Timer",false)
         // These values are not recomputed here; they come from the last showRunningNotification
         // call.
-        val timeInteger = String.format("%02d:%02d:%02d", hours, minutes, seconds)
+        val timeText = String.format("%02d:%02d:%02d", hours, minutes, seconds)
         val mContentView = RemoteViews(context.packageName, R.layout.noti_timer)
 
-        mContentView.setTextViewText(R.id.text_time, timeInteger)
+        mContentView.setTextViewText(R.id.text_time, timeText)
         mContentView.setViewVisibility(R.id.text_name,View.VISIBLE)
         mContentView.setTextViewText(R.id.text_name, context.getString(R.string.noti_timer_paused))
 
@@ -291,7 +291,7 @@ class TimerNotifications {
 
     fun showRunningNotification(
         context: Context,
-        Title: String,
+        title: String,
         updateTime: Long
     ) {
 
@@ -309,15 +309,15 @@ class TimerNotifications {
           minutes = updateTime / 60 % 60
           hours = updateTime / 3600
 
-        val timeInteger = String.format("%02d:%02d:%02d", hours, minutes, seconds)
+        val timeText = String.format("%02d:%02d:%02d", hours, minutes, seconds)
 
         val notificationCompat = createBuilder(context,"menu_timer",false)
 
         notificationCompat.setSmallIcon(R.drawable.ic_flattimer_noti)
             .setOnlyAlertOnce(true)
             .setOngoing(true)
-            .setContentTitle(Title)
-            .setContentText(timeInteger)
+            .setContentTitle(title)
+            .setContentText(timeText)
         notificationCompat.setContentIntent(getActivityIntent(context, MainActivity::class.java))
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -325,12 +325,12 @@ class TimerNotifications {
         createChannel(notificationManager,"menu_timer", "Timer App Timer",false)
         val mContentView = RemoteViews(context.packageName, R.layout.noti_timer)
 
-        mContentView.setTextViewText(R.id.text_time, timeInteger)
+        mContentView.setTextViewText(R.id.text_time, timeText)
 
         // An empty title hides the name row instead of leaving a blank line.
-        if (Title != "") {
+        if (title != "") {
             mContentView.setViewVisibility(R.id.text_name,View.VISIBLE)
-            mContentView.setTextViewText(R.id.text_name, Title)
+            mContentView.setTextViewText(R.id.text_name, title)
         } else {
             mContentView.setViewVisibility(R.id.text_name,View.GONE)
         }
