@@ -24,20 +24,20 @@ class TimerNotificationActionReceiver : BroadcastReceiver() {
     private val startProgramAction = "ACTION_START_FOREGROUND_PROGRAM_SERVICE"
     private val stopProgramAction = "ACTION_STOP_FOREGROUND_PROGRAM_SERVICE"
 
-    private var code = 2
-    private var code3 = 3
+    private var preparedCode = 2
+    private var startCode = 3
     /**
      * pauseCode, stopCode and resumeCode are the codes sent to both the TimerService and the
      * TimerProgramService handlers. Their values must match what those handlers expect.
      */
     private var pauseCode = 4
-    private var code5 = 5
+    private var endCode = 5
     private var stopCode = 6
     private var resumeCode = 7
-    private var code8 = 8
-    private var code9 = 9
-    private var code10 = 10
-    private var code11 = 11
+    private var nextCode = 8
+    private var previousCode = 9
+    private var skipIntervalCode = 10
+    private var backIntervalCode = 11
 
     override fun onReceive(context: Context, intent: Intent) {
         when(intent.action){
