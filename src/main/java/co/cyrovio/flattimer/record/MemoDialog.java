@@ -79,10 +79,10 @@ public class MemoDialog {
 
         this.position = recordPosition;
 
-        memoEdit = (EditText) dialog.findViewById(R.id.edit_record_name);
-        numberView = (TextView) dialog.findViewById(R.id.record_number);
-        timeView = (TextView) dialog.findViewById(R.id.record_time);
-        timeGapView = (TextView) dialog.findViewById(R.id.record_time_gap);
+        memoEdit = dialog.findViewById(R.id.edit_record_name);
+        numberView = dialog.findViewById(R.id.record_number);
+        timeView = dialog.findViewById(R.id.record_time);
+        timeGapView = dialog.findViewById(R.id.record_time_gap);
 
         // This view belongs to the calling row, not to the dialog.
         this.memoView = textView;

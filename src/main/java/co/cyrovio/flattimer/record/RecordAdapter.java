@@ -58,9 +58,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
 
         public RecordViewHolder(View view) {
             super(view);
-            numberView = (TextView) view.findViewById(R.id.record_number);
-            timeView = (TextView) view.findViewById(R.id.record_time);
-            timeGapView = (TextView) view.findViewById(R.id.record_time_gap);
+            numberView = view.findViewById(R.id.record_number);
+            timeView = view.findViewById(R.id.record_time);
+            timeGapView = view.findViewById(R.id.record_time_gap);
         }
     }
 }

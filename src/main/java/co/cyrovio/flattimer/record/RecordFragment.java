@@ -192,7 +192,7 @@ public class RecordFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_record_list, container, false);
 
         bodyLayout = rootView.findViewById(R.id.body_record);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_record_list);
+        recyclerView = rootView.findViewById(R.id.recyclerview_record_list);
 
         setupRecyclerView();
         applyTheme();
@@ -335,7 +335,7 @@ public class RecordFragment extends Fragment {
     }
 
     public void setupRecyclerView() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_record_list);
+        recyclerView = rootView.findViewById(R.id.recyclerview_record_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Records must be loaded before the adapter is built from them.
@@ -409,7 +409,7 @@ public class RecordFragment extends Fragment {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_list_view, null);
-        ListView listView = (ListView) view.findViewById(R.id.list_view);
+        ListView listView = view.findViewById(R.id.list_view);
 
         //list view setting
         ListAdapter listAdapter = new ArrayAdapter(getActivity(), R.layout.dialog_list_item, R.id.button, items);

@@ -216,13 +216,13 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Li
 
         public ListViewHolder(View view) {
             super(view);
-            headerTitle = (TextView) view.findViewById(R.id.header_title);
-            headerNumber = (TextView) view.findViewById(R.id.header_number);
-            nameView = (TextView) view.findViewById(R.id.record_item_name);
-            datetimeView = (TextView) view.findViewById(R.id.record_item_datetime);
-            dataView = (TextView) view.findViewById(R.id.record_item_data);
-            sizeView = (TextView) view.findViewById(R.id.text_record_size);
-            descriptionView = (TextView) view.findViewById(R.id.record_description);
+            headerTitle = view.findViewById(R.id.header_title);
+            headerNumber = view.findViewById(R.id.header_number);
+            nameView = view.findViewById(R.id.record_item_name);
+            datetimeView = view.findViewById(R.id.record_item_datetime);
+            dataView = view.findViewById(R.id.record_item_data);
+            sizeView = view.findViewById(R.id.text_record_size);
+            descriptionView = view.findViewById(R.id.record_description);
         }
     }
 }

@@ -78,13 +78,13 @@ public class ScreenRecordAdapter extends RecyclerView.Adapter<ScreenRecordAdapte
 
         public ScreenRecordViewHolder(View view) {
             super(view);
-            numberView = (TextView) view.findViewById(R.id.record_number);
-            timeView = (TextView) view.findViewById(R.id.record_time);
-            timeGapView = (TextView) view.findViewById(R.id.record_time_gap);
-            memoView = (TextView) view.findViewById(R.id.record_item_memo);
+            numberView = view.findViewById(R.id.record_number);
+            timeView = view.findViewById(R.id.record_time);
+            timeGapView = view.findViewById(R.id.record_time_gap);
+            memoView = view.findViewById(R.id.record_item_memo);
             // The memo color is applied once when the holder is created, not on each bind.
             memoView.setTextColor(accentColor);
-            memoButton = (ImageButton) view.findViewById(R.id.button_record_item_memo);
+            memoButton = view.findViewById(R.id.button_record_item_memo);
         }
     }
 }
