@@ -139,7 +139,7 @@ public class RecordScreenFragment extends Fragment
                     showCancelDialog(getActivity());
                 }
                 else {
-                    getFragmentManager().popBackStack(null, 1);
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
         }
@@ -158,7 +158,7 @@ public class RecordScreenFragment extends Fragment
         dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
             @Override
             public void onOkClick() {
-                fragmentManager.popBackStack(null, 1);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             @Override
@@ -280,7 +280,7 @@ public class RecordScreenFragment extends Fragment
 
     private void setupToolbar()
     {
-        toolbar = (CustomToolbar) rootView.findViewById( R.id.toolbar );
+        toolbar = rootView.findViewById( R.id.toolbar );
 
         String title = getActivity().getResources().getString( R.string.record );
 
@@ -301,7 +301,7 @@ public class RecordScreenFragment extends Fragment
             @Override
             public void onCloseClick()
             {
-                getFragmentManager().popBackStack( null, 1 );
+                getFragmentManager().popBackStack( null, FragmentManager.POP_BACK_STACK_INCLUSIVE );
             }
         } );
     }
@@ -537,7 +537,7 @@ public class RecordScreenFragment extends Fragment
             e.printStackTrace();
         }
 
-        getFragmentManager().popBackStack(null, 1);
+        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public void showRecordEditDialog(
