@@ -32,7 +32,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         RecordItem item = items.get(position);
         // Numbers are 1-based with at least two digits: position 0 gives "01" and 99 gives "100".
         String recordNumber = String.format("%02d", position+1);
-        holder.numberText.setText(String.valueOf(recordNumber));
+        holder.numberText.setText(recordNumber);
         holder.timeText.setText(item.getTime());
         // The gap already carries the "+ " prefix added in addRecord.
         holder.gapText.setText(item.getGap());

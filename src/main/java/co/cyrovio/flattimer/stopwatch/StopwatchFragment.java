@@ -78,7 +78,7 @@ public class StopwatchFragment extends Fragment {
     boolean soundPlaying;
     boolean soundEnabled;
     Vibrator vibrator;
-    boolean vibrateOnStart;
+    boolean followSystemSound;
     boolean keepScreenOn;
     SharedPreferences preferences;
     static FragmentManager fragmentManager;
@@ -204,10 +204,10 @@ public class StopwatchFragment extends Fragment {
             int priority = 1;
             // SoundPool treats -1 as loop forever, so the tick keeps going until stopSound stops
             // this stream.
-            int no_loop = -1;
-            float normal_playback_rate = 1f;
+            int loop = -1;
+            float playbackRate = 1f;
             streamId = soundPool.play(soundIds.get(3), leftVolume,
-                    rightVolume, priority, no_loop, normal_playback_rate);
+                    rightVolume, priority, loop, playbackRate);
             soundPlaying = true;
         }
         return streamId;
@@ -234,8 +234,8 @@ public class StopwatchFragment extends Fragment {
 
         // With this setting on, the tick plays only in normal ringer mode, so silent and vibrate
         // modes mute it. With it off, play is always attempted.
-        vibrateOnStart = SettingsPrefs.Companion.isSystemSound(getActivity());
-        if (vibrateOnStart) {
+        followSystemSound = SettingsPrefs.Companion.isSystemSound(getActivity());
+        if (followSystemSound) {
             if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                 streamId = playTickSound();
             }
@@ -266,7 +266,7 @@ public class StopwatchFragment extends Fragment {
             long millis = (accumulatedTime + elapsed) % 1000;
 
             timeString = String.format("%02d:%02d:%02d:%03d", hours, minutes, seconds, millis);
-            timeText.setText(String.valueOf(timeString));
+            timeText.setText(timeString);
             // Holds the raw total in ms. recordOrReset reads it back and addRecord parses it with
             // Long.valueOf, so it must stay a plain number.
             millisText.setText(String.valueOf(accumulatedTime + elapsed));
@@ -450,10 +450,10 @@ public class StopwatchFragment extends Fragment {
             recordMaps.add(map);
         }
 
-        Gson gson1 = new Gson();
+        Gson gson = new Gson();
 
-        JsonArray recordsInString = gson1.toJsonTree(recordMaps).getAsJsonArray();
-        return gson1.toJson(recordsInString);
+        JsonArray recordsInString = gson.toJsonTree(recordMaps).getAsJsonArray();
+        return gson.toJson(recordsInString);
     }
 
     public static void replaceFragment(Fragment fragment) {
