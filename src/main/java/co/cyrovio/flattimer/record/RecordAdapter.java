@@ -46,7 +46,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         // One-based and zero-padded to two digits: position 0 → "01", position 11 → "12". Position
         // 99 and beyond print three digits.
         String indicator = String.format("%02d", position + 1);
-        holder.numberView.setText(String.valueOf(indicator));
+        holder.numberView.setText(indicator);
         // A missing key yields null from the map, which the TextView shows as empty text.
         holder.timeView.setText(currentRecord.get("recordTime"));
         holder.timeGapView.setText(currentRecord.get("recordTimeGap"));

@@ -238,8 +238,8 @@ public class RecordFragment extends Fragment {
             Gson gson = new Gson();
             for (Record record : records) {
                 try {
-                    Type recordDataType2 = new TypeToken<Date>(){}.getType();
-                    Date date = gson.fromJson(record.getDate(), recordDataType2);
+                    Type dateType = new TypeToken<Date>(){}.getType();
+                    Date date = gson.fromJson(record.getDate(), dateType);
                     Logger.log("checkNeedConvert try : " + date);
                 } catch (JsonParseException e) {
                     isNeed = true;
@@ -269,7 +269,7 @@ public class RecordFragment extends Fragment {
     }
 
     private void onDeleteOptionSelected(Record record,
-                                        int i,
+                                        int index,
                                         ConfirmDialog confirmDialog,
                                         AdapterView adapterView,
                                         View view,
@@ -278,7 +278,7 @@ public class RecordFragment extends Fragment {
         // Only option 0 (delete) is offered by showRecordMenu; other indexes do nothing.
         switch (which) {
             case 0:
-                deleteRecord(record, i);
+                deleteRecord(record, index);
                 confirmDialog.dismiss();
                 break;
         }
@@ -296,11 +296,11 @@ public class RecordFragment extends Fragment {
         }
     }
 
-    public void deleteRecord(Record record, int i) {
-        // The record at index i is kept for the snackbar text and for undo. Storage deletes the
+    public void deleteRecord(Record record, int index) {
+        // The record at that index is kept for the snackbar text and for undo. Storage deletes the
         // record that was passed in.
-        selectedRecord = records.get(i);
-        selectedPosition = i;
+        selectedRecord = records.get(index);
+        selectedPosition = index;
 
         storage = new RecordDatabaseHelper(getActivity());
         database = storage.getWritableDatabase();
@@ -398,7 +398,7 @@ public class RecordFragment extends Fragment {
         });
     }
 
-    public void showRecordMenu(Record record, int i) {
+    public void showRecordMenu(Record record, int index) {
         String[] items = new String[] {
                 getResources().getString(R.string.delete)
         };
@@ -415,8 +415,8 @@ public class RecordFragment extends Fragment {
         ListAdapter listAdapter = new ArrayAdapter(getActivity(), R.layout.dialog_list_item, R.id.button, items);
         listView.setAdapter(listAdapter);
         listView.setDivider(null);
-        listView.setOnItemClickListener((adapterView, view1, i1, l) -> {
-            onDeleteOptionSelected(record, i, confirmDialog, adapterView, view1, i1, l);
+        listView.setOnItemClickListener((adapterView, itemView, which, id) -> {
+            onDeleteOptionSelected(record, index, confirmDialog, adapterView, itemView, which, id);
         });
         // Redraws rows when the menu closes, whether or not a delete ran.
         confirmDialog.setOnDismissListener(dialogInterface -> {
@@ -481,9 +481,9 @@ public class RecordFragment extends Fragment {
 
         @Override
         public int compare(Record record1, Record record2) {
-            Date A = gson.fromJson(record1.getDate(), Date.class);
-            Date B = gson.fromJson(record2.getDate(), Date.class);
-            return A.compareTo(B);
+            Date date1 = gson.fromJson(record1.getDate(), Date.class);
+            Date date2 = gson.fromJson(record2.getDate(), Date.class);
+            return date1.compareTo(date2);
         }
     }
 }

@@ -107,34 +107,34 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Li
             holder.headerTitle.setText(headerText);
         } else if (viewType == recordViewType) {
 
-            int p = position;
+            int index = position;
             if (hasHeader) {
                 // Remove the header offset, e.g. adapter position 3 → record index 2.
-                p = p - 1;
+                index = index - 1;
             }
 
             //record name and serialized date
-            Record record = records.get(p);
+            Record record = records.get(index);
             String recordName = record.getName();
             String recordSerialized = record.getDate();
             Gson gson = new Gson();
 
             //Formatting Date Text
-            Type recordDataType1 = new TypeToken<Date>(){}.getType();
+            Type dateType = new TypeToken<Date>(){}.getType();
             // Expects the Gson-serialized Date form that convertLegacyDates writes.
             // needsConversion treats a JsonParseException from this same call as a legacy date.
-            Date date = gson.fromJson(recordSerialized, recordDataType1);
+            Date date = gson.fromJson(recordSerialized, dateType);
 
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat("MM-dd a hh:mm", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd a hh:mm", Locale.getDefault());
             //different year
-            SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd a hh:mm", Locale.getDefault());
+            SimpleDateFormat otherYearFormat = new SimpleDateFormat("yyyy-MM-dd a hh:mm", Locale.getDefault());
 
             // Dates in the current year show month-day and a 12-hour time with the AM/PM marker.
             // Other years add the year in front.
-            String dateText = dateFormat1.format(date);
+            String dateText = dateFormat.format(date);
 
             if (!isThisYear(date)) {
-                dateText = dateFormat2.format(date);
+                dateText = otherYearFormat.format(date);
             }
 
             //set Data
@@ -142,8 +142,8 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Li
             holder.datetimeView.setText(dateText);
 
             //Set Records Data Items Size
-            Type recordDataType2 = new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType();
-            recordData = gson.fromJson(record.getData(), recordDataType2);
+            Type dataType = new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType();
+            recordData = gson.fromJson(record.getData(), dataType);
             // One entry per map in the record's JSON data, e.g. 5 maps → "5 " followed by the
             // record label.
             String recordDataSizeText = String.valueOf(recordData.size()) + " " + context.getResources().getString(R.string.record);
@@ -195,12 +195,12 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Li
     private boolean isThisYear(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(date.getTime());
-        int yearA = calendar.get(Calendar.YEAR);
+        int dateYear = calendar.get(Calendar.YEAR);
 
         calendar.setTimeInMillis(System.currentTimeMillis());
-        int yearB = calendar.get(Calendar.YEAR);
+        int thisYear = calendar.get(Calendar.YEAR);
 
-        return (yearA == yearB);
+        return (dateYear == thisYear);
     }
 
     /**

@@ -50,7 +50,7 @@ public class ScreenRecordAdapter extends RecyclerView.Adapter<ScreenRecordAdapte
         currentRecord = records.get(position);
 
         String indicator = String.format("%02d", position + 1);
-        holder.numberView.setText(String.valueOf(indicator));
+        holder.numberView.setText(indicator);
         holder.timeView.setText(currentRecord.get("recordTime"));
         holder.timeGapView.setText(currentRecord.get("recordTimeGap"));
 
