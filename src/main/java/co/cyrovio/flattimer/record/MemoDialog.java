@@ -100,8 +100,6 @@ public class MemoDialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String updatedName = memoEdit.getText().toString();
-
                 saveMemo();
 
                 dialog.dismiss();

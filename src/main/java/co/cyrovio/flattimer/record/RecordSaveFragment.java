@@ -110,9 +110,9 @@ public class RecordSaveFragment extends Fragment {
     {
         // The input is trimmed here, so a field holding only spaces counts as empty for this
         // check.
-        String editText = nameEdit.getText().toString().trim();
+        String nameText = nameEdit.getText().toString().trim();
 
-        if( editText.isEmpty() )
+        if( nameText.isEmpty() )
         {
             Toast.makeText(getActivity(), getString(R.string.err_timer_title), Toast.LENGTH_LONG ).show();
             focusView(nameEdit);
@@ -123,13 +123,13 @@ public class RecordSaveFragment extends Fragment {
     }
 
     public void saveRecord( String title, String date, String data ) {
-        Record r = new Record();
-        r.setName(title);
-        r.setDate(date);
-        r.setData(data);
+        Record record = new Record();
+        record.setName(title);
+        record.setDate(date);
+        record.setData(data);
 
         RecordDatabaseHelper db = new RecordDatabaseHelper(getActivity());
-        db.saveRecord(r);
+        db.saveRecord(record);
 
         StopwatchFragment.showRecordSnackbar(getActivity());
     }
@@ -214,10 +214,10 @@ public class RecordSaveFragment extends Fragment {
         hideButtonAccent.setBackgroundTintList( ColorStateList.valueOf(accentColor));
 
         Button ok = rootView.findViewById(R.id.okButton);
-        Button cancle = rootView.findViewById(R.id.cancelButton);
+        Button cancel = rootView.findViewById(R.id.cancelButton);
 
         ok.setOnClickListener(view -> onOkClick(view));
-        cancle.setOnClickListener(view -> onCancelClick(view));
+        cancel.setOnClickListener(view -> onCancelClick(view));
         hideButton.setOnClickListener(view -> onHideClick(view));
 
         return rootView;

@@ -327,11 +327,11 @@ public class RecordScreenFragment extends Fragment
         screenshotDisposable.dispose();
     }
 
-    public static RecordScreenFragment newInstance( String param1 )
+    public static RecordScreenFragment newInstance( String recordJson )
     {
         RecordScreenFragment fragment = new RecordScreenFragment();
         Bundle args = new Bundle();
-        args.putString( "param1", param1 );
+        args.putString( "param1", recordJson );
         fragment.setArguments( args );
         return fragment;
     }
@@ -407,15 +407,15 @@ public class RecordScreenFragment extends Fragment
 
         Logger.log("takeScreenshotBeforeQ");
 
-        Bitmap r = null;
+        Bitmap bitmap = null;
 
         Date now = new Date();
         CharSequence nowText = DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
 
         try {
-            File mPath = Environment.getExternalStorageDirectory();
+            File externalDir = Environment.getExternalStorageDirectory();
 
-            File dir = new File( mPath.getAbsolutePath()
+            File dir = new File( externalDir.getAbsolutePath()
                     + "/"
                     + "flatTimer"
                     + "/");
@@ -423,17 +423,17 @@ public class RecordScreenFragment extends Fragment
 
             // image naming and path on external storage
             String fileName = "flatTimer_Stopwatch_Capture_" + nowText + ".jpg";
-            String mPathString = dir.toString();
-            String mImgPath = mPathString + "/" + fileName;
+            String dirPath = dir.toString();
+            String imagePath = dirPath + "/" + fileName;
 
-            r = captureRecordList(recordList, 0, recordList.getAdapter().getItemCount() - 1);
+            bitmap = captureRecordList(recordList, 0, recordList.getAdapter().getItemCount() - 1);
 
-            screenshotFile = new File(mImgPath);
+            screenshotFile = new File(imagePath);
 
             FileOutputStream fos = new FileOutputStream(screenshotFile);
 
             // JPEG at quality 85 in this path. The Q and later path writes lossless PNG.
-            r.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
             fos.flush();
             fos.close();
 
@@ -454,9 +454,9 @@ public class RecordScreenFragment extends Fragment
 
     private boolean validateTitle()
     {
-        String titleEditText = titleEdit.getText().toString().trim();
+        String titleText = titleEdit.getText().toString().trim();
 
-        if( titleEditText.isEmpty() )
+        if( titleText.isEmpty() )
         {
             Toast.makeText(getActivity(), getString(R.string.err_timer_title), Toast.LENGTH_LONG ).show();
             focusView(titleEdit);
