@@ -247,18 +247,18 @@ public class RecordScreenFragment extends Fragment
 
             bigCanvas.drawBitmap( drawing, 0f, 0, paint );
 
-            int iHeight = drawing.getHeight();
+            int top = drawing.getHeight();
 
             headLayout.destroyDrawingCache();
 
             int i = 0;
-            // Rows are stacked directly under the head at iHeight, which grows by each row's
+            // Rows are stacked directly under the head at top, which grows by each row's
             // height.
             for( ; i < count + 1; i++ )
             {
                 drawing = bitmapCache.get( String.valueOf( i ) );
-                bigCanvas.drawBitmap( drawing, 0f, iHeight, paint );
-                iHeight += drawing.getHeight();
+                bigCanvas.drawBitmap( drawing, 0f, top, paint );
+                top += drawing.getHeight();
                 drawing.recycle();
             }
         }
@@ -522,14 +522,14 @@ public class RecordScreenFragment extends Fragment
      * by hasChanges.
      */
     public void saveRecord() {
-        Record r = new Record();
-        r.setName(title);
-        r.setDate(recordDateJson);
-        r.setData(currentRecordJson);
-        r.setMemo(description);
+        Record updatedRecord = new Record();
+        updatedRecord.setName(title);
+        updatedRecord.setDate(recordDateJson);
+        updatedRecord.setData(currentRecordJson);
+        updatedRecord.setMemo(description);
 
         RecordDatabaseHelper db = new RecordDatabaseHelper(getActivity());
-        db.saveRecord(r);
+        db.saveRecord(updatedRecord);
 
         try {
             RecordFragment.reloadRecords(getActivity());
