@@ -351,8 +351,8 @@ public class TimerActivity extends Activity {
         int commandFromActivity = 0;
         setKeepScreenOn(commandFromActivity);
 
-        Thread logThread = new Thread(new DelayedMessageRunnable(TimerService.Companion.getMainHandler(), commandStop, 50, commandFromActivity));
-        logThread.start();
+        Thread stopThread = new Thread(new DelayedMessageRunnable(TimerService.Companion.getMainHandler(), commandStop, 50, commandFromActivity));
+        stopThread.start();
 
         Intent intent = new Intent(this, TimerService.class);
         intent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
@@ -394,8 +394,8 @@ public class TimerActivity extends Activity {
 
         // A Handler with no looper uses the current thread's looper, which is the main thread
         // here. The 400 ms delay lets the cleared text and empty bar show first.
-        Handler delayRemoveThread = new Handler();
-        delayRemoveThread.postDelayed(new Runnable() {
+        Handler startHandler = new Handler();
+        startHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 //저장된 초를 서비스에 전달
@@ -418,11 +418,11 @@ public class TimerActivity extends Activity {
     }
 
     public void bindViews() {
-        startButton = (Button) findViewById(R.id.button_timer_start);
-        resumeButton = (Button) findViewById(R.id.button_timer_resume);
-        pauseButton = (Button) findViewById(R.id.button_timer_pause);
-        cancelButton = (Button) findViewById(R.id.button_timer_cancle);
-        silentButton = (AppCompatImageView) findViewById(R.id.button_silent);
+        startButton = findViewById(R.id.button_timer_start);
+        resumeButton = findViewById(R.id.button_timer_resume);
+        pauseButton = findViewById(R.id.button_timer_pause);
+        cancelButton = findViewById(R.id.button_timer_cancle);
+        silentButton = findViewById(R.id.button_silent);
 
         startButton.setOnClickListener(clickListener);
         resumeButton.setOnClickListener(clickListener);
@@ -435,12 +435,12 @@ public class TimerActivity extends Activity {
     public void initViews() {
         String colorCode = SettingsPrefs.Companion.getColorCode(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_countdown);
+        progressBar = findViewById(R.id.progress_countdown);
         // Color.parseColor throws IllegalArgumentException if the stored code is not a colour it
         // recognises.
         progressBar.setProgressTintList(ColorStateList.valueOf(Color.parseColor(colorCode)));
-        countdownText = (TextView) findViewById(R.id.textView_countdown);
-        timerNameText = (TextView) findViewById(R.id.textView_timername);
+        countdownText = findViewById(R.id.textView_countdown);
+        timerNameText = findViewById(R.id.textView_timername);
         applyTextColorFromSettings(this);
         Point size = getDisplaySize(this);
 
@@ -627,10 +627,9 @@ public class TimerActivity extends Activity {
     /** 사운드 설정 버튼 */
     public void toggleSilent() {
         Logger.log("soundSilent clickListener");
-        final int how = 50;
         int commandFromActivity = 0;
-        Thread logThread = new Thread(new DelayedMessageRunnable(TimerService.Companion.getMainHandler(), commandSilent, how, commandFromActivity));
-        logThread.start();
+        Thread silentThread = new Thread(new DelayedMessageRunnable(TimerService.Companion.getMainHandler(), commandSilent, 50, commandFromActivity));
+        silentThread.start();
     }
 
     /** 타이머 시작 */
