@@ -31,7 +31,7 @@ public class ProgramListAdapter extends RecyclerView.Adapter<ProgramListAdapter.
     public List<ProgramItem> programs;
     private Context context;
 
-    int defaultTextColor;;
+    int defaultTextColor;
     int whiteTextColor;
     int grayTextColor;
     String highlightColor;
@@ -120,7 +120,7 @@ public class ProgramListAdapter extends RecyclerView.Adapter<ProgramListAdapter.
         // A 100th item gives "100".
         String index = String.format("%02d", position + 1);
         progHolder.itemBackground.setBackgroundColor(Color.parseColor(normalColor));
-        progHolder.programNumber.setText(String.valueOf(index));
+        progHolder.programNumber.setText(index);
 
         // The first row gets the start arrow and the last row the end arrow. A one-item list shows
         // the start arrow, because position 0 is checked first.

@@ -143,9 +143,9 @@ public class TimerProgramActivity extends Activity {
         int hour = timeInSeconds / 3600;
 
         String timeString = String.format("%02d:%02d:%02d", hour, min, sec);
-        String tString = title + " / " + timeString;
+        String titleWithTime = title + " / " + timeString;
 
-        titleText.setText(tString);
+        titleText.setText(titleWithTime);
 
         hourText.setText("");
         minuteText.setText("");
@@ -180,7 +180,7 @@ public class TimerProgramActivity extends Activity {
     /**
      * Remaining program time is the counts of the items from index getNowTimer() to the end, plus
      * the seconds left in the current step. The counts are in milliseconds, so their sum is
-     * divided by 1000. The result is in seconds despite the variable name. For example, counts
+     * divided by 1000. For example, counts
      * 30000 and 60000 with 15 seconds left give 90 + 15 = 105, shown as 00:01:45.
      */
     public static void updateRemainText(Long seconds) {
@@ -196,11 +196,11 @@ public class TimerProgramActivity extends Activity {
 
         // The counts are added as whole milliseconds and divided only once, so the fractions of
         // separate items are not each dropped.
-        int remainInMillis = (sum / 1000) + seconds.intValue();
+        int remainingSeconds = (sum / 1000) + seconds.intValue();
 
-        int sec = (int) ((remainInMillis / 1) % 60);
-        long min = (remainInMillis / 60) % 60;
-        long hour = (remainInMillis / 3600);
+        int sec = (int) ((remainingSeconds / 1) % 60);
+        long min = (remainingSeconds / 60) % 60;
+        long hour = (remainingSeconds / 3600);
 
         String remainString = String.format("%02d:%02d:%02d", hour, min, sec);
 
@@ -830,7 +830,7 @@ public class TimerProgramActivity extends Activity {
         // With ads enabled, a different layout is used that has a container for the banner.
         if (!stateRemoveAD) {
             setContentView(R.layout.activity_timer_program_ad);
-            FrameLayout adlayout = (FrameLayout) findViewById(R.id.ad_view_container);
+            FrameLayout adlayout = findViewById(R.id.ad_view_container);
             AdView bannerAdView = new AdView(this);
             AdController adController = new AdController(this);
 
@@ -977,11 +977,11 @@ public class TimerProgramActivity extends Activity {
      * setSoundIcon reads soundOn, which loadPreferences must have set first.
      */
     public void bindControlButtons() {
-        startButton = (Button) findViewById(R.id.button_timer_start);
-        resumeButton = (Button) findViewById(R.id.button_timer_resume);
-        pauseButton = (Button) findViewById(R.id.button_timer_pause);
-        cancelButton = (Button) findViewById(R.id.button_timer_cancle);
-        silentButton = (ImageView) findViewById(R.id.button_silent);
+        startButton = findViewById(R.id.button_timer_start);
+        resumeButton = findViewById(R.id.button_timer_resume);
+        pauseButton = findViewById(R.id.button_timer_pause);
+        cancelButton = findViewById(R.id.button_timer_cancle);
+        silentButton = findViewById(R.id.button_silent);
 
         startButton.setOnClickListener(clickListener);
         resumeButton.setOnClickListener(clickListener);
@@ -998,13 +998,13 @@ public class TimerProgramActivity extends Activity {
      */
     public void bindFrameViews() {
         programListFrame = findViewById(R.id.frame_programList);
-        showButton = (Button) findViewById(R.id.button_show);
+        showButton = findViewById(R.id.button_show);
         showButton.setOnClickListener(clickListener);
 
         hideAccentLayout = findViewById(R.id.button_hide_accent);
         hideAccentLayout.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(themeColor)));
 
-        hideButton = (RelativeLayout) findViewById(R.id.button_hide);
+        hideButton = findViewById(R.id.button_hide);
         hideButton.setOnClickListener(clickListener);
     }
 
@@ -1015,16 +1015,16 @@ public class TimerProgramActivity extends Activity {
     public void bindTextViews() {
         SettingsPrefs.Companion prefs = SettingsPrefs.Companion;
         String colorCode = prefs.getColorCode(this);
-        progressBar = (ProgressBar) findViewById(R.id.progress_countdown);
+        progressBar = findViewById(R.id.progress_countdown);
         progressBar.setProgressTintList(ColorStateList.valueOf(Color.parseColor(colorCode)));
 
-        progressMargin = (View) findViewById(R.id.progress_margin);
+        progressMargin = findViewById(R.id.progress_margin);
         progressMargin.setBackgroundColor(Color.parseColor(colorCode));
 
-        hourText = (TextView) findViewById(R.id.textView_countdown_H);
-        minuteText = (TextView) findViewById(R.id.textView_countdown_M);
-        secondText = (TextView) findViewById(R.id.textView_countdown_S);
-        titleText = (TextView) findViewById(R.id.textView_timername);
+        hourText = findViewById(R.id.textView_countdown_H);
+        minuteText = findViewById(R.id.textView_countdown_M);
+        secondText = findViewById(R.id.textView_countdown_S);
+        titleText = findViewById(R.id.textView_timername);
         updateTextColorByTheme(this);
 
         Point size = getScreenSize(this);
@@ -1061,9 +1061,9 @@ public class TimerProgramActivity extends Activity {
      */
     public void bindBottomButtons() {
         buttonLayout = findViewById(R.id.body_button);
-        nextButton = (Button) findViewById(R.id.button_timer_next);
+        nextButton = findViewById(R.id.button_timer_next);
         nextButton.setOnClickListener(clickListener);
-        beforeButton = (Button) findViewById(R.id.button_timer_before);
+        beforeButton = findViewById(R.id.button_timer_before);
         beforeButton.setOnClickListener(clickListener);
         buttonLayout.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(themeColor)));
 
