@@ -43,7 +43,7 @@ public class AlarmNotifier {
 	Integer voiceRepeat;
 	//SoundVoice Count
 	int voiceCount = 1;
-	int voiceRemaining;
+	int voiceLimit;
 	//Settings
 	String ringtone;
 	Boolean soundOn;
@@ -83,11 +83,11 @@ public class AlarmNotifier {
 		}
 
 		// onDone calls back into this method, so each finished utterance schedules the next one
-		// 750 ms later. With voiceRemaining 2, the name is spoken twice; with 0, it is not spoken
+		// 750 ms later. With voiceLimit 2, the name is spoken twice; with 0, it is not spoken
 		// at all.
 		final String utteranceId = this.hashCode() + "";
 		// 반복 설정을 적용한다. -1 은 무한루프 도는것 임
-		if(voiceRemaining == -1) {
+		if(voiceLimit == -1) {
 			//해당 지연시간마다 반복 실행
 			final java.util.Timer timer = new java.util.Timer();
 			timer.schedule(
@@ -101,7 +101,7 @@ public class AlarmNotifier {
 				}
 			}, 750);
 		}
-		else if(voiceCount <= voiceRemaining) {
+		else if(voiceCount <= voiceLimit) {
 			voiceCount++;
 			//해당 지연시간마다 반복 실행
 			new java.util.Timer().schedule(
@@ -235,7 +235,7 @@ public class AlarmNotifier {
 		Logger.log("로그 알람액티 : NumAlramSound" + soundRepeat.toString());
 		Logger.log("로그 알람액티 : NumAlramVoice" + voiceRepeat.toString());
 		// The limit that speakAlarmName compares voiceCount against.
-		voiceRemaining = voiceRepeat;
+		voiceLimit = voiceRepeat;
 		alarmUri = Uri.parse(ringtone);
 	}
 
@@ -261,7 +261,7 @@ public class AlarmNotifier {
 					previousLightValue = lightValue;
 				}
 				@Override
-				public void onAccuracyChanged(Sensor sensor, int i) {}
+				public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 			};
 
 			sensorRegistered = true;

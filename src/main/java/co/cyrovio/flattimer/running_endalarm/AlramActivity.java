@@ -152,7 +152,7 @@ String endName;
 
 		//사용할 xml 리소스를 지정
 		setContentView(R.layout.activity_alram);
-		bodyLayout = (RelativeLayout)findViewById(R.id.body_alarm);
+		bodyLayout = findViewById(R.id.body_alarm);
 		bodyLayout.setBackgroundColor(themeColor);
 
 		//화면 잠금 위에서 보여주기
@@ -199,20 +199,20 @@ String endName;
 
 		//알람액티비티, 뷰
 		//TextViews
-		timeText = (TextView)findViewById(R.id.text_time_alram);
-		nameText = (TextView)findViewById(R.id.text_name_alram);
+		timeText = findViewById(R.id.text_time_alram);
+		nameText = findViewById(R.id.text_name_alram);
 		//텍스트 변경
 		timeText.setText("00:00:00");
 		nameText.setText(R.string.timer_end);
 		//Buttons
-		cancelButton = (Button)findViewById(R.id.button_alram_cancle);
+		cancelButton = findViewById(R.id.button_alram_cancle);
 		cancelButton.setOnClickListener(clickListener);
 // 리스너 붙이기 click 이벤트 발생시 CLickListener 인터페이스의 onClick() 메소드를 호출한다
 		setupRestartButton();
 
 // 끝난 타이머 정보 보여주기
-		endNameText = (TextView)findViewById(R.id.text_name_end);
-		endTimeText = (TextView)findViewById(R.id.text_time_end);
+		endNameText = findViewById(R.id.text_name_end);
+		endTimeText = findViewById(R.id.text_time_end);
 
 		SettingsPrefs.Companion companion = SettingsPrefs.Companion;
 		durationSeconds = companion.getPreviousTimerLengthSeconds(this);
@@ -264,7 +264,7 @@ String endName;
 	 */
 	public void setupRestartButton()
 	{
-		restartButton = (Button)findViewById(R.id.button_alram_restart);
+		restartButton = findViewById(R.id.button_alram_restart);
 		restartButton.setOnClickListener(clickListener);
 
 // 테마 색상 초기화

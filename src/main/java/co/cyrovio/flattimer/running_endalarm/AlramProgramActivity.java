@@ -52,7 +52,7 @@ public class AlramProgramActivity extends Activity {
 //SharedPreferences
 	SharedPreferences prefs;
 //Program
-	boolean isRunning = SettingsPrefs.Companion.isDebugLogging();
+	boolean debugEnabled = SettingsPrefs.Companion.isDebugLogging();
     String startAction = "ACTION_START_FOREGROUND_SERVICE";
     String stopAction = "ACTION_STOP_FOREGROUND_PROGRAM_SERVICE";
 
@@ -157,7 +157,7 @@ public class AlramProgramActivity extends Activity {
 	//알람액티비티, UI
 	public void setupRestartButton()
 		{
-			restartButton = (Button)findViewById(R.id.button_alram_restart);
+			restartButton = findViewById(R.id.button_alram_restart);
 			restartButton.setOnClickListener(clickListener);
 			// 테마 색상
 			if(ThemePreferences.themePrefs.isDarkColor(themeColor)) {
@@ -210,7 +210,7 @@ public class AlramProgramActivity extends Activity {
 		
 //사용할 xml 리소스를 지정
 		setContentView(R.layout.activity_alram_program);
-		bodyLayout = (RelativeLayout)findViewById(R.id.body_alarm);
+		bodyLayout = findViewById(R.id.body_alarm);
 		bodyLayout.setBackgroundColor(themeColor);
 
 		if(!stateHideStatusbar)
@@ -234,11 +234,11 @@ public class AlramProgramActivity extends Activity {
 		setKeepScreenOn(1);
 		
 		//알람액티비티, 뷰
-		timeText = (TextView)findViewById(R.id.text_time_alram);
-		nameText = (TextView)findViewById(R.id.text_name_alram);
+		timeText = findViewById(R.id.text_time_alram);
+		nameText = findViewById(R.id.text_name_alram);
 		timeText.setText("00:00:00");
 		nameText.setText(R.string.timer_end);
-		cancelButton = (Button)findViewById(R.id.button_alram_cancle);
+		cancelButton = findViewById(R.id.button_alram_cancle);
 		cancelButton.setOnClickListener(clickListener);
 // 리스너 붙이기 click 이벤트 발생시 CLickListener 인터페이스의 onClick() 메소드를 호출한다
 		setupRestartButton();

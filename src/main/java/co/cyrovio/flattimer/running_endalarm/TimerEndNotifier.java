@@ -79,7 +79,7 @@ public class TimerEndNotifier {
      * The static notificationManager must already be set before this runs on API 26+.
      * showTimerEndNotification assigns it before calling here.
      */
-    public static Notification.Builder buildNotification(Context context, String title, boolean setSound) {
+    public static Notification.Builder buildNotification(Context context, String notificationChannelId, boolean setSound) {
         Notification.Builder notificationBuilder = null;
         final Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -94,9 +94,8 @@ public class TimerEndNotifier {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel(notificationManager);
-            // The channel id comes from the title parameter. The only caller passes channelId,
-            // which matches the channel created above.
-            notificationBuilder.setChannelId(title);
+            // The only caller passes channelId, which matches the channel created above.
+            notificationBuilder.setChannelId(notificationChannelId);
         }
 
         return notificationBuilder;
@@ -115,13 +114,13 @@ public class TimerEndNotifier {
         return time;
     }
 
-    public static void showTimerEndNotification(Context context, Class<?> c, String time) {
+    public static void showTimerEndNotification(Context context, Class<?> activityClass, String time) {
         String contentTitle = context.getResources().getString(R.string.timer_end);
         String contentText = context.getResources().getString(R.string.timer_end);
         String bigText = currentTime();
 
         // Full-screen activity
-        Intent fullscreenIntent = new Intent(context, c);
+        Intent fullscreenIntent = new Intent(context, activityClass);
         // NEW_TASK is needed to start an activity from a non-activity context. SINGLE_TOP reuses
         // an alarm screen that is already on top.
         fullscreenIntent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION |
