@@ -27,6 +27,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -238,7 +239,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		// Runs for every position, including ones that match no branch.
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		drawer.closeDrawer(8388611);
+		drawer.closeDrawer(GravityCompat.START);
 	}
 
 	public static void showSearchFragment(String input)
@@ -563,8 +564,8 @@ public class MainActivity extends AppCompatActivity
 
 		LinearLayout title_body = navHeader.findViewById(R.id.nav_title_body);
 		// Header height is 56 dp plus the status bar. For example, at density 3 with a 72 px bar:
-		// 168 + 72 = 240 px. -1 is MATCH_PARENT.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1,
+		// 168 + 72 = 240 px.
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 																				 AppUtils
 																						 .dpToPx(this,
 																								 56) + statusBarHeight);
@@ -586,7 +587,7 @@ public class MainActivity extends AppCompatActivity
 		soundPool = new SoundPool(4, AudioManager.STREAM_SYSTEM, 100);
 		soundPoolMap = new HashMap<Integer, Integer>();
 		soundPoolMap.put(1,
-						 soundPool.load((Context) this, R.raw.picker, 1));
+						 soundPool.load(this, R.raw.picker, 1));
 	}
 
 	public void showHomeFragment()
@@ -691,9 +692,9 @@ public class MainActivity extends AppCompatActivity
 				super.onBackPressed();
 			}
 		}
-		else if (drawerLayout.isDrawerOpen(8388611))
+		else if (drawerLayout.isDrawerOpen(GravityCompat.START))
 		{
-			drawerLayout.closeDrawer(8388611);
+			drawerLayout.closeDrawer(GravityCompat.START);
 		}
 		else
 		{
@@ -779,8 +780,7 @@ public class MainActivity extends AppCompatActivity
 		if (stopwatch != null && stopwatch.isVisible() && running)
 		{
 
-			// 24 and 25 are the volume up and down keys.
-			if (keyCode == 24 || keyCode == 25)
+			if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
 			{
 				if (recordKeyEnabled)
 				{
