@@ -151,9 +151,9 @@ public class MainActivity extends AppCompatActivity
 			{
 				if (restMap.containsKey(timers.get(i).getName()))
 				{
-					TimerData newD = timers.get(i);
-					newD.setTickTockUri(restMap.get(timers.get(i).getName()));
-					db.updateTimer(newD);
+					TimerData timer = timers.get(i);
+					timer.setTickTockUri(restMap.get(timers.get(i).getName()));
+					db.updateTimer(timer);
 				}
 			}
 			catch (NullPointerException e)
@@ -711,9 +711,8 @@ public class MainActivity extends AppCompatActivity
 
 		backHandler = new BackKeyHandler(this);
 		vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(
+		preferences = PreferenceManager.getDefaultSharedPreferences(
 				this);
-		this.preferences = preferences;
 		adRemoved = this.preferences.getBoolean("State_removeAD", false);
 		overlayVisibleBefore = this.preferences.getBoolean("overlay_visible_before",
 														   false);
