@@ -696,11 +696,11 @@ public class TimerProgramActivity extends Activity {
      * The size is in pixels. bindTextViews converts it to dp.
      */
     public Point getScreenSize(Activity activity) {
-        WindowManager w = activity.getWindowManager();
-        Display d = w.getDefaultDisplay();
+        WindowManager windowManager = activity.getWindowManager();
+        Display display = windowManager.getDefaultDisplay();
 
         Point size = new Point();
-        d.getSize(size);
+        display.getSize(size);
         return size;
     }
 

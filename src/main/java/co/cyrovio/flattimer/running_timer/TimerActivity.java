@@ -375,9 +375,9 @@ public class TimerActivity extends Activity {
 
     /** 디스플레이 크기를 구합니다 */
     public Point getDisplaySize(Activity activity) {
-        Display d = activity.getWindowManager().getDefaultDisplay();
+        Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        d.getSize(size);
+        display.getSize(size);
         return size;
     }
 
@@ -494,8 +494,8 @@ public class TimerActivity extends Activity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean hideStatusbarPref = prefs.getBoolean("stateHideStatusbar", false);
         boolean adRemovePref = prefs.getBoolean("State_removeAD", false);
-        SettingsPrefs.Companion cmp = SettingsPrefs.Companion;
-        soundOn = cmp.isTimerSound(this);
+        SettingsPrefs.Companion settingsPrefs = SettingsPrefs.Companion;
+        soundOn = settingsPrefs.isTimerSound(this);
 
         // The layout has to be set before any findViewById; the ad container exists only in the ad
         // layout.
@@ -503,7 +503,7 @@ public class TimerActivity extends Activity {
             setContentView(R.layout.activity_timer_ad);
             FrameLayout adContainerView = findViewById(R.id.ad_view_container);
             AdView adView = new AdView(this);
-            AdController adHandler = new AdController(this);
+            AdController adController = new AdController(this);
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -512,7 +512,7 @@ public class TimerActivity extends Activity {
 
             adView.setAdUnitId(getString(R.string.banner_ad_unit_id_timer));
             adContainerView.addView(adView);
-            adHandler.loadAd(adView);
+            adController.loadAd(adView);
         } else {
             setContentView(R.layout.activity_timer);
         }
@@ -534,8 +534,8 @@ public class TimerActivity extends Activity {
         // A missing extra gives 0.
         maxSeconds = timerIntent.getIntExtra("timerLength", 0) / 1000L;
         if (timerName == null || maxSeconds == null) {
-            timerName = cmp.getTimerName(this);
-            maxSeconds = cmp.getPreviousTimerLengthSeconds(this);
+            timerName = settingsPrefs.getTimerName(this);
+            maxSeconds = settingsPrefs.getPreviousTimerLengthSeconds(this);
         }
 
         timeZone = TimeZone.getDefault();
@@ -560,7 +560,7 @@ public class TimerActivity extends Activity {
 
         // When the stored flag is true, the service is not started and restoreTimerState and
         // initTimer are skipped, so only the setup above runs.
-        restored = cmp.isStateTimerService(this);
+        restored = settingsPrefs.isStateTimerService(this);
         if (!restored) {
             startTimerService();
             restoreTimerState();
