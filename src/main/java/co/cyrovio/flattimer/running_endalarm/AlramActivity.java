@@ -244,19 +244,19 @@ String endName;
 		notificationManager.cancel(notificationId);
 
 //		메인액티비티 동작 확인
-		Intent i = new Intent(this, MainActivity.class);
+		Intent mainIntent = new Intent(this, MainActivity.class);
 		// Both comparisons unbox the argument, so it must not be null.
 		if(sendRestartMessage == true){
-			i.putExtra("MainActivity", "TimerRestart");
+			mainIntent.putExtra("MainActivity", "TimerRestart");
 		}
 
 		if(sendRestartMessage != true){
-			i.putExtra("MainActivity", mainExtra);
+			mainIntent.putExtra("MainActivity", mainExtra);
 		}
 
 		//다른 액티비티가 있으면 모두 제거함
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(i);
+		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(mainIntent);
 	}
 
 	/**

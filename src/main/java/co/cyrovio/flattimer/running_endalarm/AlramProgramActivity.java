@@ -261,19 +261,19 @@ public class AlramProgramActivity extends Activity {
 		notificationManager.cancel(notificationId);
 		
 //메인액티비티로의 intent 설정
-		Intent i = new Intent(this, MainActivity.class);
+		Intent mainIntent = new Intent(this, MainActivity.class);
 		// The Boolean is unboxed, so it must be non-null.
 		if(sendRestartMessage){
-			i.putExtra("MainActivity", "ProgramRestart");
+			mainIntent.putExtra("MainActivity", "ProgramRestart");
 		}
 		if(!sendRestartMessage){
-			i.putExtra("MainActivity", "TimerProgram");
+			mainIntent.putExtra("MainActivity", "TimerProgram");
 		}
 		//다른 액티비티가 있으면 모두 제거함
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 				Intent.FLAG_ACTIVITY_CLEAR_TOP |
 				Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(i);
+		startActivity(mainIntent);
 	}
 
 	public void startTicking()
