@@ -191,11 +191,11 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder_, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         int type = getItemViewType(position);
         if(type == VIEW_TYPE_ITEM){
             String title = items.get(position).getTitle();
-            NavigationAdapter.ViewHolder holder = ((NavigationAdapter.ViewHolder) holder_);
+            NavigationAdapter.ViewHolder holder = ((NavigationAdapter.ViewHolder) viewHolder);
             holder.titleView.setText(title);
 
             // This is overwritten by styleHolder, which picks the selected or normal icon.
