@@ -74,7 +74,7 @@ public class ProgramDetailFragment extends Fragment {
     FragmentManager fragmentManager;
 
     String programTitle;
-    Integer interval;
+    Integer programNumber;
     List<ProgramItem> selectedPrograms;
     String programData;
 
@@ -110,7 +110,7 @@ public class ProgramDetailFragment extends Fragment {
 
     public void setupRecyclerView(){
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_timer_program);
+        recyclerView = rootView.findViewById(R.id.recyclerview_timer_program);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         programAdapter = new ProgramAdapter(getActivity(), true, programs);
@@ -133,7 +133,7 @@ public class ProgramDetailFragment extends Fragment {
 
     public void setupSwitches(){
 
-        autoStartSwitch = (Switch) rootView.findViewById(R.id.switch_auto_start);
+        autoStartSwitch = rootView.findViewById(R.id.switch_auto_start);
         autoStartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -151,7 +151,7 @@ public class ProgramDetailFragment extends Fragment {
             }
         });
 
-        nextAlarmSwitch = (Switch) rootView.findViewById(R.id.switch_alram_next_start);
+        nextAlarmSwitch = rootView.findViewById(R.id.switch_alram_next_start);
         nextAlarmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -193,9 +193,8 @@ public class ProgramDetailFragment extends Fragment {
                     // At least two checked items are required to start.
                     if (selectedPrograms.size() >= 2) {
                         // Integer.valueOf throws NumberFormatException on anything but an optional
-                        // sign and digits. This local shadows the field: the parsed value goes
-                        // only to saveIntervalTime, while saveProgramData stores the field read in
-                        // onCreate.
+                        // sign and digits. The parsed value goes only to saveIntervalTime, while
+                        // saveProgramData stores the program number read in onCreate.
                         Integer interval = Integer.valueOf(intervalAsString);
                         SettingsPrefs.Companion.saveProgramName(programTitle, getActivity());
                         SettingsPrefs.Companion.savePreviousProgramData(programData, getActivity());
@@ -205,7 +204,7 @@ public class ProgramDetailFragment extends Fragment {
 
                         saveProgramData();
 
-                        getFragmentManager().popBackStack(null, 1);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         Intent intent = new Intent(getActivity(), TimerProgramActivity.class);
                         intent.putExtra("programTitle", programTitle);
                         intent.putExtra("programData", programData);
@@ -217,7 +216,7 @@ public class ProgramDetailFragment extends Fragment {
             }
 
             if (v.getId() == R.id.button_cancle){
-                getFragmentManager().popBackStack(null, 1);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     };
@@ -355,13 +354,13 @@ public class ProgramDetailFragment extends Fragment {
         }
     };
 
-    public void openProgramEditor(Boolean editMode, String TitleData, TimerSummary programInfo){
+    public void openProgramEditor(Boolean editMode, String titleData, TimerSummary programInfo){
         FragmentTransaction mFragmentTransaction = getFragmentManager().beginTransaction();
         // The arguments are enter, exit, pop-enter and pop-exit. The editor slides in from the
         // bottom and slides back down when popped.
         mFragmentTransaction.setCustomAnimations(R.anim.screen_enter_from_bottom,
                 R.anim.blank, R.anim.blank, R.anim.screen_exit_to_bottom);
-        mFragmentTransaction.replace(R.id.sub_frame, ProgramEditFragment.newInstance(editMode, TitleData, programInfo),
+        mFragmentTransaction.replace(R.id.sub_frame, ProgramEditFragment.newInstance(editMode, titleData, programInfo),
                 "FragmentProgramChild");
         mFragmentTransaction.addToBackStack(null);
         mFragmentTransaction.commit();
@@ -421,7 +420,7 @@ public class ProgramDetailFragment extends Fragment {
             programInfo = gson.fromJson(getArguments().getString(ARG_DATA), type);
 
             argTitle = getArguments().getString(ARG_TITLE);
-            interval = programInfo.getNumber();
+            programNumber = programInfo.getNumber();
             programTitle = programInfo.getName();
             programData = programInfo.getData();
             Type dataType = new TypeToken<ArrayList<ProgramItem>>(){}.getType();
@@ -456,14 +455,14 @@ public class ProgramDetailFragment extends Fragment {
     public void tintMenuIcon(Menu menu){
 
         // Dark theme colours get a white icon and light ones a black icon.
-        Boolean themeColor = ThemePreferences.themePrefs.isColorDark(ThemePreferences.themePrefs.getThemeColorCode(getActivity()));
+        Boolean darkTheme = ThemePreferences.themePrefs.isColorDark(ThemePreferences.themePrefs.getThemeColorCode(getActivity()));
 
         // Only the first item is tinted, and the menu must have at least one.
-        Drawable iconTime = menu.getItem(0).getIcon();
-        if (themeColor) {
-            iconTime.setColorFilter(getResources().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
+        Drawable editIcon = menu.getItem(0).getIcon();
+        if (darkTheme) {
+            editIcon.setColorFilter(getResources().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
         }else{
-            iconTime.setColorFilter(getResources().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
+            editIcon.setColorFilter(getResources().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
         }
     }
 
@@ -483,12 +482,12 @@ public class ProgramDetailFragment extends Fragment {
 
     public void saveProgramData(){
 
-        TimerSummary programItem = new TimerSummary();
-        programItem.setNumber(interval);
-        programItem.setName(programTitle);
-        programItem.setData(programData);
+        TimerSummary summary = new TimerSummary();
+        summary.setNumber(programNumber);
+        summary.setName(programTitle);
+        summary.setData(programData);
 
-        String dataAsJson = new com.google.gson.Gson().toJson(programItem);
+        String dataAsJson = new com.google.gson.Gson().toJson(summary);
         // The stored summary carries only the checked items, since collectSelectedPrograms ran
         // before this.
         SettingsPrefs.Companion.savePreviousProgramItem(dataAsJson, getActivity());
