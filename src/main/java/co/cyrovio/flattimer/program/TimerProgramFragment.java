@@ -164,9 +164,9 @@ public class TimerProgramFragment extends Fragment {
             /*
              * Compare key to sort TimerProgram by Program Name
              */
-            String o = t1.getName();
-            String compareTo = t2.getName();
-            return o.compareTo(compareTo);
+            String name1 = t1.getName();
+            String name2 = t2.getName();
+            return name1.compareTo(name2);
         }
     }
 
@@ -231,10 +231,10 @@ public class TimerProgramFragment extends Fragment {
     /**
      * Passing true makes onCreateView reopen the program saved as JSON in storage.
      */
-    public static TimerProgramFragment newInstance(boolean var) {
+    public static TimerProgramFragment newInstance(boolean restart) {
         TimerProgramFragment fragment = new TimerProgramFragment();
         Bundle args = new Bundle();
-        args.putBoolean(restartKey, var);
+        args.putBoolean(restartKey, restart);
         fragment.setArguments(args);
         return fragment;
     }
@@ -392,16 +392,16 @@ public class TimerProgramFragment extends Fragment {
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent; the dialog places it through setBottomView.
-        View rootView2 = inflater.inflate(R.layout.dialog_list_view, null);
+        View dialogView = inflater.inflate(R.layout.dialog_list_view, null);
 
-        ListView listView = rootView2.findViewById(R.id.list_view);
+        ListView listView = dialogView.findViewById(R.id.list_view);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),R.layout.dialog_list_item,R.id.button,optionList);
         listView.setAdapter(adapter);
         listView.setDivider(null);
         listView.setOnItemClickListener((parent, view, position, id) -> onListItemSelected(timerSummary, parent, view, position, id));
 
         optionsDialog.show();
-        optionsDialog.setBottomView(rootView2);
+        optionsDialog.setBottomView(dialogView);
     }
 
     /**
@@ -573,14 +573,14 @@ public class TimerProgramFragment extends Fragment {
      * The whole list goes to the editor as JSON. The editor replaces sub_frame, and the back stack
      * entry "ProgramList" lets back return here.
      */
-    public void openEditFragment(Boolean var, List<TimerSummary> list, TimerSummary timerSummary) {
+    public void openEditFragment(Boolean editMode, List<TimerSummary> list, TimerSummary timerSummary) {
         Gson gson = new Gson();
         String json = gson.toJson(list);
 
         FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.screen_enter_from_bottom, R.anim.blank, R.anim.blank, R.anim.screen_exit_to_bottom);
 
-        fragmentTransaction.replace(R.id.sub_frame, ProgramEditFragment.newInstance(var, json, timerSummary), "FragmentProgramChild").addToBackStack("ProgramList").commit();
+        fragmentTransaction.replace(R.id.sub_frame, ProgramEditFragment.newInstance(editMode, json, timerSummary), "FragmentProgramChild").addToBackStack("ProgramList").commit();
     }
 
     /**
@@ -658,15 +658,15 @@ public class TimerProgramFragment extends Fragment {
      */
     public void tintMenuIcons(Menu menu) {
         Boolean darkTheme = ThemePreferences.themePrefs.isColorDark(ThemePreferences.themePrefs.getThemeColorCode(getActivity()));
-        Drawable options = menu.getItem(0).getIcon();
-        Drawable delete = menu.getItem(1).getIcon();
+        Drawable plusIcon = menu.getItem(0).getIcon();
+        Drawable searchIcon = menu.getItem(1).getIcon();
 
         if (darkTheme) {
-            options.setColorFilter(getResources().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
-            delete.setColorFilter(getResources().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
+            plusIcon.setColorFilter(getResources().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
+            searchIcon.setColorFilter(getResources().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
         } else {
-            options.setColorFilter(getResources().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
-            delete.setColorFilter(getResources().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
+            plusIcon.setColorFilter(getResources().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
+            searchIcon.setColorFilter(getResources().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
         }
     }
 
