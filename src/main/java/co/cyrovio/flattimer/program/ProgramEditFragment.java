@@ -69,7 +69,7 @@ public class ProgramEditFragment extends Fragment {
     boolean hasChanges = false;
     static List<ProgramItem> timers;
     static List<ProgramItem> savedTimers;
-    ArrayList<Integer> savedTimerIds;
+    ArrayList<Integer> savedTimerCounts;
     ArrayList<String> savedTimerNames;
     String programTitle;
 
@@ -108,10 +108,10 @@ public class ProgramEditFragment extends Fragment {
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             int position = viewHolder.getAdapterPosition();
 
-            TextView textView = viewHolder.itemView.findViewById(R.id.c_program_name);
-            String timerProgramName = textView.getText().toString();
-            TextView textView1 = viewHolder.itemView.findViewById(R.id.c_program_data);
-            String timerProgramData = textView1.getText().toString();
+            TextView nameText = viewHolder.itemView.findViewById(R.id.c_program_name);
+            String timerProgramName = nameText.getText().toString();
+            TextView dataText = viewHolder.itemView.findViewById(R.id.c_program_data);
+            String timerProgramData = dataText.getText().toString();
 
             deleteTimer(timerProgramName, position);
 
@@ -254,8 +254,8 @@ public class ProgramEditFragment extends Fragment {
         // A TypeToken is needed because the element type of a generic list is erased at runtime.
         Type type = new TypeToken<ArrayList<TimerSummary>>(){}.getType();
         programs = gson.fromJson(getArguments().getString(KEY_PROGRAM_LIST), type);
-        Type type1 = new TypeToken<TimerSummary>(){}.getType();
-        programData = gson.fromJson(getArguments().getString(KEY_PROGRAM_DATA), type1);
+        Type summaryType = new TypeToken<TimerSummary>(){}.getType();
+        programData = gson.fromJson(getArguments().getString(KEY_PROGRAM_DATA), summaryType);
 
         // In edit mode this list also contains the program's own name. updateProgram therefore
         // explicitly allows keeping originalTitle.
@@ -269,17 +269,17 @@ public class ProgramEditFragment extends Fragment {
             programId = programData.getNumber();
             programTitle = programData.getName();
             timersJson = programData.getData();
-            Type type2 = new TypeToken<ArrayList<ProgramItem>>(){}.getType();
-            timers = gson.fromJson(timersJson, type2);
+            Type timerListType = new TypeToken<ArrayList<ProgramItem>>(){}.getType();
+            timers = gson.fromJson(timersJson, timerListType);
             originalTitle = programData.getName();
             // This is parsed separately from the same JSON, so changes to timers do not alter
             // savedTimers. The counts and titles taken from it are the baseline for
             // hasTimerChanges.
-            savedTimers = gson.fromJson(timersJson, type2);
-            savedTimerIds = new ArrayList<>();
+            savedTimers = gson.fromJson(timersJson, timerListType);
+            savedTimerCounts = new ArrayList<>();
             savedTimerNames = new ArrayList<>();
             for (int i = 0; i < savedTimers.size(); i++) {
-                savedTimerIds.add(savedTimers.get(i).getCount());
+                savedTimerCounts.add(savedTimers.get(i).getCount());
                 savedTimerNames.add(savedTimers.get(i).getTitle());
             }
         }
@@ -462,13 +462,13 @@ public class ProgramEditFragment extends Fragment {
      * counts as a change. Only counts and titles are compared; other timer fields are not.
      */
     public boolean hasTimerChanges(String title, List<ProgramItem> data) {
-        ArrayList<Integer> editedIds = new ArrayList<>();
+        ArrayList<Integer> editedCounts = new ArrayList<>();
         ArrayList<String> editedNames = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) {
-            editedIds.add(data.get(i).getCount());
+            editedCounts.add(data.get(i).getCount());
             editedNames.add(data.get(i).getTitle());
         }
-        if (editedIds.toString().equals(savedTimerIds.toString())
+        if (editedCounts.toString().equals(savedTimerCounts.toString())
                 &&
                 editedNames.toString().equals(savedTimerNames.toString())
                 &&
@@ -482,9 +482,9 @@ public class ProgramEditFragment extends Fragment {
         return hasChanges;
     }
 
-    public void saveProgramRecord(TimerSummary t) {
+    public void saveProgramRecord(TimerSummary timerSummary) {
         ProgramDatabaseHelper db = new ProgramDatabaseHelper(getActivity(), editMode);
-        db.saveProgram(t);
+        db.saveProgram(timerSummary);
     }
 
     public void createProgram() {
