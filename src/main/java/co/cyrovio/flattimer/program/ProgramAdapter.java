@@ -75,7 +75,7 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ProgramV
         String programNumber = String.format("%02d",position + 1);
 
         holder.itemBackground.setBackgroundColor(Color.parseColor(accentColor));
-        holder.numberText.setText(String.valueOf(programNumber));
+        holder.numberText.setText(programNumber);
 
         // A single-item list shows the start arrow, because position 0 is tested first.
         if(position == 0) holder.arrowImage.setImageResource(R.drawable.ic_flattimer_arrow_s);
@@ -156,18 +156,18 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ProgramV
         CheckBox checkBox;
 
 
-        public ProgramViewHolder(View b) {
-            super(b);
+        public ProgramViewHolder(View view) {
+            super(view);
 
-            itemBackground = (RelativeLayout) b.findViewById(R.id.item_bg);
+            itemBackground = view.findViewById(R.id.item_bg);
 
-            numberText = b.findViewById(R.id.c_program_number);
-            arrowImage = b.findViewById(R.id.image_program);
-            nameText = b.findViewById(R.id.c_program_name);
-            timeText = b.findViewById(R.id.c_program_time);
-            dataText = b.findViewById(R.id.c_program_data);
-            musicText = b.findViewById(R.id.music_name);
-            checkBox = b.findViewById(R.id.program_check);
+            numberText = view.findViewById(R.id.c_program_number);
+            arrowImage = view.findViewById(R.id.image_program);
+            nameText = view.findViewById(R.id.c_program_name);
+            timeText = view.findViewById(R.id.c_program_time);
+            dataText = view.findViewById(R.id.c_program_data);
+            musicText = view.findViewById(R.id.music_name);
+            checkBox = view.findViewById(R.id.program_check);
         }
     }
 

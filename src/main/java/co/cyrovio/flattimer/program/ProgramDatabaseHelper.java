@@ -79,7 +79,7 @@ public class ProgramDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<TimerSummary> loadAll() {
-        List<TimerSummary> contactList = new ArrayList<>();
+        List<TimerSummary> programs = new ArrayList<>();
         String selectQuery = "SELECT  * FROM "+ tableName;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -94,25 +94,25 @@ public class ProgramDatabaseHelper extends SQLiteOpenHelper {
                 String data = cursor.getString(2);
                 String favorite = cursor.getString(3);
 
-                TimerSummary t = new TimerSummary();
+                TimerSummary summary = new TimerSummary();
 
-                t.setNumber(number);
-                t.setName(name);
-                t.setData(data);
-                t.setFavorite(Boolean.parseBoolean(favorite));
-                contactList.add(t);
+                summary.setNumber(number);
+                summary.setName(name);
+                summary.setData(data);
+                summary.setFavorite(Boolean.parseBoolean(favorite));
+                programs.add(summary);
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
 
-        return contactList;
+        return programs;
     }
 
     public boolean existsByName(SQLiteDatabase db, String name) {
-        String Query = "SELECT 0 FROM "+ tableName + " WHERE "+ nameColumn + " = ?";
+        String query = "SELECT 0 FROM "+ tableName + " WHERE "+ nameColumn + " = ?";
         // The name is bound as an argument. A null name becomes the text "null".
-        Cursor cursor = db.rawQuery(Query, new String[] { String.valueOf(name) });
+        Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(name) });
         boolean exists = cursor.getCount() > 0;
         cursor.close();
         return exists;
@@ -122,10 +122,10 @@ public class ProgramDatabaseHelper extends SQLiteOpenHelper {
      * Deletes every row with this name and closes the handle passed in, so the caller cannot reuse
      * it.
      */
-    public void deleteByName(SQLiteDatabase db, String id){
+    public void deleteByName(SQLiteDatabase db, String name){
         String table = tableName;
         String whereClause = nameColumn + " = ?";
-        String[] whereArgs = {String.valueOf(id)};
+        String[] whereArgs = {String.valueOf(name)};
         db.delete(table, whereClause, whereArgs);
         db.close();
     }

@@ -64,11 +64,11 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHol
         programs = new ArrayList<>();
         TimerSummary timer = timers.get(position);
 
-        Gson gson2 = new Gson();
+        Gson gson = new Gson();
         Type listType = new TypeToken<ArrayList<ProgramItem>>(){}.getType();
         // data must hold a JSON array of ProgramItem. A null or empty value makes Gson return
         // null, and programs.size() below needs a list.
-        programs = gson2.fromJson(timer.getData(), listType);
+        programs = gson.fromJson(timer.getData(), listType);
 
         String dataSize = String.valueOf(programs.size()) + "  " + context.getString(R.string.number_program_timers);
         String saveName = timer.getName();
@@ -76,7 +76,7 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHol
         String listNumber = String.format("%02d",position + 1);
 
         holder.keyText.setText(String.valueOf(timer.getNumber()));
-        holder.numberText.setText(String.valueOf(listNumber));
+        holder.numberText.setText(listNumber);
         holder.nameText.setText(timer.getName());
         holder.dataText.setText(String.valueOf(timer.getData()));
         holder.countText.setText(dataSize);
@@ -116,21 +116,21 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHol
         ImageView favoriteBadge;
 
 
-        public TimerViewHolder(View b) {
-            super(b);
-            keyText = (TextView) b.findViewById(R.id.key_id);
-            numberText = (TextView)b.findViewById(R.id.c_timer_number);
-            nameText = (TextView)b.findViewById(R.id.c_timer_name);
-            dataText = (TextView)b.findViewById(R.id.c_timer_data);
-            countText = (TextView) b.findViewById(R.id.program_timerdata_num);
-            totalTimeText = (TextView) b.findViewById(R.id.text_total_time);
-            tagBody = (LinearLayout) b.findViewById(R.id.body_tag);
-            favoriteBadge = (ImageView) b.findViewById(R.id.badge_favorite);
+        public TimerViewHolder(View view) {
+            super(view);
+            keyText = view.findViewById(R.id.key_id);
+            numberText = view.findViewById(R.id.c_timer_number);
+            nameText = view.findViewById(R.id.c_timer_name);
+            dataText = view.findViewById(R.id.c_timer_data);
+            countText = view.findViewById(R.id.program_timerdata_num);
+            totalTimeText = view.findViewById(R.id.text_total_time);
+            tagBody = view.findViewById(R.id.body_tag);
+            favoriteBadge = view.findViewById(R.id.badge_favorite);
         }
     }
 
-    private void onItemClicked(String k,View b){
-        if(listener != null) listener.onClick(b,k);
+    private void onItemClicked(String key,View view){
+        if(listener != null) listener.onClick(view,key);
     }
 
     public void addTagViews(Context context, LinearLayout flowLayout, List<ProgramItem> tags) {
@@ -140,15 +140,15 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHol
         flowLayout.removeAllViews(); // Clear existing views
 
         List<String> combinedTags = new ArrayList<>();
-        for (ProgramItem s : tags) {
-            String formattedTime =  s.getTime();
+        for (ProgramItem item : tags) {
+            String formattedTime =  item.getTime();
 
             // replace removes every "00:", not only a leading one. "00:00:45" becomes "45" in the
             // first pass; "00:05:30" becomes "05:30"; "01:00:30" is left as is.
             if(formattedTime.startsWith("00:")) formattedTime = formattedTime.replace("00:","");
             if(formattedTime.startsWith("00:")) formattedTime = formattedTime.replace("00:","");
 
-            combinedTags.add(s.getTitle().trim() + " • " + formattedTime);
+            combinedTags.add(item.getTitle().trim() + " • " + formattedTime);
         }
 
         for (int i = 0; i < combinedTags.size(); i++) {
@@ -181,13 +181,13 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHol
      * White text on dark backgrounds, black otherwise.
      */
     public int pickTextColor(String backgroundColor){
-        Boolean isDart = ThemePreferences.themePrefs.isDarkColor(backgroundColor);
+        Boolean isDark = ThemePreferences.themePrefs.isDarkColor(backgroundColor);
 
         int colorWhite = context.getResources().getColor(R.color.color_background_white);
         int colorBlack = context.getResources().getColor(R.color.color_text_black);
 
         int foregroundColor;
-        if(isDart) foregroundColor = colorWhite;
+        if(isDark) foregroundColor = colorWhite;
         else foregroundColor = colorBlack;
 
         return foregroundColor;
