@@ -57,8 +57,8 @@ class AddTimerFragment : Fragment() {
     lateinit var secondPicker: NumberPicker
     lateinit var editTextTitle: EditText
     lateinit var textMusic: TextView
-    lateinit var radio1: RadioButton
-    lateinit var radio2: RadioButton
+    lateinit var defaultSoundRadio: RadioButton
+    lateinit var customSoundRadio: RadioButton
 
     private var pickersEnabled: Boolean = true
     private var requestCode = 1
@@ -174,7 +174,7 @@ class AddTimerFragment : Fragment() {
         data.name = title
         data.time = String.format("%02d:%02d:%02d", hour, minute, second)
         data.count = totalMillis
-        data.tickTockUri = if (radio2.isChecked) musicData else "default"
+        data.tickTockUri = if (customSoundRadio.isChecked) musicData else "default"
         if (!isEditing) {
             data.createdTime = System.currentTimeMillis().toString()
         }
@@ -208,14 +208,14 @@ class AddTimerFragment : Fragment() {
 
     private fun setupMusicChoice() {
         val radioGroup = mainView.findViewById<RadioGroup>(R.id.radioGroup)
-        radio1 = mainView.findViewById(R.id.radioButton)
-        radio2 = mainView.findViewById(R.id.radioButton2)
+        defaultSoundRadio = mainView.findViewById(R.id.radioButton)
+        customSoundRadio = mainView.findViewById(R.id.radioButton2)
 
-        radio1.setOnClickListener(clickListener)
-        radio2.setOnClickListener(clickListener)
+        defaultSoundRadio.setOnClickListener(clickListener)
+        customSoundRadio.setOnClickListener(clickListener)
 
         if (musicData != null && musicData != "default") {
-            radio2.isChecked = true
+            customSoundRadio.isChecked = true
             textMusic.text = Uri.parse(musicData).lastPathSegment
             textMusic.visibility = View.VISIBLE
         } else {
@@ -243,9 +243,9 @@ class AddTimerFragment : Fragment() {
         // A cancelled chooser puts the check back on the radio that matches musicData.
         if (resultCode == Activity.RESULT_CANCELED) {
             if (musicData == "default") {
-                radio1.isChecked = true
+                defaultSoundRadio.isChecked = true
             } else {
-                radio2.isChecked = true
+                customSoundRadio.isChecked = true
             }
         }
     }

@@ -60,8 +60,8 @@ class AddTimerFragment : Fragment() {
     lateinit var editTextProTitle: EditText
 
     lateinit var textMusic: TextView
-    lateinit var radio1: RadioButton
-    lateinit var radio2: RadioButton
+    lateinit var defaultSoundRadio: RadioButton
+    lateinit var customSoundRadio: RadioButton
 
     /**
      * Shared by every instance. initialize must run before a timer is saved or edited.
@@ -110,8 +110,8 @@ class AddTimerFragment : Fragment() {
             return addTimerFragment
         }
 
-        fun initialize(ListProgramData: MutableList<ProgramItem>, adapter: ProgramAdapter) {
-            setProgramList(ListProgramData)
+        fun initialize(programItems: MutableList<ProgramItem>, adapter: ProgramAdapter) {
+            setProgramList(programItems)
             setAdapter(adapter)
         }
 
@@ -218,11 +218,11 @@ class AddTimerFragment : Fragment() {
 
     private fun setupMusicChoice() {
         val radioGroup = mainView.findViewById<RadioGroup>(R.id.radioGroup)
-        radio2 = mainView.findViewById(R.id.radioButton2)
-        radio1 = mainView.findViewById(R.id.radioButton)
+        customSoundRadio = mainView.findViewById(R.id.radioButton2)
+        defaultSoundRadio = mainView.findViewById(R.id.radioButton)
 
-        radio1.setOnClickListener(clickListener)
-        radio2.setOnClickListener(clickListener)
+        defaultSoundRadio.setOnClickListener(clickListener)
+        customSoundRadio.setOnClickListener(clickListener)
 
         if (!isEditing) {
             // default timer sound by default ;)
@@ -233,7 +233,7 @@ class AddTimerFragment : Fragment() {
         } else {
             // if not default, custom music was chosen. so use custom
             if (musicData != null && musicData != "default") {
-                radio2.isChecked = true
+                customSoundRadio.isChecked = true
 
                 val musicUri = Uri.parse(musicData)
 
@@ -241,7 +241,7 @@ class AddTimerFragment : Fragment() {
                 textMusic.visibility = View.VISIBLE
             } else {
                 // no custom music chosen before. so default is the last choice
-                radio1.isChecked = true
+                defaultSoundRadio.isChecked = true
                 musicData = "default"
             }
         }
@@ -274,9 +274,9 @@ class AddTimerFragment : Fragment() {
             // if custom music wasn't chosen, re-check the previous selected music
             // in this case 'custom' or 'default'
             if (musicData == "default") {
-                radio1.isChecked = true
+                defaultSoundRadio.isChecked = true
             } else {
-                radio2.isChecked = true
+                customSoundRadio.isChecked = true
             }
         }
     }
@@ -315,11 +315,11 @@ class AddTimerFragment : Fragment() {
 
         // The radios share one group, so at most one sound is stored. "default" is the marker for
         // the built-in sound.
-        if (radio1.isChecked) {
+        if (defaultSoundRadio.isChecked) {
             item.setSoundUri("default")
         }
 
-        if (radio2.isChecked) {
+        if (customSoundRadio.isChecked) {
             item.setSoundUri(musicData)
         }
 
