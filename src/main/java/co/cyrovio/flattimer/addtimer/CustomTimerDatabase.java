@@ -121,8 +121,8 @@ public class CustomTimerDatabase extends SQLiteOpenHelper {
                 String time = cursor.getString(2);
                 Integer count = cursor.getInt(3);
                 String createdTime = cursor.getString(4);
-                String data_favorite = cursor.getString(5);
-                String data_musicUri = cursor.getString(6);
+                String favorite = cursor.getString(5);
+                String musicUri = cursor.getString(6);
 
                 TimerData timerData = new TimerData();
                 timerData.setName(name);
@@ -132,8 +132,8 @@ public class CustomTimerDatabase extends SQLiteOpenHelper {
                 timerData.setCreatedTime(createdTime);
                 // Favorite is stored as "true" or "false" text. parseBoolean gives false for null,
                 // so rows from before version 2 read as not favorite.
-                timerData.setFavorite(Boolean.parseBoolean(data_favorite));
-                timerData.setTickTockUri(data_musicUri);
+                timerData.setFavorite(Boolean.parseBoolean(favorite));
+                timerData.setTickTockUri(musicUri);
 
                 returnList.add(timerData);
 

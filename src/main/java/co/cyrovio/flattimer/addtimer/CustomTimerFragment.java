@@ -202,7 +202,7 @@ public class CustomTimerFragment extends Fragment {
      * Position 0 is always the favorite toggle. Its label depends on the timer's state, so it is
      * matched by position, while edit and delete are matched by their label text.
      */
-    private void onOptionClick(TimerData timerData, AdapterView<?> adapterView, View view, int position, long l) {
+    private void onOptionClick(TimerData timerData, AdapterView<?> adapterView, View view, int position, long id) {
         Button optionName = view.findViewById(R.id.button);
         String text = optionName.getText().toString();
         if (position == 0) {
@@ -266,8 +266,8 @@ public class CustomTimerFragment extends Fragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menu) {
-        switch (menu.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case R.id.action_menu_plus:
                 addTimer();
                 break;
@@ -275,7 +275,7 @@ public class CustomTimerFragment extends Fragment {
                 MainActivity.showSearchFragment("ctimer");
                 break;
         }
-        return super.onOptionsItemSelected(menu);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -447,7 +447,7 @@ public class CustomTimerFragment extends Fragment {
         ArrayAdapter adapter = new ArrayAdapter(getActivity(), R.layout.dialog_list_item, R.id.button, timerOptions);
         listView.setAdapter(adapter);
         listView.setDivider(null);
-        listView.setOnItemClickListener((adapterView, view1, i, l) -> onOptionClick(timerData, adapterView, view1, i, l));
+        listView.setOnItemClickListener((adapterView, optionView, position, id) -> onOptionClick(timerData, adapterView, optionView, position, id));
         optionsDialog.show();
         optionsDialog.setBottomView(view);
     }
@@ -485,14 +485,14 @@ public class CustomTimerFragment extends Fragment {
      */
     public void tintMenuIcons(Menu menu) {
         Boolean isDarkTheme = ThemePreferences.themePrefs.isColorDark(ThemePreferences.themePrefs.getThemeColorCode(getActivity()));
-        Drawable menuItem1 = menu.getItem(0).getIcon();
-        Drawable menuItem2 = menu.getItem(1).getIcon();
+        Drawable plusIcon = menu.getItem(0).getIcon();
+        Drawable searchIcon = menu.getItem(1).getIcon();
         if (isDarkTheme) {
-            menuItem1.setColorFilter(getResources().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
-            menuItem2.setColorFilter(getResources().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
+            plusIcon.setColorFilter(getResources().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
+            searchIcon.setColorFilter(getResources().getColor(R.color.color_background_white), PorterDuff.Mode.MULTIPLY);
         } else {
-            menuItem1.setColorFilter(getResources().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
-            menuItem2.setColorFilter(getResources().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
+            plusIcon.setColorFilter(getResources().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
+            searchIcon.setColorFilter(getResources().getColor(R.color.color_text_black), PorterDuff.Mode.MULTIPLY);
         }
     }
 
