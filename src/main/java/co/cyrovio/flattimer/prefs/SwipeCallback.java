@@ -36,9 +36,9 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         super.onSelectedChanged(viewHolder, actionState);
-        // For actionState 2, the holder's itemView is recoloured.
-        if (actionState == 2) {
-            viewHolder.itemView.setBackgroundColor(-3355444);
+        // While dragging, the holder's itemView is recoloured.
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
+            viewHolder.itemView.setBackgroundColor(Color.LTGRAY);
         }
     }
 
@@ -46,11 +46,11 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         int swipedPosition = viewHolder.getAdapterPosition();
         Log.d("로그", "onSwiped" + direction);
-        // Direction 16 goes to delete and 32 goes to edit. swipeListener must be set before any
+        // START goes to delete and END goes to edit. swipeListener must be set before any
         // swipe.
-        if (direction == 16) {
+        if (direction == ItemTouchHelper.START) {
             swipeListener.onDeleteSwiped(swipedPosition);
-        } else if (direction == 32) {
+        } else if (direction == ItemTouchHelper.END) {
             swipeListener.onEditSwiped(swipedPosition);
         }
     }
@@ -85,9 +85,9 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        int dragFlags = 3;
-        // Direction 32 is allowed only while swipeEnabled; 16 is always allowed.
-        int swipeFlags = swipeEnabled ? 16 + 32 : 16;
+        int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
+        // END is allowed only while swipeEnabled; START is always allowed.
+        int swipeFlags = swipeEnabled ? ItemTouchHelper.START | ItemTouchHelper.END : ItemTouchHelper.START;
         return makeMovementFlags(dragFlags, swipeFlags);
     }
 
@@ -97,10 +97,10 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         favoriteBadge = viewHolder.itemView.findViewById(R.id.badge_favorite);
         View itemView = viewHolder.itemView;
 
-        // While actionState is 1, the row's background and badge are hidden and a coloured strip
+        // While swiping, the row's background and badge are hidden and a coloured strip
         // with an icon is drawn under it. badgeWasFavorite records whether the badge was showing
         // so it can be restored; it is reset once restored, so it never carries over to another row.
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             itemView.findViewById(R.id.list_bg).setVisibility(View.INVISIBLE);
             if (favoriteBadge != null) {
                 if (favoriteBadge.getVisibility() == View.VISIBLE)
