@@ -59,22 +59,22 @@ public class HangulMatcher {
      */
     public static boolean matchesChoseong(String target, String query) {
         final int range = target.length() - query.length();
-        int olen = query.length();
+        int queryLength = query.length();
         boolean matched;
 
         // A query longer than target can never fit.
         if (range < 0)
             return false;
 
-        for (int ooff = 0; ooff <= range; ++ooff) {
-            int ioff = ooff;
-            int iend = ioff + olen;
-            int joff = 0;
+        for (int start = 0; start <= range; ++start) {
+            int targetIndex = start;
+            int end = targetIndex + queryLength;
+            int queryIndex = 0;
 
-            for (matched = true; ioff < iend; ++ioff, ++joff) {
+            for (matched = true; targetIndex < end; ++targetIndex, ++queryIndex) {
                 // 초성검색 : 단일 초성이 음절 초성과 일치하는지 검사한다
-                if (isChoseong(query.charAt(joff)) && isHangulSyllable(target.charAt(ioff))) {
-                    if (toChoseong(target.charAt(ioff)) != query.charAt(joff)) {
+                if (isChoseong(query.charAt(queryIndex)) && isHangulSyllable(target.charAt(targetIndex))) {
+                    if (toChoseong(target.charAt(targetIndex)) != query.charAt(queryIndex)) {
                         matched = false;
                         break;
                     }
@@ -82,9 +82,9 @@ public class HangulMatcher {
                 }
 
                 // 초성이 아닌 경우 기존 검색 방식으로 동작
-                char oc1 = target.toLowerCase().charAt(ioff);
-                char oc2 = query.toLowerCase().charAt(joff);
-                if (oc1 != oc2) {
+                char targetChar = target.toLowerCase().charAt(targetIndex);
+                char queryChar = query.toLowerCase().charAt(queryIndex);
+                if (targetChar != queryChar) {
                     matched = false;
                     break;
                 }
