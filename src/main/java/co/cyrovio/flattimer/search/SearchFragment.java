@@ -394,7 +394,7 @@ public class SearchFragment extends Fragment {
 
     private void toggleProgramFavorite(TimerSummary program) {
 
-        ProgramDatabaseHelper ph = new ProgramDatabaseHelper(getActivity(), true);
+        ProgramDatabaseHelper helper = new ProgramDatabaseHelper(getActivity(), true);
 
         if (program.getFavorite()) {
 
@@ -406,7 +406,7 @@ public class SearchFragment extends Fragment {
 
         }
 
-        ph.updateProgram(program);
+        helper.updateProgram(program);
         programAdapter.notifyDataSetChanged();
 
         try {
@@ -1019,11 +1019,11 @@ public class SearchFragment extends Fragment {
 
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 query = charSequence.toString();
                 // The search still runs for empty text. The branch below then empties the results
