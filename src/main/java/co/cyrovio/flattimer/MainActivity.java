@@ -54,7 +54,7 @@ import co.cyrovio.flattimer.prefs.RxErrorHandler;
 import co.cyrovio.flattimer.prefs.SettingsPrefs;
 import co.cyrovio.flattimer.prefs.TimerState;
 import co.cyrovio.flattimer.prefs.VersionChecker;
-import co.cyrovio.flattimer.program.TimerProgramFragment;
+import co.cyrovio.flattimer.program.ProgramListFragment2;
 import co.cyrovio.flattimer.running_interval.TimerProgramActivity;
 import co.cyrovio.flattimer.running_timer.TimerActivity;
 import co.cyrovio.flattimer.settings.PermissionOverlayActivity;
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		if (position == 2)
 		{
-			replaceFragment(new TimerProgramFragment(), "TimerProgram");
+			replaceFragment(new ProgramListFragment2(), "TimerProgram");
 			toolbar.setTitle(R.string.nav_menu_timerprogram);
 		}
 		if (position == 3)
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		if (i == 3)
 		{
-			replaceFragment(new TimerProgramFragment(), "TimerProgram");
+			replaceFragment(new ProgramListFragment2(), "TimerProgram");
 		}
 		if (i == 4)
 		{
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity
 				checkNavigationItem(3);
 				transaction = fragmentManager.beginTransaction();
 				transaction.replace(R.id.frame_main,
-								   TimerProgramFragment.newInstance(true),
+								   ProgramListFragment2.newInstance(true),
 								   "FragmentProgramChild");
 				transaction.commit();
 			}

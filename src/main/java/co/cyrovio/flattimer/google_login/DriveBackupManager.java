@@ -15,7 +15,7 @@ import co.cyrovio.flattimer.record.Record;
 import co.cyrovio.flattimer.record.RecordDatabaseHelper;
 import co.cyrovio.flattimer.record.RecordFragment;
 import co.cyrovio.flattimer.program.ProgramDatabaseHelper;
-import co.cyrovio.flattimer.program.TimerProgramFragment;
+import co.cyrovio.flattimer.program.ProgramListFragment2;
 import co.cyrovio.flattimer.program.TimerSummary;
 
 import com.google.android.gms.tasks.Task;
@@ -174,7 +174,7 @@ public class DriveBackupManager {
         if(summaries != null) dbHelper.insertAll(summaries);
 
         try {
-            TimerProgramFragment.refreshTimerList(context);
+            ProgramListFragment2.refreshTimerList(context);
         } catch (Exception e){ e.printStackTrace();}
     }
 

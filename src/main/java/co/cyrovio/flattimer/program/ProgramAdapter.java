@@ -122,7 +122,7 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ProgramV
                 }
 
                 // Recomputes the total after every toggle.
-                ProgramDetailFragment.updateTotalTime(false);
+                ProgramListFragment.updateTotalTime(false);
             });
 
         }

@@ -511,7 +511,7 @@ public class ProgramEditFragment extends Fragment {
             timerSummary.setFavorite(false);
 
             saveProgramRecord(timerSummary);
-            TimerProgramFragment.refreshTimerList(getActivity());
+            ProgramListFragment2.refreshTimerList(getActivity());
 
             getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
@@ -541,7 +541,7 @@ public class ProgramEditFragment extends Fragment {
 
             // From search the program list may never have been built in this process.
             try {
-                TimerProgramFragment.refreshTimerList(getActivity());
+                ProgramListFragment2.refreshTimerList(getActivity());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -84,7 +84,7 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHol
         // The click passes the summary's name as the key, not its number.
         holder.itemView.setOnClickListener(view ->onItemClicked(saveName,view));
 
-        String totalTimeAmount = ProgramDetailFragment.formatTotalTime(true,programs);
+        String totalTimeAmount = ProgramListFragment.formatTotalTime(true,programs);
         addTagViews(context,holder.tagBody,programs);
 
         holder.totalTimeText.setText(totalTimeAmount);

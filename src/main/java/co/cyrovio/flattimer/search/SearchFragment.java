@@ -54,8 +54,8 @@ import co.cyrovio.flattimer.prefs.SettingsPrefs;
 import co.cyrovio.flattimer.prefs.RecyclerItemClickListener;
 import co.cyrovio.flattimer.program.ProgramDatabaseHelper;
 import co.cyrovio.flattimer.program.ProgramEditFragment;
-import co.cyrovio.flattimer.program.ProgramDetailFragment;
-import co.cyrovio.flattimer.program.TimerProgramFragment;
+import co.cyrovio.flattimer.program.ProgramListFragment;
+import co.cyrovio.flattimer.program.ProgramListFragment2;
 import co.cyrovio.flattimer.program.TimerAdapter;
 import co.cyrovio.flattimer.program.TimerSummary;
 import co.cyrovio.flattimer.running_timer.TimerActivity;
@@ -154,7 +154,7 @@ public class SearchFragment extends Fragment {
         database = programDb.getWritableDatabase();
         programDb.saveProgram(selectedProgram);
         try {
-            TimerProgramFragment.refreshTimerList(getActivity());
+            ProgramListFragment2.refreshTimerList(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -410,7 +410,7 @@ public class SearchFragment extends Fragment {
         programAdapter.notifyDataSetChanged();
 
         try {
-            TimerProgramFragment.refreshTimerList(getActivity());
+            ProgramListFragment2.refreshTimerList(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -520,7 +520,7 @@ public class SearchFragment extends Fragment {
         programDb.deleteByName(database, program.getName());
 
         try {
-            TimerProgramFragment.refreshTimerList(getActivity());
+            ProgramListFragment2.refreshTimerList(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1108,7 +1108,7 @@ public class SearchFragment extends Fragment {
                 R.anim.blank,
                 R.anim.screen_exit_to_bottom
         );
-        transaction.replace(R.id.frame_main, ProgramDetailFragment.newInstance(items, program), "FragmentProgramChild");
+        transaction.replace(R.id.frame_main, ProgramListFragment.newInstance(items, program), "FragmentProgramChild");
         transaction.addToBackStack("ProgramList");
 
         transaction.commit();

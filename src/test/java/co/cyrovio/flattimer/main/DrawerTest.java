@@ -21,7 +21,7 @@ import co.cyrovio.flattimer.billings.AdRemovalPurchase;
 import co.cyrovio.flattimer.billings.InAppBilling;
 import co.cyrovio.flattimer.google_login.LoginInitActivity;
 import co.cyrovio.flattimer.google_login.LoginManagerActivity;
-import co.cyrovio.flattimer.program.TimerProgramFragment;
+import co.cyrovio.flattimer.program.ProgramListFragment2;
 import co.cyrovio.flattimer.record.RecordFragment;
 import co.cyrovio.flattimer.settings.SettingsActivity;
 import co.cyrovio.flattimer.stopwatch.StopwatchFragment;
@@ -34,7 +34,7 @@ public class DrawerTest extends MainTestBase {
     public void eachRowOpensItsScreenUnderItsTagAndClosesTheDrawer() {
         MainActivity a = start(null);
         String[] tags = {"Timer", "CustomTimer", "TimerProgram", "Stopwatch", "Record"};
-        Class<?>[] screens = {TimerSetFragment.class, CustomTimerFragment.class, TimerProgramFragment.class,
+        Class<?>[] screens = {TimerSetFragment.class, CustomTimerFragment.class, ProgramListFragment2.class,
                 StopwatchFragment.class, RecordFragment.class};
         int[] titles = {R.string.nav_menu_timer, R.string.nav_menu_customtimer, R.string.nav_menu_timerprogram,
                 R.string.nav_menu_stopwatch, R.string.nav_menu_record};

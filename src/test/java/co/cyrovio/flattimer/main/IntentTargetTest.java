@@ -22,8 +22,8 @@ import co.cyrovio.flattimer.R;
 import co.cyrovio.flattimer.addtimer.CustomTimerFragment;
 import co.cyrovio.flattimer.prefs.TimerState;
 import co.cyrovio.flattimer.program.ProgramItem;
-import co.cyrovio.flattimer.program.ProgramDetailFragment;
-import co.cyrovio.flattimer.program.TimerProgramFragment;
+import co.cyrovio.flattimer.program.ProgramListFragment;
+import co.cyrovio.flattimer.program.ProgramListFragment2;
 import co.cyrovio.flattimer.program.TimerSummary;
 import co.cyrovio.flattimer.running_interval.TimerProgramActivity;
 import co.cyrovio.flattimer.running_timer.TimerActivity;
@@ -36,7 +36,7 @@ public class IntentTargetTest extends MainTestBase {
     @Test
     public void screenTargetsOpenTheirScreenAndCheckTheMenu() {
         String[] targets = {"Timer", "CustomTimer", "TimerProgram"};
-        Class<?>[] screens = {TimerSetFragment.class, CustomTimerFragment.class, TimerProgramFragment.class};
+        Class<?>[] screens = {TimerSetFragment.class, CustomTimerFragment.class, ProgramListFragment2.class};
         int[] titles = {R.string.nav_menu_timer, R.string.nav_menu_customtimer, R.string.nav_menu_timerprogram};
         for (int i = 2; i >= 0; i--) {
             MainActivity a = start(targets[i]);
@@ -70,10 +70,10 @@ public class IntentTargetTest extends MainTestBase {
         prefs.edit().putString("previous_program_item", new Gson().toJson(program)).commit();
 
         MainActivity a = start("ProgramRestart");
-        assertTrue(main(a) instanceof ProgramDetailFragment);
+        assertTrue(main(a) instanceof ProgramListFragment);
         assertEquals(a.getString(R.string.nav_menu_timerprogram), title(a));
         back(a);
-        assertTrue(main(a) instanceof TimerProgramFragment);
+        assertTrue(main(a) instanceof ProgramListFragment2);
         assertFalse(a.isFinishing());
     }
 

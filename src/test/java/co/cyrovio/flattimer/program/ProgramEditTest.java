@@ -142,7 +142,7 @@ public class ProgramEditTest extends ProgramTestBase {
     @Test
     public void anEditOpenedFromSearchSavesWhenTheProgramListWasNeverShown() {
         storeProgram("Run", false, step("Jog", 60), step("Walk", 60));
-        TimerProgramFragment.timerPrograms = null;
+        ProgramListFragment2.timerPrograms = null;
         open(1);
         click(R.id.action_search);
         ((EditText) search(R.id.edit_text)).setText("run");

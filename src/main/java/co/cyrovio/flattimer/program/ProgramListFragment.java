@@ -45,7 +45,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProgramDetailFragment extends Fragment {
+public class ProgramListFragment extends Fragment {
 
     static String ARG_TITLE = "ProgramList";
     static String ARG_DATA = "program_data";
@@ -93,9 +93,9 @@ public class ProgramDetailFragment extends Fragment {
     /**
      * programInfo travels as a JSON string under ARG_DATA; onCreate parses it back.
      */
-    public static ProgramDetailFragment newInstance(String programArgsTitle, TimerSummary programInfo){
+    public static ProgramListFragment newInstance(String programArgsTitle, TimerSummary programInfo){
 
-        ProgramDetailFragment fragment = new ProgramDetailFragment();
+        ProgramListFragment fragment = new ProgramListFragment();
 
         Bundle myBundle = new Bundle();
         Gson gson=new Gson();
@@ -268,7 +268,7 @@ public class ProgramDetailFragment extends Fragment {
         public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
 
-            int backgroundColor = ThemePreferences.themePrefs.getBackgroundColor(ProgramDetailFragment.this.getActivity());
+            int backgroundColor = ThemePreferences.themePrefs.getBackgroundColor(ProgramListFragment.this.getActivity());
             viewHolder.itemView.setBackgroundColor(backgroundColor);
 
             // The whole list is refreshed only when the item ended somewhere other than where it
@@ -311,7 +311,7 @@ public class ProgramDetailFragment extends Fragment {
 
             View itemView = viewHolder.itemView;
             Drawable swipeBackground = new ColorDrawable(Color.parseColor("#D32F2F")); //색상
-            Drawable deleteIcon = ContextCompat.getDrawable(ProgramDetailFragment.this.getActivity(), R.drawable.ic_delete_white);
+            Drawable deleteIcon = ContextCompat.getDrawable(ProgramListFragment.this.getActivity(), R.drawable.ic_delete_white);
 
 
 

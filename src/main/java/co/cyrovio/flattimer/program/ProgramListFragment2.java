@@ -55,7 +55,7 @@ import java.util.List;
  * it. Lists, adapters, recycler views and count labels are static so the static refresh methods
  * can reach them, which means onCreateView must have run before any refresh is called.
  */
-public class TimerProgramFragment extends Fragment {
+public class ProgramListFragment2 extends Fragment {
 
     //========== Object Declaration
 
@@ -101,7 +101,7 @@ public class TimerProgramFragment extends Fragment {
     static AppCompatTextView favoriteCountText;
     static AppCompatTextView timerCountText;
 
-    public TimerProgramFragment() { }
+    public ProgramListFragment2() { }
 
     /**
      * Reloads all programs from the database and rebuilds the main list's adapter. Favorites,
@@ -231,8 +231,8 @@ public class TimerProgramFragment extends Fragment {
     /**
      * Passing true makes onCreateView reopen the program saved as JSON in storage.
      */
-    public static TimerProgramFragment newInstance(boolean restart) {
-        TimerProgramFragment fragment = new TimerProgramFragment();
+    public static ProgramListFragment2 newInstance(boolean restart) {
+        ProgramListFragment2 fragment = new ProgramListFragment2();
         Bundle args = new Bundle();
         args.putBoolean(restartKey, restart);
         fragment.setArguments(args);
@@ -593,7 +593,7 @@ public class TimerProgramFragment extends Fragment {
         FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.screen_enter_from_bottom, R.anim.blank, R.anim.blank, R.anim.screen_exit_to_bottom);
 
-        fragmentTransaction.replace(R.id.frame_main, ProgramDetailFragment.newInstance(json, timerSummary), "FragmentProgramChild").addToBackStack("ProgramList").commit();
+        fragmentTransaction.replace(R.id.frame_main, ProgramListFragment.newInstance(json, timerSummary), "FragmentProgramChild").addToBackStack("ProgramList").commit();
     }
 
     public void showDeleteSnackbar() {
