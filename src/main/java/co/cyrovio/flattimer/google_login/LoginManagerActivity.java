@@ -178,8 +178,7 @@ public class LoginManagerActivity extends Activity {
         }
         if (driveHelper != null) {
             Log.d(logTag, "initRestore");
-            String fileName = "backup_ctimer";
-            driveHelper.fetchTimerData(this, fileName);
+            driveHelper.fetchTimerData(this, "backup_ctimer");
         }
         // Shown after 1500 ms whether or not the read has finished.
         progressOverlay.showMessageDelayed(getResources().getString(R.string.nav_menu_customtimer)
@@ -197,8 +196,7 @@ public class LoginManagerActivity extends Activity {
             initDriveHelper();
         }
         if (driveHelper != null) {
-            String fileName = "backup_interval";
-            driveHelper.fetchSummaries(this, fileName);
+            driveHelper.fetchSummaries(this, "backup_interval");
             progressOverlay.showMessageDelayed(getResources().getString(R.string.nav_menu_timerprogram)
                     + getResources().getString(R.string.restore_complete), 1500);
         }
@@ -213,8 +211,7 @@ public class LoginManagerActivity extends Activity {
             initDriveHelper();
         }
         if (driveHelper != null) {
-            String fileName = "backup_stopwatch";
-            driveHelper.fetchTimers(this, fileName);
+            driveHelper.fetchTimers(this, "backup_stopwatch");
             progressOverlay.showMessageDelayed(getResources().getString(R.string.nav_menu_record)
                     + getResources().getString(R.string.restore_complete), 1500);
         }
